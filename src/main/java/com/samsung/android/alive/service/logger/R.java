@@ -1,0 +1,6 @@
+package com.samsung.android.alive.service.logger;
+
+public final class R {
+    private R() {
+    }
+}

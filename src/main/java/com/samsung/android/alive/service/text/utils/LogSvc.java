@@ -1,0 +1,65 @@
+package com.samsung.android.alive.service.text.utils;
+
+import android.content.Intent;
+
+import com.samsung.android.alive.service.logger.Logger;
+
+/**
+ * Places the fixed "TextService " prefix ahead of each caller tag before forwarding to Logger.
+ */
+public class LogSvc extends Logger {
+	private static final String TAG = "TextService ";
+
+	public static void d(String tag, String text, Object... args) {
+		Logger.d(TAG, tag, text, args);
+	}
+
+	/**
+	 * Passes a null tag, so only the prefix identifies the source.
+	 */
+	public static void d(String text, Object... args) {
+		Logger.d(TAG, null, text, args);
+	}
+
+	public static void i(String tag, String text, Object... args) {
+		Logger.i(TAG, tag, text, args);
+	}
+
+	public static void e(String tag, String text, Object... args) {
+		Logger.e(TAG, tag, text, args);
+	}
+
+	public static void e(String tag, String text, Throwable t) {
+		Logger.e(TAG, tag, text, t);
+	}
+
+	public static void wtf(String tag, String text, Object... args) {
+		Logger.wtf(TAG, tag, text, args);
+	}
+
+	public static void wtf(String tag, String text, Throwable t) {
+		Logger.wtf(TAG, tag, text, t);
+	}
+
+	public static void box(String tag, String text, boolean enter) {
+		Logger.box(TAG, tag, text, enter);
+	}
+
+	public static void enter(String tag) {
+		// Sends the prefix as the tag and the caller's tag as the text, so Logger.enter gets the
+		// prefix in both of its first two arguments.
+		enter(TAG, tag);
+	}
+
+	public static void enter(String tag, String text) {
+		Logger.enter(TAG, tag, text);
+	}
+
+	public static void leave(String tag) {
+		Logger.leave(TAG, tag);
+	}
+
+	public static void printIntent(String tag, Intent intent) {
+		Logger.printIntent(TAG, tag, intent);
+	}
+}
