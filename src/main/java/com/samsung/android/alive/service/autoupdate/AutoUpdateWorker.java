@@ -109,7 +109,7 @@ public class AutoUpdateWorker extends RxWorker {
     @NonNull
     @Override
     public Single<Result> createWork() {
-        Log.i(TAG, "createWork AutoUpdateWorker called " + "semGetMyUserId : " + UserHandle.semGetMyUserId());
+        Log.i(TAG, "createWork AutoUpdateWorker called " + "semGetMyUserId : " + UserHandle.myUserId());
 
         return Single.create(c -> {
             int autoUpdatePreference = AutoUpdateUtils.getSelectedAutoUpdateOption(getApplicationContext());

@@ -269,7 +269,7 @@ public class QueryManager {
         //checking all image ids in table with mediaStore
         //if id is not available deleting from image table
 
-        List<Integer> deletedMediaIds;
+        List<Long> deletedMediaIds;
         int deletedSize= 0;
 
         try (Cursor imageCursor = imageDao.getAllImage();
@@ -281,13 +281,13 @@ public class QueryManager {
                         mediaCursor,
                         mediaCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
 
-                List<List<Integer>> chunks = Utils.divideIntoChunks(
+                List<List<Long>> chunks = Utils.divideIntoChunks(
                         deletedMediaIds,
                         MAX_SQL_VARIABLE_ARGUMENT_LENGTH);
                 LogPrivacy.d(TAG, "checkAndDeleteImages :: deletedMediaIds " + deletedMediaIds
                     + " chunks " + chunks);
 
-                for (List<Integer> chunk : chunks) {
+                for (List<Long> chunk : chunks) {
                     if (chunk.size() > 0) { //List size can't be 0
                         int deleted = imageDao.delete(chunk); //Array size can't be 0
                         LogPrivacy.i(TAG, "checkAndDeleteImages :: " +
@@ -309,7 +309,7 @@ public class QueryManager {
         //checking all video ids in table with mediaStore
         //if id is not available deleting from video table
 
-        List<Integer> deletedMediaIds;
+        List<Long> deletedMediaIds;
         int deletedSize = 0;
         try (Cursor videoCursor = videoDao.getAllVideos();
              Cursor mediaCursor = mediaDao.getAllVideo()) {
@@ -320,13 +320,13 @@ public class QueryManager {
                         mediaCursor,
                         mediaCursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
 
-                List<List<Integer>> chunks = Utils.divideIntoChunks(
+                List<List<Long>> chunks = Utils.divideIntoChunks(
                         deletedMediaIds,
                         MAX_SQL_VARIABLE_ARGUMENT_LENGTH);
                 LogPrivacy.d(TAG, "checkAndDeleteVideos :: deletedVideoIds " + deletedMediaIds
                         + " chunks " + chunks);
 
-                for (List<Integer> chunk : chunks) {
+                for (List<Long> chunk : chunks) {
                     if (chunk.size() > 0) { //List size can't be 0
                         int deleted = videoDao.delete(chunk); //Array size can't be 0
                         LogPrivacy.i(TAG, "checkAndDeleteVideos :: " +

@@ -37,7 +37,7 @@ public class DeviceInfoUtil {
      * @return boolean
      */
     public static boolean isRootUser() {
-        int userID = UserHandle.semGetMyUserId();
+        int userID = UserHandle.myUserId();
         LogPrivacy.i(TAG, "Current user is  : " + userID);
         // Every user id other than 0 returns false.
         return (userID == 0);

@@ -152,8 +152,8 @@ public class Utils {
         return isUserLocked;
     }
 
-    public static List<List<?>> divideIntoChunks(@NonNull List<?> list, int chunkSize) {
-        List<List<?>> chunkList = new ArrayList<>();
+    public static <T> List<List<T>> divideIntoChunks(@NonNull List<T> list, int chunkSize) {
+        List<List<T>> chunkList = new ArrayList<>();
         // A list that fits is returned as the only chunk, itself and not a copy. An empty list
         // therefore yields one empty chunk.
         if (list.size() <= chunkSize) {
@@ -433,7 +433,7 @@ public class Utils {
 
     public static void bulkInsert(Context context, Uri insertUri, ArrayList<ContentValues> bulkInsertValuesList)  {
         // Example: 120 values become three bulkInsert calls of 50, 50 and 20.
-        List<List<?>> chunkList =  Utils.divideIntoChunks(bulkInsertValuesList,Utils.BULK_INSERT_BATCH_SIZE);
+        List<List<ContentValues>> chunkList =  Utils.divideIntoChunks(bulkInsertValuesList,Utils.BULK_INSERT_BATCH_SIZE);
         LogPrivacy.d(TAG, "bulkInsert Start");
         LogPrivacy.d(TAG, "Uri: " + insertUri);
         LogPrivacy.d(TAG, "bulkInsertSize: " + bulkInsertValuesList.size());

@@ -104,7 +104,7 @@ public class FaceClusterSyncTask extends BaseTask {
         LogPrivacy.i(TAG, "syncFacesTable(): start");
 
         Map<Long, FaceDataLoader.FaceTableEntry> faceIdMediaIdsMap = new HashMap<>();
-        List<FaceDataLoader.UpdateEntry> updateFacesList = new ArrayList<>();
+        ArrayList<FaceDataLoader.UpdateEntry> updateFacesList = new ArrayList<>();
         ArrayList<ContentValues> insertFacesList = new ArrayList<>();
         ArrayList<Integer> deleteFacesList = new ArrayList<>();
 
@@ -164,7 +164,7 @@ public class FaceClusterSyncTask extends BaseTask {
             return;
         }
 
-        HashMap<Long, HashSet<String>> groupIdFaceIdMap = mFaceDataLoader.populateHashMap();
+        HashMap<Long, Integer> groupIdFaceIdMap = mFaceDataLoader.populateHashMap();
         LogPrivacy.d(TAG, "groupIdFaceIdMap : " + groupIdFaceIdMap);
         // group id & media id count mapping from CMH
         Map<Integer, Integer> cmhGroupIdToMediaIdCountMap = mFaceDataLoader.mapCmhGroupIdWithCount();

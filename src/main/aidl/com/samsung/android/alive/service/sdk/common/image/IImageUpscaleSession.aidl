@@ -1,0 +1,4 @@
+package com.samsung.android.alive.service.sdk.common.image;
+
+interface IImageUpscaleSession {
+}
