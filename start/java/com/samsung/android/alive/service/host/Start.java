@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.samsung.android.alive.service.application.AliveServiceApplication;
+import com.samsung.android.alive.service.host.media.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -67,6 +68,7 @@ public class Start {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(
                     android.content.ContentProvider.class), provider.authority);
         }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -167,6 +169,9 @@ public class Start {
                 OUT.println(binder == null ? "null" : "bound: " + binder.getInterfaceDescriptor());
                 break;
             }
+            case "media":
+                OUT.println(Media.add(mApp, w));
+                break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");
