@@ -24,7 +24,7 @@ public class CouponParser {
     private static final int PATTERN_USE_NO_DELIMITER_GROUP = 4;
     private static final String PATTERN_NO_KEYWORD = "(app|OFF|off|App(\\sorders?)?)[\\s]*(\\()([A-Z0-9][a-zA-Z0-9]+)(\\))";
     private static final int PATTERN_NO_KEYWORD_GROUP = 4;
-    private static final String PATTERN_HYPHEN = "(code|coupon|voucher|CODE|Code|Coupon|COUPON|VOUCHER|Voucher|cpn|CPN|Cpn|is|GV)[\\s]*(\\:|\\s|\\w)+[\\s]*[A-Z0-9]{3,}-[A-Z0-9]{3,}-[A-Z0-9]{3,}(-[A-Z0-9]{3,})?";
+    private static final String PATTERN_HYPHEN = "(code|coupon|voucher|CODE|Code|Coupon|COUPON|VOUCHER|Voucher|cpn|CPN|Cpn|is|GV)[\\s]*(\\:|\\s|\\w)+[\\s]*([A-Z0-9]{3,}-[A-Z0-9]{3,}-[A-Z0-9]{3,}(-[A-Z0-9]{3,})?)";
     private static final int PATTERN_HYPHEN_GROUP = 3;
 
     private static final String PATTERN_FOR_RS = "(?i:(code|coupon|voucher|cpn|gv))[\\s]*(for)[\\s]*(Rs(\\.)?)[\\s]*[\\d]{1,5}((\\,)[\\d]{1,3})*[\\s]*((\\.)[\\s]*[\\d]{1,3})?[\\s]*(is)[\\s]*([A-Z0-9][A-Za-z0-9]+)";

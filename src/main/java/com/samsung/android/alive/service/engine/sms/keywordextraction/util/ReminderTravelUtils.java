@@ -214,7 +214,7 @@ public class ReminderTravelUtils {
             preliminaryPrecheckSms = sms.replace(entities.get("pnr"), "");
         }
         if (entities.get("returnpnr") != null) {
-            preliminaryPrecheckSms = sms.replace(entities.get("returnpnr"), "");
+            preliminaryPrecheckSms = preliminaryPrecheckSms.replace(entities.get("returnpnr"), "");
         }
 
         maskedSms = getCitiesForExtractTravelDetails(preliminaryPrecheckSms, type, entities, maskedSms);

@@ -174,11 +174,11 @@ public class CurrencyParser {
                 value = value.substring(len);
             } else {
                 int next = len + 1;
-                if (value.charAt(next) >= '0' && value.charAt(next) <= '9') {
+                if (next < value.length() && value.charAt(next) >= '0' && value.charAt(next) <= '9') {
                     value = value.substring(next);
                 } else {
-                    len += 2;
-                    value = value.substring(len);
+                    // No trailing digits: the amount is in words (group 8), e.g. "due two" gives "two".
+                    value = currencyTags.group(8);
                 }
             }
             // Only this path strips commas; amounts found next to a currency marker keep them.

@@ -348,7 +348,7 @@ public class DateParser {
                             yearDates.addAll(dGroup);
                         }
                         if (output.contains("EXPLICIT_TIME")){
-                            timesDates.addAll(dates);
+                            timesDates.addAll(dGroup);
                         }
                     } else if (output.contains("RELATIVE_DATE")){
                         addRelativeDates(message, type, currentTime, returnTimeStamp, g, relDates);
