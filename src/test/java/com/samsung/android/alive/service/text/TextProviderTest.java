@@ -1,0 +1,95 @@
+package com.samsung.android.alive.service.text;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextProviderTest {
+
+    private static final String AUTHORITY = "com.samsung.android.alive.service.text";
+    private static final long RECEIVED = 1767268800000L; // 1 Jan 2026, 12:00 UTC
+
+    private Bundle call(String method, String text, Bundle extras) {
+        Robolectric.setupContentProvider(TextProvider.class, AUTHORITY);
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .call(Uri.parse("content://" + AUTHORITY), method, text, extras);
+    }
+
+    private String classify(String text) {
+        Bundle result = call("text_classification", text, null);
+        assertEquals(1, result.getInt("result_code"));
+        return result.getString("category");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, String> extract(String text, String category) {
+        Bundle extras = new Bundle();
+        extras.putString("category", category);
+        extras.putLong("msg_received_time", RECEIVED);
+        Bundle result = call("text_extraction", text, extras);
+        assertEquals(1, result.getInt("result_code"));
+        return (Map<String, String>) result.getSerializable("keywords");
+    }
+
+    @Test
+    public void classificationFollowsTheWordsOfTheMessage() {
+        assertEquals("otp", classify("Your OTP for login is 482913. Do not share it."));
+        assertEquals("offer_flight", classify("Get 50% cashback on your next flight booking, use code FLY50"));
+        assertEquals("reminder_flight", classify(
+                "Your flight AI 202 from Delhi to Mumbai on 12 Jan 2027 is confirmed, PNR ABC123"));
+        assertEquals("transaction_account", classify("Rs 5,000 debited from your account XX1234 on 05-01-2027"));
+        assertEquals("info", classify("Happy birthday! Have a great day"));
+    }
+
+    @Test
+    public void extractionGivesTheKeywordsOfTheCategory() {
+        assertEquals("482913", extract("Your OTP for login is 482913. Do not share it.", "otp").get("otp"));
+
+        Map<String, String> flight = extract(
+                "Your flight AI 202 from Delhi to Mumbai on 12 Jan 2027 is confirmed, PNR ABC123", "reminder_flight");
+        assertEquals("ABC123", flight.get("pnr"));
+        assertEquals("Delhi", flight.get("origcity"));
+        assertEquals("Mumbai", flight.get("destcity"));
+
+        Map<String, String> debit = extract("Rs 5,000 debited from your account XX1234", "transaction_debit_card");
+        assertEquals("-5,000", debit.get("amount"));
+        assertEquals("1234", debit.get("accnum"));
+    }
+
+    @Test
+    public void missingTextOrCategoryGives300AndUnknownMethodGivesMinus4() {
+        assertEquals(300, call("text_classification", "", null).getInt("result_code"));
+        Bundle noCategory = call("text_extraction", "Your OTP is 1234", null);
+        assertEquals(300, noCategory.getInt("result_code"));
+        assertFalse(noCategory.containsKey("keywords"));
+        assertEquals(-4, call("text_summary", "text", null).getInt("result_code"));
+    }
+
+    @Test
+    public void mendedSlipsOnTheExtractionPath() {
+        // An amount in words after "due" no longer throws (CurrencyParser).
+        assertEquals("two", extract("Payment due two days from now", "reminder_bill").get("currency"));
+        // A date with year and time gives its time (DateParser).
+        assertEquals("22:30:00", extract("Your OTP is 482913, valid till 12 Jan 2027 10:30 PM", "otp").get("time"));
+        // Both PNRs are kept out of the city parser's text (ReminderTravelUtils).
+        Map<String, String> travel = extract(
+                "Flight 6E 201 PNR: QWERTY , return 6E 202 PNR: ASDFGH , on 12 Jan 2027", "reminder_flight");
+        assertEquals("ASDFGH", travel.get("returnpnr"));
+        assertNull(travel.get("origcity"));
+        // A three-part hyphenated code comes back whole (CouponParser).
+        assertEquals("ABC-DEF-GHI", extract("Get 20% off on shoes. Your voucher is ABC-DEF-GHI",
+                "offer_shopping").get("coupon"));
+    }
+}
