@@ -165,7 +165,7 @@ public class CurrencyParser {
 
             // This walks back over the trailing run of digits, dots and commas, so len stops just
             // before the number.
-            while (len >= 0 && (value.charAt(len) >= '0' && value.charAt(len) <= '9') || (value.charAt(len) == '.') || (value.charAt(len) == ',')) {
+            while (len >= 0 && ((value.charAt(len) >= '0' && value.charAt(len) <= '9') || (value.charAt(len) == '.') || (value.charAt(len) == ','))) {
                 len--;
             }
 
