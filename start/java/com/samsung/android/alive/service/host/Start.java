@@ -167,6 +167,9 @@ public class Start {
                 OUT.println(binder == null ? "null" : "bound: " + binder.getInterfaceDescriptor());
                 break;
             }
+            case "upscale":
+                Upscale.run(mApp, w);
+                break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");
@@ -180,7 +183,7 @@ public class Start {
         return Uri.parse(authority.startsWith("content://") ? authority : "content://" + authority);
     }
 
-    /** KEY=VALUE (a string), KEY:int=N, KEY:long=N, KEY:binder (a new Binder). */
+    /** KEY=VALUE (a string), KEY:int=N, KEY:long=N, KEY:ints=N,N,.., KEY:binder (a new Binder). */
     static Bundle extras(List<String> words) {
         Bundle extras = new Bundle();
         for (String word : words) {
@@ -193,6 +196,9 @@ public class Start {
             String value = word.substring(eq + 1);
             if (key.endsWith(":int")) {
                 extras.putInt(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            } else if (key.endsWith(":ints")) {
+                extras.putIntArray(key.substring(0, key.length() - 5),
+                        Arrays.stream(value.split(",")).mapToInt(Integer::parseInt).toArray());
             } else if (key.endsWith(":long")) {
                 extras.putLong(key.substring(0, key.length() - 5), Long.parseLong(value));
             } else {
