@@ -20,6 +20,7 @@ import com.samsung.android.alive.service.privacy.database.PrivacySuggestionDbHel
 import com.samsung.android.alive.service.privacy.entities.RefreshCall;
 import com.samsung.android.alive.service.privacy.service.tasks.FaceDataLoader;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.sdk.common.suggestion.privacy.schema.AsPrivacySuggestionContract;
 
 @RequiresApi(api = 26)
 public class PrivacySuggestionProvider extends ContentProvider {
@@ -210,6 +211,8 @@ public class PrivacySuggestionProvider extends ContentProvider {
                 return mCallManager.handleCallForGetRefreshStatus();
             } else if (CompatibleAppVersion.GET_APP_VERSION.equals(aMethod)) {
                 return mCallManager.handleCallForGetMinCompatibleAppVersion();
+            } else if (AsPrivacySuggestionContract.GET_FACES_SYNC_PROGRESS_STATUS_METHOD_CALL.equals(aMethod)) {
+                return mCallManager.handleCallForFacesSyncProgressStatus();
             }
             LogPrivacy.d(TAG, "call: Invalid method name " + aMethod);
             return super.call(aMethod, aArg, aExtra);
