@@ -167,6 +167,8 @@ public class Start {
                 OUT.println(binder == null ? "null" : "bound: " + binder.getInterfaceDescriptor());
                 break;
             }
+            case "activity": Screens.activity(w.get(1)); break;
+            case "click": Screens.click(w.get(1)); break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");
