@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -123,6 +124,9 @@ final class Screens {
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof CompoundButton && ((CompoundButton) view).isChecked()) {
+            texts.add("(checked)");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
