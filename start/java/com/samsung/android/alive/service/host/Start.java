@@ -175,6 +175,12 @@ public class Start {
             case "upscale":
                 Upscale.run(mApp, w);
                 break;
+            case "activity":
+                Screens.activity(w.get(1));
+                break;
+            case "click":
+                Screens.click(w.get(1));
+                break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");
