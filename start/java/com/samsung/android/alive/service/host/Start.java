@@ -167,6 +167,11 @@ public class Start {
                 OUT.println(binder == null ? "null" : "bound: " + binder.getInterfaceDescriptor());
                 break;
             }
+            case "offer": AutoUpdate.offer(w); break;
+            case "autoupdate": AutoUpdate.option(mApp, w.get(1)); break;
+            case "network": AutoUpdate.network(mApp, w.get(1)); break;
+            case "work": AutoUpdate.work(mApp); break;
+            case "download": AutoUpdate.download(mApp); break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");

@@ -46,9 +46,10 @@ public class StubUpdateUtils {
     public static final String APP_ID = "x-vas-auth-appId";
     public static final String AUTH_SERVER_URL = "x-vas-auth-url";
 
-    // https://vas.samsungapps.com for galaxystore
-    private static final String GET_DOWNLOAD_URL = "https://vas.samsungapps.com/stub/stubDownload.as";
-    private static final String UPDATE_CHECK_URL = "https://vas.samsungapps.com/stub/stubUpdateCheck.as";
+    // https://vas.samsungapps.com for galaxystore; the system property alive.update.server replaces it
+    private static final String SERVER = "https://vas.samsungapps.com";
+    private static final String GET_DOWNLOAD_URL = "/stub/stubDownload.as";
+    private static final String UPDATE_CHECK_URL = "/stub/stubUpdateCheck.as";
 
 
 
@@ -90,10 +91,10 @@ public class StubUpdateUtils {
 
         // An unknown type leaves url empty, so the built URI has a query but no scheme or host.
         if (TYPE_UPDATE_CHECK == type) {
-            url = UPDATE_CHECK_URL;
+            url = System.getProperty("alive.update.server", SERVER) + UPDATE_CHECK_URL;
 
         } else if (TYPE_DOWNLOAD_URI == type) {
-            url = GET_DOWNLOAD_URL;
+            url = System.getProperty("alive.update.server", SERVER) + GET_DOWNLOAD_URL;
         }
         Uri.Builder uri = Uri.parse(url).buildUpon();
 
