@@ -151,9 +151,7 @@ public class AutoUpdatePackageInstaller {
         PackageInstaller.Session session = null;
         try {
             session = mPackageInstaller.openSession(sessionId);
-            // The install result arrives later as a broadcast through this IntentSender.
-            session.commit(createIntentSender(mContext, sessionId, INTENT_NAME_INSTALL));
-            // The listener is registered only if commit did not throw.
+            // The listener is registered before commit, so a result that comes at once is not lost.
             mPackageInstallerListener = new PackageInstallerListener(mInstallPackageName);
             // RECEIVER_NOT_EXPORTED exists from API 33; older releases use the plain registration.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -163,6 +161,8 @@ public class AutoUpdatePackageInstaller {
                 mContext.registerReceiver(mPackageInstallerListener,
                         new IntentFilter(INTENT_NAME_INSTALL), null, null);
             }
+            // The install result arrives later as a broadcast through this IntentSender.
+            session.commit(createIntentSender(mContext, sessionId, INTENT_NAME_INSTALL));
 
         } catch (Exception e) {
             Log.e(TAG, "writeSession : Exception : " + e.getMessage());
@@ -183,11 +183,11 @@ public class AutoUpdatePackageInstaller {
         Log.i(TAG, "createIntentSender");
 
         // The session id as request code gives each session its own PendingIntent, and setPackage
-        // limits delivery to this app.
+        // limits delivery to this app. Mutable, so the installer can add its status extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 sessionId,
                 new Intent(action).setPackage(context.getPackageName()),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         return pendingIntent.getIntentSender();
     }
@@ -226,7 +226,8 @@ public class AutoUpdatePackageInstaller {
                         // listening, since the final status comes as another broadcast.
                         case PackageInstaller.STATUS_PENDING_USER_ACTION:
                             Log.i(TAG, "STATUS_PENDING_USER_ACTION");
-                            mContext.startActivity((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                            mContext.startActivity(((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT))
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             break;
 
                         case PackageInstaller.STATUS_SUCCESS:

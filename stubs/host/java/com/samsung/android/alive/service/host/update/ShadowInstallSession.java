@@ -57,7 +57,6 @@ public class ShadowInstallSession extends ShadowPackageInstaller.ShadowSession {
     protected void commit(IntentSender statusReceiver) {
         int id = id();
         ByteArrayOutputStream written = sWritten.remove(id);
-        sCommitted.put(id, written == null ? new byte[0] : written.toByteArray());
         Context context = RuntimeEnvironment.getApplication();
         Intent status = new Intent()
                 .putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
@@ -71,6 +70,7 @@ public class ShadowInstallSession extends ShadowPackageInstaller.ShadowSession {
         } catch (IntentSender.SendIntentException e) {
             throw new IllegalStateException(e);
         }
+        sCommitted.put(id, written == null ? new byte[0] : written.toByteArray());
     }
 
     private int id() {
