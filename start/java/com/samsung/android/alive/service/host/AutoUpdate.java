@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  * The start's auto-update commands: the update server's stand-in and its offer, the saved option,
  * the network, running the `auto_update` work, and the device's DownloadManager part.
  */
-class AutoUpdate {
+public class AutoUpdate {
     private static UpdateServer sServer;
 
     /** offer APPID VERSIONCODE FILE: starts the update server's stand-in (once) and sets its offer. */
@@ -61,7 +61,7 @@ class AutoUpdate {
     }
 
     /** network wifi|mobile|none: the active network and its transport. */
-    static void network(Application app, String kind) {
+    public static void network(Application app, String kind) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         if ("none".equals(kind)) {
             shadowOf(cm).setActiveNetworkInfo(null);
@@ -83,9 +83,8 @@ class AutoUpdate {
         int seen = sServer == null ? 0 : sServer.requests().size();
         Start.OUT.println("result: " + run(app, "auto_update"));
         Start.idle();
-        for (String request : sServer == null ? List.<String>of() : sServer.requests().subList(seen, sServer.requests().size())) {
-            Start.OUT.println("server got: " + request);
-        }
+        List<String> requests = sServer == null ? List.of() : sServer.requests().subList(seen, sServer.requests().size());
+        Start.OUT.println(requests.isEmpty() ? "server got: nothing" : "server got: " + String.join("\nserver got: ", requests));
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         for (long id : ids(downloads)) {
             Start.OUT.println("download request " + id + ": " + shadowOf(downloads.getRequest(id)).getUri());
@@ -96,7 +95,7 @@ class AutoUpdate {
      * Runs the unique work NAME as WorkManager does: its WorkSpec, WorkerParameters and the worker
      * from the configuration's WorkerFactory; returns the worker's Result.
      */
-    static ListenableWorker.Result run(Application app, String name) throws Exception {
+    public static ListenableWorker.Result run(Application app, String name) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
         Configuration configuration = workManager.getConfiguration();
         WorkDatabase database = workManager.getWorkDatabase();
@@ -169,7 +168,7 @@ class AutoUpdate {
     }
 
     /** Fetches the request's URI to its destination file, marks the request successful, returns the bytes. */
-    static byte[] fetch(DownloadManager.Request request) throws Exception {
+    public static byte[] fetch(DownloadManager.Request request) throws Exception {
         File destination = new File(shadowOf(request).getDestination().getPath());
         destination.getParentFile().mkdirs();
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
