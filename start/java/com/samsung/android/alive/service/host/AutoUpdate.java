@@ -81,13 +81,18 @@ public class AutoUpdate {
     /** work: runs the enqueued `auto_update` work now, prints its Result and what reached the server and DownloadManager. */
     static void work(Application app) throws Exception {
         int seen = sServer == null ? 0 : sServer.requests().size();
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        int enqueued = downloads.getRequestCount();
         Start.OUT.println("result: " + run(app, "auto_update"));
         Start.idle();
         List<String> requests = sServer == null ? List.of() : sServer.requests().subList(seen, sServer.requests().size());
         Start.OUT.println(requests.isEmpty() ? "server got: nothing" : "server got: " + String.join("\nserver got: ", requests));
-        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
-        for (long id : ids(downloads)) {
-            Start.OUT.println("download request " + id + ": " + shadowOf(downloads.getRequest(id)).getUri());
+        List<Long> ids = ids(downloads);
+        if (ids.size() == enqueued) {
+            Start.OUT.println("download enqueued: nothing");
+        }
+        for (long id : ids.subList(enqueued, ids.size())) {
+            Start.OUT.println("download enqueued " + id + ": " + shadowOf(downloads.getRequest(id)).getUri());
         }
     }
 
