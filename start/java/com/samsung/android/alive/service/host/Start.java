@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import com.samsung.android.alive.service.application.AliveServiceApplication;
 import com.samsung.android.alive.service.host.media.MediaStoreProvider;
+import com.samsung.android.alive.service.host.update.SignInService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -69,6 +70,8 @@ public class Start {
                     android.content.ContentProvider.class), provider.authority);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(SignInService.COMPONENT, new SignInService());
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1d5e7b8a60");
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) {
