@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.samsung.android.alive.service.application.AliveServiceApplication;
+import com.samsung.android.alive.service.host.cmh.MediaHubFaceService;
+import com.samsung.android.alive.service.host.cmh.MediaHubProvider;
 import com.samsung.android.alive.service.host.media.MediaStoreProvider;
 
 import org.junit.Test;
@@ -69,6 +71,7 @@ public class Start {
                     android.content.ContentProvider.class), provider.authority);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaHubProvider.class, MediaHubProvider.AUTHORITY);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -109,6 +112,7 @@ public class Start {
     }
 
     static void idle() {
+        MediaHubFaceService.deliverStarted(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

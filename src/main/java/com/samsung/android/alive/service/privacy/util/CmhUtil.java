@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.samsung.android.alive.service.privacy.dao.CmhFaceDao;
 import com.samsung.android.alive.service.privacy.entities.RefreshType;
 
 import java.util.Locale;
@@ -109,14 +110,14 @@ public class CmhUtil {
     }
 
     /**
-     * Gets number of images marked for face scanning in CMH. Currently always 0.
+     * Gets number of images that CMH has not yet scanned for faces.
      *
      * @param context Application context.
      * @return Number of images in CMH
      */
     public static int getFaceServicePendingCount(@NonNull Context context) {
 
-        int pendingCount = 0;
+        int pendingCount = new CmhFaceDao(context).getFaceServicePendingCount(context);
 
         return pendingCount;
     }

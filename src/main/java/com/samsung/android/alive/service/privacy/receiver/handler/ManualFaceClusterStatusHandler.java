@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.samsung.android.alive.service.privacy.entities.RefreshType;
+import com.samsung.android.alive.service.privacy.service.policy.FaceSyncBatchManager;
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
 
@@ -24,7 +25,8 @@ public class ManualFaceClusterStatusHandler extends FaceClusterStatusHandler {
     @Override
     public void onCompleted(@NonNull Context context) {
         LogPrivacy.i(TAG, "onCompleted()  called ");
-        PrivacySuggestionRefreshManager.getInstance(context);
+        PrivacySuggestionRefreshManager.getInstance(context)
+                .queueFaceSync(FaceSyncBatchManager.ARG_FACE_SERVICE_COMPLETED);
     }
 
     @Override
@@ -33,7 +35,8 @@ public class ManualFaceClusterStatusHandler extends FaceClusterStatusHandler {
         // A plain cancellation is ignored. Only a cancellation that carries the isCancelledByCMH
         // flag set to true takes the same step as completion.
         if (isLowMemoryKill(bundle)) {
-            PrivacySuggestionRefreshManager.getInstance(context);
+            PrivacySuggestionRefreshManager.getInstance(context)
+                .queueFaceSync(FaceSyncBatchManager.ARG_FACE_SERVICE_COMPLETED);
         }
     }
 

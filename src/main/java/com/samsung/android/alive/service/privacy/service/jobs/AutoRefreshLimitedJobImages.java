@@ -1,5 +1,7 @@
 package com.samsung.android.alive.service.privacy.service.jobs;
 
+import android.os.PersistableBundle;
+
 import com.samsung.android.alive.service.privacy.dao.RefreshInfoDao;
 import com.samsung.android.alive.service.privacy.dao.WorkInfoDao;
 import com.samsung.android.alive.service.privacy.entities.FailureReason;
@@ -8,6 +10,7 @@ import com.samsung.android.alive.service.privacy.entities.RefreshType;
 import com.samsung.android.alive.service.privacy.entities.Status;
 import com.samsung.android.alive.service.privacy.entities.WorkType;
 import com.samsung.android.alive.service.privacy.receiver.handler.AutoLimitedFaceClusterStatusHandler;
+import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionPolicyManager;
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.privacy.service.policy.RefreshConditionManager;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
@@ -73,6 +76,9 @@ public class AutoRefreshLimitedJobImages extends BaseJob {
             LogPrivacy.d(TAG, "Just sync with cmh", new Object[] {} );
             // Runs the handler's completion step before any tagging starts.
             new AutoLimitedFaceClusterStatusHandler(mRefreshType).onCompleted(mContext);
+            PersistableBundle bundle = new PersistableBundle();
+            bundle.putString("refresh_type", mRefreshType.name());
+            PrivacySuggestionPolicyManager.runJob(mContext, PrivacySuggestionPolicyManager.JOB_ID_FACE_CLUSTER_SYNC, bundle, mRefreshType);
 
             performTagDetectionTasks(tagCountLimit, refreshCall);
 

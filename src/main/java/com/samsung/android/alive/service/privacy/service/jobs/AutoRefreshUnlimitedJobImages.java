@@ -69,6 +69,10 @@ public class AutoRefreshUnlimitedJobImages extends BaseJob {
                  */
                 workInfoDao.clear(mRefreshType);
                 PrivacySuggestionRefreshManager.setTestFolderExistStatus(Utils.isTestFolderExists());
+                // Just sync with cmh
+                PersistableBundle bundle = new PersistableBundle();
+                bundle.putString("refresh_type", mRefreshType.name());
+                PrivacySuggestionPolicyManager.runJob(mContext, PrivacySuggestionPolicyManager.JOB_ID_FACE_CLUSTER_SYNC, bundle, mRefreshType);
             }
 
             performTagDetectionTasks(tagCountLimit, refreshCall);

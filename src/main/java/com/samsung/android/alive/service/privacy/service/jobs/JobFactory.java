@@ -25,6 +25,8 @@ public class JobFactory {
             mJobMap.put(id, new AutoRefreshLimitedJobVideos());
         }else if(id == 10503){
             mJobMap.put(id, new AutoRefreshUnlimitedJobVideos());
+        }else if(id == 10502){
+            mJobMap.put(id, new FaceClusterSyncJob());
         }
 
         return mJobMap.get(id);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.RemoteException;
 
 import androidx.annotation.RestrictTo;
@@ -14,6 +15,7 @@ import com.samsung.android.alive.service.privacy.dao.WorkInfoDao;
 import com.samsung.android.alive.service.privacy.entities.RefreshCall;
 import com.samsung.android.alive.service.privacy.entities.RefreshType;
 import com.samsung.android.alive.service.privacy.service.jobs.JobFactory;
+import com.samsung.android.alive.service.privacy.util.CmhUtil;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
 import com.samsung.android.alive.service.privacy.util.Utils;
 import com.samsung.android.alive.service.sdk.common.suggestion.privacy.schema.AsPrivacySuggestionContract;
@@ -35,6 +37,7 @@ public class PrivacySuggestionRefreshManager {
     private static boolean sIsTestFolderExists = false;
     private Context mContext;
     private TagDetectionManager mTagDetectionManager;
+    private FaceSyncBatchManager mFaceSyncBatchManager;
     private RefreshCall mRefreshCall;
     private CountDownLatch mCountDownLatch;
     /**
@@ -122,6 +125,8 @@ public class PrivacySuggestionRefreshManager {
         this.mContext = context.getApplicationContext();
         mTagDetectionManager = new TagDetectionManager(mContext, mRefreshCancelled);
         mTagDetectionManager.init();
+        mFaceSyncBatchManager = new FaceSyncBatchManager(mContext, mRefreshCancelled);
+        mFaceSyncBatchManager.init();
     }
 
     /**
@@ -249,6 +254,19 @@ public class PrivacySuggestionRefreshManager {
     }
 
     private void stopCmh() {
+        mFaceSyncBatchManager.removeQueuedMessages();
+        unBindCmhAndFaceService();
+    }
+
+    /**
+     * Queues a face sync on the FaceSyncBatchManager; faceServiceStatus is its
+     * ARG_FACE_SERVICE_PENDING or ARG_FACE_SERVICE_COMPLETED.
+     */
+    public void queueFaceSync(int faceServiceStatus) {
+        Message msg = Message.obtain();
+        msg.what = FaceSyncBatchManager.MSG_FACE_SYNC;
+        msg.arg1 = faceServiceStatus;
+        mFaceSyncBatchManager.queueMsg(msg);
     }
 
     public void stopRefresh(RefreshCall refreshCall) {
@@ -268,6 +286,7 @@ public class PrivacySuggestionRefreshManager {
                 VideoContentModerator.stopRefresh();
             } else {
                 if (refreshCall.getId() == RefreshCall.IMAGES.getId()) {
+                    stopCmh();
                 }
             }
             // Releases the thread still waiting in startRefresh.
@@ -281,6 +300,8 @@ public class PrivacySuggestionRefreshManager {
     }
 
     private void startCmh() {
+        bindCmhAndFaceService();
+        CmhUtil.triggerFaceService(mContext, false, RefreshType.MANUAL);
     }
 
 
