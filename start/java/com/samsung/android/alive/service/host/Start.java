@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,18 +112,30 @@ public class Start {
         return line;
     }
 
+    /** Runs the main looper with the clock following real time, and the device's started services. */
     static void idle() {
         MediaHubFaceService.deliverStarted(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     private void run(List<String> w) throws Exception {
         switch (w.get(0)) {
             case "call": {
-                Bundle extras = extras(w.subList(4, w.size()));
-                Bundle result = mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
-                        "-".equals(w.get(3)) ? null : w.get(3), extras);
-                print(result);
+                // Runs off the reading thread; a trailing & returns at once (its result prints later).
+                boolean background = "&".equals(w.get(w.size() - 1));
+                Bundle extras = extras(w.subList(4, w.size() - (background ? 1 : 0)));
+                Thread call = new Thread(() -> {
+                    try {
+                        print(mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
+                                "-".equals(w.get(3)) ? null : w.get(3), extras));
+                    } catch (Throwable e) {
+                        OUT.println("error: " + e);
+                    }
+                }, "call");
+                call.start();
+                while (!background && call.isAlive()) {
+                    idle();
+                }
                 break;
             }
             case "query": {
@@ -173,6 +186,7 @@ public class Start {
                 OUT.println(binder == null ? "null" : "bound: " + binder.getInterfaceDescriptor());
                 break;
             }
+            case "watch": Watch.run(mApp, w); break;
             case "media":
                 OUT.println(Media.add(mApp, w));
                 break;

@@ -26,6 +26,7 @@ import com.samsung.android.alive.service.host.face.ShadowSemFaceNativeApi;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -42,7 +43,13 @@ public final class MediaHubFaceService {
 
     /** Runs a scan for each face service start the app has requested since the last call. */
     public static void deliverStarted(Context context) {
-        for (Intent intent : shadowOf((Application) context.getApplicationContext()).getAllStartedServices()) {
+        List<Intent> started;
+        try {
+            started = shadowOf((Application) context.getApplicationContext()).getAllStartedServices();
+        } catch (ConcurrentModificationException e) {
+            return; // the app is starting a service on another thread: seen at the next call
+        }
+        for (Intent intent : started) {
             if (sHandled.add(intent) && intent.getComponent() != null
                     && MediaHubProvider.AUTHORITY.equals(intent.getComponent().getPackageName())
                     && intent.getIntExtra("operation", 0) == 300) {
