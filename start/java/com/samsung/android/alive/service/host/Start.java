@@ -116,9 +116,9 @@ public class Start {
         switch (w.get(0)) {
             case "call": {
                 Bundle extras = extras(w.subList(4, w.size()));
-                Bundle result = mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
-                        "-".equals(w.get(3)) ? null : w.get(3), extras);
-                print(result);
+                Runnable call = () -> print(mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
+                        "-".equals(w.get(3)) ? null : w.get(3), extras));
+                if ("START".equals(w.get(3))) Jobs.background(call); else call.run();
                 break;
             }
             case "query": {
@@ -172,7 +172,17 @@ public class Start {
             case "media":
                 OUT.println(Media.add(mApp, w));
                 break;
+            case "battery":
+                Jobs.battery(mApp, w);
+                break;
+            case "jobs":
+                Jobs.list(mApp);
+                break;
+            case "job":
+                Jobs.run(mApp, Integer.parseInt(w.get(1)));
+                break;
             case "wait":
+                Jobs.join();
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");
                 break;

@@ -1,0 +1,114 @@
+package com.samsung.android.alive.service.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.PersistableBundle;
+
+import com.samsung.android.alive.service.privacy.service.PrivacySuggestionService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowJobService;
+
+import java.lang.reflect.Constructor;
+import java.util.List;
+
+/**
+ * The start's `battery LEVEL PLUGGED`, `jobs` and `job ID`, and the calls that run off the reading
+ * thread (a refresh START blocks its caller until done).
+ */
+final class Jobs {
+
+    private static final long JOB_WAIT_MS = 120_000;
+    private static PrivacySuggestionService sService;
+    private static final List<Thread> sCalls = new java.util.ArrayList<>();
+
+    private Jobs() {
+    }
+
+    /** PLUGGED: ac, usb, wireless or none. */
+    static void battery(Application app, List<String> w) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(w.get(1)));
+        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        intent.putExtra(BatteryManager.EXTRA_PLUGGED, List.of("none", "ac", "usb", "x", "wireless").indexOf(w.get(2)));
+        app.sendStickyBroadcast(intent);
+        Start.OUT.println("ok");
+    }
+
+    static void list(Application app) {
+        List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+        jobs.sort((a, b) -> a.getId() - b.getId());
+        for (JobInfo job : jobs) {
+            Start.OUT.println(job.getId() + " " + job.getService().getShortClassName() + " periodic="
+                    + job.getIntervalMillis() + " charging=" + job.isRequireCharging() + " extras=" + job.getExtras());
+        }
+        Start.OUT.println(jobs.size() + " jobs");
+    }
+
+    /** Runs the job through the app's JobService and waits for its jobFinished. */
+    static void run(Application app, int id) throws Exception {
+        if (sService == null) {
+            sService = Robolectric.setupService(PrivacySuggestionService.class);
+        }
+        JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(id);
+        ShadowJobService shadow = shadowOf(sService);
+        org.robolectric.util.ReflectionHelpers.setField(shadow, "isJobFinished", false);
+        sService.onStartJob(parameters(id, info == null ? new PersistableBundle() : info.getExtras()));
+        long end = System.currentTimeMillis() + JOB_WAIT_MS;
+        while (!shadow.getIsJobFinished() && System.currentTimeMillis() < end) {
+            Start.idle();
+            Thread.sleep(10);
+        }
+        Start.OUT.println(shadow.getIsJobFinished() ? "jobFinished reschedule=" + shadow.getIsRescheduleNeeded()
+                : "no jobFinished within " + JOB_WAIT_MS / 1000 + " s");
+    }
+
+    /** JobParameters' hidden constructor: the first int is the job id; the rest stay empty. */
+    private static JobParameters parameters(int id, PersistableBundle extras) throws Exception {
+        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (c.getParameterCount() > constructor.getParameterCount()) {
+                constructor = c;
+            }
+        }
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] args = new Object[types.length];
+        boolean idSet = false;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                args[i] = idSet ? 0 : id;
+                idSet = true;
+            } else if (types[i] == boolean.class) {
+                args[i] = false;
+            } else if (types[i] == PersistableBundle.class) {
+                args[i] = extras;
+            }
+        }
+        constructor.setAccessible(true);
+        return (JobParameters) constructor.newInstance(args);
+    }
+
+    /** Runs a blocking call on its own thread; `wait` joins it. */
+    static void background(Runnable call) {
+        Thread thread = new Thread(call, "call");
+        sCalls.add(thread);
+        thread.start();
+        Start.OUT.println("started");
+    }
+
+    static void join() throws InterruptedException {
+        for (Thread thread : sCalls) {
+            while (thread.isAlive()) {
+                Start.idle();
+                thread.join(10);
+            }
+        }
+        sCalls.clear();
+    }
+}
