@@ -121,21 +121,10 @@ public class Start {
     private void run(List<String> w) throws Exception {
         switch (w.get(0)) {
             case "call": {
-                // Runs off the reading thread; a trailing & returns at once (its result prints later).
-                boolean background = "&".equals(w.get(w.size() - 1));
-                Bundle extras = extras(w.subList(4, w.size() - (background ? 1 : 0)));
-                Thread call = new Thread(() -> {
-                    try {
-                        print(mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
-                                "-".equals(w.get(3)) ? null : w.get(3), extras));
-                    } catch (Throwable e) {
-                        OUT.println("error: " + e);
-                    }
-                }, "call");
-                call.start();
-                while (!background && call.isAlive()) {
-                    idle();
-                }
+                Bundle extras = extras(w.subList(4, w.size()));
+                Runnable call = () -> print(mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
+                        "-".equals(w.get(3)) ? null : w.get(3), extras));
+                if ("START".equals(w.get(3))) Jobs.background(call); else call.run();
                 break;
             }
             case "query": {
@@ -190,7 +179,17 @@ public class Start {
             case "media":
                 OUT.println(Media.add(mApp, w));
                 break;
+            case "battery":
+                Jobs.battery(mApp, w);
+                break;
+            case "jobs":
+                Jobs.list(mApp);
+                break;
+            case "job":
+                Jobs.run(mApp, Integer.parseInt(w.get(1)));
+                break;
             case "wait":
+                Jobs.join();
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");
                 break;
