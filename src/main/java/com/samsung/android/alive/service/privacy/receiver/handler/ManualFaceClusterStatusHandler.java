@@ -36,7 +36,7 @@ public class ManualFaceClusterStatusHandler extends FaceClusterStatusHandler {
         // flag set to true takes the same step as completion.
         if (isLowMemoryKill(bundle)) {
             PrivacySuggestionRefreshManager.getInstance(context)
-                .queueFaceSync(FaceSyncBatchManager.ARG_FACE_SERVICE_COMPLETED);
+                    .queueFaceSync(FaceSyncBatchManager.ARG_FACE_SERVICE_COMPLETED);
         }
     }
 
