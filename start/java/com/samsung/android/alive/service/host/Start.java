@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.samsung.android.alive.service.application.AliveServiceApplication;
+import com.samsung.android.alive.service.host.cmh.MediaHubFaceService;
+import com.samsung.android.alive.service.host.cmh.MediaHubProvider;
 import com.samsung.android.alive.service.host.media.MediaStoreProvider;
 import com.samsung.android.alive.service.host.update.SignInService;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +75,7 @@ public class Start {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         shadowOf(mApp).setComponentNameAndServiceForBindService(SignInService.COMPONENT, new SignInService());
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1d5e7b8a60");
+        Robolectric.setupContentProvider(MediaHubProvider.class, MediaHubProvider.AUTHORITY);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -111,17 +115,19 @@ public class Start {
         return line;
     }
 
+    /** Runs the main looper with the clock following real time, and the device's started services. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        MediaHubFaceService.deliverStarted(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     private void run(List<String> w) throws Exception {
         switch (w.get(0)) {
             case "call": {
                 Bundle extras = extras(w.subList(4, w.size()));
-                Bundle result = mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
-                        "-".equals(w.get(3)) ? null : w.get(3), extras);
-                print(result);
+                Runnable call = () -> print(mApp.getContentResolver().call(authority(w.get(1)), w.get(2),
+                        "-".equals(w.get(3)) ? null : w.get(3), extras));
+                if ("START".equals(w.get(3))) Jobs.background(call); else call.run();
                 break;
             }
             case "query": {
@@ -172,6 +178,9 @@ public class Start {
                 OUT.println(binder == null ? "null" : "bound: " + binder.getInterfaceDescriptor());
                 break;
             }
+            case "watch":
+                Watch.run(mApp, w);
+                break;
             case "media":
                 OUT.println(Media.add(mApp, w));
                 break;
@@ -199,7 +208,17 @@ public class Start {
             case "download":
                 AutoUpdate.download(mApp);
                 break;
+            case "battery":
+                Jobs.battery(mApp, w);
+                break;
+            case "jobs":
+                Jobs.list(mApp);
+                break;
+            case "job":
+                Jobs.run(mApp, Integer.parseInt(w.get(1)));
+                break;
             case "wait":
+                Jobs.join();
                 shadowOf(Looper.getMainLooper()).runToEndOfTasks();
                 OUT.println("ok");
                 break;
