@@ -24,8 +24,7 @@ import java.util.List;
  */
 final class Jobs {
 
-    private static final long JOB_WAIT_MS = 120_000;
-    private static PrivacySuggestionService sService;
+    private static final long JOB_WAIT_MS = 60_000;
     private static final List<Thread> sCalls = new java.util.ArrayList<>();
 
     private Jobs() {
@@ -51,22 +50,36 @@ final class Jobs {
         Start.OUT.println(jobs.size() + " jobs");
     }
 
-    /** Runs the job through the app's JobService and waits for its jobFinished. */
-    static void run(Application app, int id) throws Exception {
-        if (sService == null) {
-            sService = Robolectric.setupService(PrivacySuggestionService.class);
-        }
+    /**
+     * `job ID` runs the job through the app's JobService (its callbacks on the main thread) and
+     * waits, off the reading thread, for its jobFinished; `job ID stop` is the system's onStopJob.
+     */
+    static void run(Application app, List<String> w) throws Exception {
+        int id = Integer.parseInt(w.get(1));
         JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(id);
-        ShadowJobService shadow = shadowOf(sService);
-        org.robolectric.util.ReflectionHelpers.setField(shadow, "isJobFinished", false);
-        sService.onStartJob(parameters(id, info == null ? new PersistableBundle() : info.getExtras()));
-        long end = System.currentTimeMillis() + JOB_WAIT_MS;
-        while (!shadow.getIsJobFinished() && System.currentTimeMillis() < end) {
-            Start.idle();
-            Thread.sleep(10);
+        PrivacySuggestionService service = Robolectric.setupService(PrivacySuggestionService.class);
+        JobParameters params = parameters(id, info == null ? new PersistableBundle() : info.getExtras());
+        if (w.size() > 2) {
+            Start.OUT.println("onStopJob reschedule=" + service.onStopJob(params));
+            return;
         }
-        Start.OUT.println(shadow.getIsJobFinished() ? "jobFinished reschedule=" + shadow.getIsRescheduleNeeded()
-                : "no jobFinished within " + JOB_WAIT_MS / 1000 + " s");
+        ShadowJobService shadow = shadowOf(service);
+        service.onStartJob(params);
+        Thread job = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Job-" + id)).findFirst().orElse(null);
+        background(() -> {
+            long end = System.currentTimeMillis() + JOB_WAIT_MS;
+            while (!shadow.getIsJobFinished() && job != null && job.isAlive() && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            Start.OUT.println("job " + id + (shadow.getIsJobFinished() ? ": jobFinished reschedule="
+                    + shadow.getIsRescheduleNeeded() : job != null && job.isAlive()
+                    ? ": no jobFinished within " + JOB_WAIT_MS / 1000 + " s" : ": ended without jobFinished"));
+        });
     }
 
     /** JobParameters' hidden constructor: the first int is the job id; the rest stay empty. */
@@ -94,11 +107,15 @@ final class Jobs {
         return (JobParameters) constructor.newInstance(args);
     }
 
-    /** Runs a blocking call on its own thread; `wait` joins it. */
-    static void background(Runnable call) {
+    /** Runs a blocking step on its own thread, given a second to get going; `wait` joins it. */
+    static void background(Runnable call) throws InterruptedException {
         Thread thread = new Thread(call, "call");
         sCalls.add(thread);
         thread.start();
+        for (int i = 0; i < 100 && thread.isAlive(); i++) {
+            Start.idle();
+            thread.join(10);
+        }
         Start.OUT.println("started");
     }
 

@@ -179,7 +179,7 @@ public class Start {
                 Jobs.list(mApp);
                 break;
             case "job":
-                Jobs.run(mApp, Integer.parseInt(w.get(1)));
+                Jobs.run(mApp, w);
                 break;
             case "wait":
                 Jobs.join();

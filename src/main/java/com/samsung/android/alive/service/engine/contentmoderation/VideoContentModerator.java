@@ -8,7 +8,7 @@ import android.net.Uri;
 /**
  * Evaluates a video from frames taken across its duration: the filtering model picks the frames
  * worth a look, and those are checked for sensitive and social (vice) content. stopRefresh() ends
- * an evaluation in progress, which then returns what it found so far.
+ * an evaluation in progress, or the next one before init, which then returns what it found so far.
  */
 public class VideoContentModerator {
     private static final String TAG = "VideoContentModerator";
@@ -60,7 +60,6 @@ public class VideoContentModerator {
             LogEngine.i(TAG, "Init not done");
             return result;
         }
-        sStopRequested = false;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (uri != null) {

@@ -81,9 +81,10 @@ abstract public class BaseJob {
                 doHandleMessage(msg);
             }
         };
-        // Instances are cached by JobFactory and reused, so the cancel flag from a previous run is
-        // cleared here.
+        // Instances are cached by JobFactory and reused, so the cancel and stop flags from a
+        // previous run are cleared here.
         mCancelled.set(false);
+        mOnStopJobCalled.set(false);
         //Perform job only Privacy Suggestion feature is present in the device
         if(Utils.isFeatureEnabled(mJobService.getApplicationContext())) {
             final Message msg = Message.obtain();
