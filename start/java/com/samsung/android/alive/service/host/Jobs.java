@@ -15,7 +15,6 @@ import com.samsung.android.alive.service.privacy.service.PrivacySuggestionServic
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowJobService;
 
-import java.lang.reflect.Constructor;
 import java.util.List;
 
 /**
@@ -58,7 +57,8 @@ final class Jobs {
         int id = Integer.parseInt(w.get(1));
         JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(id);
         PrivacySuggestionService service = Robolectric.setupService(PrivacySuggestionService.class);
-        JobParameters params = parameters(id, info == null ? new PersistableBundle() : info.getExtras());
+        JobParameters params = new JobParameters(null, null, id, info == null ? new PersistableBundle() : info.getExtras(),
+                null, null, 0, false, false, false, null, null, null);
         if (w.size() > 2) {
             Start.OUT.println("onStopJob reschedule=" + service.onStopJob(params));
             return;
@@ -80,31 +80,6 @@ final class Jobs {
                     + shadow.getIsRescheduleNeeded() : job != null && job.isAlive()
                     ? ": no jobFinished within " + JOB_WAIT_MS / 1000 + " s" : ": ended without jobFinished"));
         });
-    }
-
-    /** JobParameters' hidden constructor: the first int is the job id; the rest stay empty. */
-    private static JobParameters parameters(int id, PersistableBundle extras) throws Exception {
-        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (c.getParameterCount() > constructor.getParameterCount()) {
-                constructor = c;
-            }
-        }
-        Class<?>[] types = constructor.getParameterTypes();
-        Object[] args = new Object[types.length];
-        boolean idSet = false;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = idSet ? 0 : id;
-                idSet = true;
-            } else if (types[i] == boolean.class) {
-                args[i] = false;
-            } else if (types[i] == PersistableBundle.class) {
-                args[i] = extras;
-            }
-        }
-        constructor.setAccessible(true);
-        return (JobParameters) constructor.newInstance(args);
     }
 
     /** Runs a blocking step on its own thread, given a second to get going; `wait` joins it. */

@@ -1,0 +1,232 @@
+package com.samsung.android.alive.service.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobParameters;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+
+import com.samsung.android.alive.service.host.media.MediaStoreProvider;
+import com.samsung.android.alive.service.privacy.provider.PrivacySuggestionProvider;
+import com.samsung.android.alive.service.privacy.service.PrivacySuggestionService;
+import com.samsung.android.alive.service.privacy.service.jobs.JobFactory;
+import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
+import com.samsung.android.alive.service.sdk.common.suggestion.privacy.schema.AsPrivacySuggestionContract;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+/** Privacy tagging: the scheduled jobs through PrivacySuggestionService, the manual video refresh through the provider. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyTaggingTest {
+
+    private static final String AUTHORITY = "com.samsung.android.alive.service.privacysuggestion";
+    private static final Uri PROVIDER = Uri.parse("content://" + AUTHORITY);
+    private static final int RED = 0xFFDC1E1E;
+    private static final int GREY = 0xFF808080;
+
+    private Application mApp;
+    private ContentResolver mResolver;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        mResolver = mApp.getContentResolver();
+        ReflectionHelpers.setStaticField(PrivacySuggestionRefreshManager.class, "sInstance", null);
+        JobFactory.clearAll();
+        Robolectric.setupContentProvider(PrivacySuggestionProvider.class, AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        Settings.System.putInt(mResolver, "PRIVACY_SUGGESTION_SETUP_COMPLETED", 1);
+        battery(60);
+    }
+
+    @Test
+    public void scheduledImageJobTagsPicturesByColour() throws Exception {
+        addImage(RED);
+        addImage(0xFF1EC828);
+        addImage(0xFF1E28DC);
+        addImage(GREY);
+
+        ShadowJobService job = runJob(10500);
+
+        assertTrue(job.getIsJobFinished());
+        assertEquals("{1=[1, 4, 7], 2=[2, 3, 7], 3=[3, 4, 6], 4=[3, 4, 7]}", tags("image_tag", "media_id"));
+    }
+
+    @Test
+    public void manualVideoRefreshTagsTheVideoAndNotifies() throws Exception {
+        addVideo(5000, 640, 480, GREY, RED);
+        long before = call("get_last_analyzed_time_video", null).getLong("last_analyzed_time");
+
+        Thread start = refresh("START");
+        await(() -> !start.isAlive(), 60_000);
+
+        assertEquals("{1=[1, 4]}", tags("video_tag", "video_id"));
+        assertTrue(call("get_last_analyzed_time_video", null).getLong("last_analyzed_time") > before);
+        assertEquals(0, call("get_pending_videos_count", null).getInt("pending_videos_count"));
+        assertTrue(shadowOf(mResolver).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(
+                AsPrivacySuggestionContract.VideoSuggestion.CONTENT_URI_REFRESH_VIDEO_PRIVACY_SUGGESTION_COMPLETED)));
+    }
+
+    @Test
+    public void lowBatteryReschedulesAndTooLongOrTooSmallVideosAreNotProcessed() throws Exception {
+        battery(30);
+        ShadowJobService lowBattery = runJob(10500);
+        assertTrue(lowBattery.getIsRescheduleNeeded());
+        try (Cursor c = mResolver.query(Uri.withAppendedPath(PROVIDER, "refresh_info"), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("PRE_CONDITIONS_FAILED", c.getString(c.getColumnIndex("reason")));
+        }
+
+        battery(60);
+        addVideo(31 * 60_000, 640, 480, RED);
+        addVideo(10_000, 200, 200, RED);
+        runJob(10504);
+        assertEquals("{1=[5], 2=[5]}", tags("video_tag", "video_id"));
+    }
+
+    @Test
+    public void stopEndsTheRefreshAndAJobItCancelsStillFinishes() throws Exception {
+        addVideo(2000, 640, 480, GREY);
+        runJob(10504);
+        Robolectric.setupService(PrivacySuggestionService.class).onStopJob(parameters(10504));
+        addVideo(20_000, 640, 480, RED);
+        ShadowJobService job = startJob(10504);
+        await(() -> count("videos") == 2, 10_000);
+
+        Thread start = refresh("START");
+        await(job::getIsJobFinished, 30_000);
+        assertTrue("a job cancelled by the refresh reports jobFinished", job.getIsJobFinished());
+        await(() -> call("get_refresh_status", null).getBoolean("is_refresh_running"), 10_000);
+        refresh("STOP").join();
+        await(() -> !start.isAlive(), 10_000);
+
+        assertFalse(start.isAlive());
+        assertFalse(call("get_refresh_status", null).getBoolean("is_refresh_running"));
+        assertEquals("{1=[3, 4]}", tags("video_tag", "video_id"));
+    }
+
+    private void battery(int level) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        intent.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
+        mApp.sendStickyBroadcast(intent);
+    }
+
+    private void addImage(int colour) throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.WIDTH, 400);
+        values.put(MediaStore.MediaColumns.HEIGHT, 400);
+        mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** The frames' colours share the duration evenly; one frame a second reaches the decoder. */
+    private void addVideo(long durationMs, int width, int height, int... colours) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, "/sdcard/video.mp4");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.DURATION, durationMs);
+        values.put(MediaStore.MediaColumns.WIDTH, width);
+        values.put(MediaStore.MediaColumns.HEIGHT, height);
+        Uri uri = mResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        long seconds = durationMs / 1000;
+        for (long second = 0; second <= seconds; second++) {
+            Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(colours[(int) Math.min(colours.length - 1, second * colours.length / seconds)]);
+            ShadowMediaMetadataRetriever.addFrame(mApp, uri, second * 1_000_000L, frame);
+        }
+    }
+
+    private static JobParameters parameters(int id) {
+        return new JobParameters(null, null, id, new PersistableBundle(), null, null, 0, false, false,
+                false, null, null, null);
+    }
+
+    private ShadowJobService startJob(int id) {
+        PrivacySuggestionService service = Robolectric.setupService(PrivacySuggestionService.class);
+        service.onStartJob(parameters(id));
+        return shadowOf(service);
+    }
+
+    private ShadowJobService runJob(int id) throws Exception {
+        ShadowJobService job = startJob(id);
+        await(job::getIsJobFinished, 60_000);
+        return job;
+    }
+
+    private Thread refresh(String action) {
+        Bundle extras = new Bundle();
+        extras.putBinder("binder_token", new Binder());
+        Thread thread = new Thread(() -> mResolver.call(PROVIDER, "video_suggestion_refresh", action, extras));
+        thread.start();
+        return thread;
+    }
+
+    private Bundle call(String method, String arg) {
+        return mResolver.call(PROVIDER, method, arg, null);
+    }
+
+    private int count(String table) {
+        try (Cursor c = mResolver.query(Uri.withAppendedPath(PROVIDER, table), null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Tag ids by media id, each list in order. */
+    private String tags(String table, String idColumn) {
+        Map<Long, java.util.List<Long>> tags = new TreeMap<>();
+        try (Cursor c = mResolver.query(Uri.withAppendedPath(PROVIDER, table), null, null, null, "tag_id")) {
+            while (c.moveToNext()) {
+                tags.computeIfAbsent(c.getLong(c.getColumnIndex(idColumn)), k -> new java.util.ArrayList<>())
+                        .add(c.getLong(c.getColumnIndex("tag_id")));
+            }
+        }
+        return tags.toString();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    private static void await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
