@@ -34,7 +34,9 @@ final class Jobs {
         Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
         intent.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(w.get(1)));
         intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        intent.putExtra(BatteryManager.EXTRA_PLUGGED, List.of("none", "ac", "usb", "x", "wireless").indexOf(w.get(2)));
+        intent.putExtra(BatteryManager.EXTRA_PLUGGED, java.util.Map.of("ac", BatteryManager.BATTERY_PLUGGED_AC,
+                "usb", BatteryManager.BATTERY_PLUGGED_USB, "wireless", BatteryManager.BATTERY_PLUGGED_WIRELESS)
+                .getOrDefault(w.get(2), 0));
         app.sendStickyBroadcast(intent);
         Start.OUT.println("ok");
     }
@@ -87,11 +89,11 @@ final class Jobs {
         Thread thread = new Thread(call, "call");
         sCalls.add(thread);
         thread.start();
+        Start.OUT.println("started");
         for (int i = 0; i < 100 && thread.isAlive(); i++) {
             Start.idle();
             thread.join(10);
         }
-        Start.OUT.println("started");
     }
 
     static void join() throws InterruptedException {

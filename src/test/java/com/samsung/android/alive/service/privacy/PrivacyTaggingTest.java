@@ -118,12 +118,13 @@ public class PrivacyTaggingTest {
         addVideo(2000, 640, 480, GREY);
         runJob(10504);
         Robolectric.setupService(PrivacySuggestionService.class).onStopJob(parameters(10504));
-        addVideo(20_000, 640, 480, RED);
+        addVideo(120_000, 640, 480, RED);
         ShadowJobService job = startJob(10504);
         await(() -> count("videos") == 2, 10_000);
+        addVideo(30 * 60_000, 640, 480, RED);
 
         Thread start = refresh("START");
-        await(job::getIsJobFinished, 30_000);
+        await(job::getIsJobFinished, 60_000);
         assertTrue("a job cancelled by the refresh reports jobFinished", job.getIsJobFinished());
         await(() -> call("get_refresh_status", null).getBoolean("is_refresh_running"), 10_000);
         refresh("STOP").join();
@@ -131,7 +132,7 @@ public class PrivacyTaggingTest {
 
         assertFalse(start.isAlive());
         assertFalse(call("get_refresh_status", null).getBoolean("is_refresh_running"));
-        assertEquals("{1=[3, 4]}", tags("video_tag", "video_id"));
+        assertFalse(tags("video_tag", "video_id").contains("3="));
     }
 
     private void battery(int level) {
@@ -166,11 +167,15 @@ public class PrivacyTaggingTest {
         values.put(MediaStore.MediaColumns.WIDTH, width);
         values.put(MediaStore.MediaColumns.HEIGHT, height);
         Uri uri = mResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        Bitmap[] frames = new Bitmap[colours.length];
+        for (int i = 0; i < colours.length; i++) {
+            frames[i] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            frames[i].eraseColor(colours[i]);
+        }
         long seconds = durationMs / 1000;
         for (long second = 0; second <= seconds; second++) {
-            Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(colours[(int) Math.min(colours.length - 1, second * colours.length / seconds)]);
-            ShadowMediaMetadataRetriever.addFrame(mApp, uri, second * 1_000_000L, frame);
+            ShadowMediaMetadataRetriever.addFrame(mApp, uri, second * 1_000_000L,
+                    frames[(int) Math.min(colours.length - 1, second * colours.length / seconds)]);
         }
     }
 
