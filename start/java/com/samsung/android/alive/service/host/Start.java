@@ -67,15 +67,9 @@ public class Start {
     @Test
     public void session() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
-                PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(
-                    android.content.ContentProvider.class), provider.authority);
-        }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        setupProviders(mApp);
         shadowOf(mApp).setComponentNameAndServiceForBindService(SignInService.COMPONENT, new SignInService());
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1d5e7b8a60");
-        Robolectric.setupContentProvider(MediaHubProvider.class, MediaHubProvider.AUTHORITY);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -104,6 +98,17 @@ public class Start {
             }
             idle();
         }
+    }
+
+    /** The app's providers by their manifest authorities, and the device's providers of stubs/. */
+    public static void setupProviders(Application app) throws Exception {
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(
+                    android.content.ContentProvider.class), provider.authority);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaHubProvider.class, MediaHubProvider.AUTHORITY);
     }
 
     /** Waits for the next line, running the main looper meanwhile. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,9 +20,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.samsung.android.alive.service.engine.face.FaceManager;
+import com.samsung.android.alive.service.host.Start;
 import com.samsung.android.alive.service.host.cmh.MediaHubFaceService;
-import com.samsung.android.alive.service.host.cmh.MediaHubProvider;
-import com.samsung.android.alive.service.host.media.MediaStoreProvider;
 import com.samsung.android.alive.service.privacy.service.jobs.JobFactory;
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.privacy.service.tasks.FaceDataLoader;
@@ -35,7 +32,6 @@ import com.samsung.android.alive.service.sdk.common.suggestion.privacy.schema.As
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,13 +64,7 @@ public class FaceSuggestionTest {
         ReflectionHelpers.setStaticField(FaceEngineWrapper.class, "sInstance", null);
         JobFactory.clearAll();
         mApp = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
-                PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(
-                    android.content.ContentProvider.class), provider.authority);
-        }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
-        Robolectric.setupContentProvider(MediaHubProvider.class, MediaHubProvider.AUTHORITY);
+        Start.setupProviders(mApp);
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO);
         mApp.getContentResolver().registerContentObserver(COMPLETED, false,
