@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The start's `media add image FILE` and `media add video FILE DURATION_MS WIDTH HEIGHT FRAME_IMAGE ...`. */
-final class Media {
+public final class Media {
 
     private Media() {
     }
@@ -42,19 +42,25 @@ final class Media {
         values.put(MediaStore.MediaColumns.WIDTH, Integer.parseInt(w.get(5)));
         values.put(MediaStore.MediaColumns.HEIGHT, Integer.parseInt(w.get(6)));
         Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        // The device's decoder: frame k of n shows over the k-th n-th of the duration; a frame is
-        // served at each whole second, where the video check takes them.
         List<Bitmap> frames = new ArrayList<>();
         for (String frame : w.subList(7, w.size())) {
             frames.add(decode(frame, null));
         }
-        long seconds = Long.parseLong(w.get(4)) / 1000;
+        addFrames(context, uri, Long.parseLong(w.get(4)), frames);
+        return uri;
+    }
+
+    /**
+     * The device's decoder: frame k of n shows over the k-th n-th of the duration; a frame is
+     * served at each whole second, where the video check takes them.
+     */
+    public static void addFrames(Context context, Uri uri, long durationMs, List<Bitmap> frames) {
+        long seconds = durationMs / 1000;
         for (long second = 0; second <= seconds && !frames.isEmpty(); second++) {
             int k = (int) Math.min(frames.size() - 1, second * frames.size() / Math.max(1, seconds));
             ShadowMediaMetadataRetriever.addFrame(context, uri, second * 1_000_000L,
                     frames.get(k));
         }
-        return uri;
     }
 
     /** Over a plain stream: BitmapFactory.decodeFile's own close needs java.io opened to Robolectric. */

@@ -21,6 +21,7 @@ import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.samsung.android.alive.service.host.Media;
 import com.samsung.android.alive.service.host.media.MediaStoreProvider;
 import com.samsung.android.alive.service.privacy.provider.PrivacySuggestionProvider;
 import com.samsung.android.alive.service.privacy.service.PrivacySuggestionService;
@@ -35,11 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -167,16 +169,13 @@ public class PrivacyTaggingTest {
         values.put(MediaStore.MediaColumns.WIDTH, width);
         values.put(MediaStore.MediaColumns.HEIGHT, height);
         Uri uri = mResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        Bitmap[] frames = new Bitmap[colours.length];
-        for (int i = 0; i < colours.length; i++) {
-            frames[i] = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            frames[i].eraseColor(colours[i]);
+        List<Bitmap> frames = new ArrayList<>();
+        for (int colour : colours) {
+            Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(colour);
+            frames.add(frame);
         }
-        long seconds = durationMs / 1000;
-        for (long second = 0; second <= seconds; second++) {
-            ShadowMediaMetadataRetriever.addFrame(mApp, uri, second * 1_000_000L,
-                    frames[(int) Math.min(colours.length - 1, second * colours.length / seconds)]);
-        }
+        Media.addFrames(mApp, uri, durationMs, frames);
     }
 
     private static JobParameters parameters(int id) {
