@@ -50,6 +50,9 @@ public class TextProviderTest {
         assertEquals("reminder_flight", classify(
                 "Your flight AI 202 from Delhi to Mumbai on 12 Jan 2027 is confirmed, PNR ABC123"));
         assertEquals("transaction_account", classify("Rs 5,000 debited from your account XX1234 on 05-01-2027"));
+        // Account wording is checked before the card (SmsClassificationManager's order).
+        assertEquals("transaction_account", classify("Rs 500.00 debited from a/c XX1234 on 02-01-27 "
+                + "using your Debit Card. Avl bal Rs 2000"));
         assertEquals("info", classify("Happy birthday! Have a great day"));
     }
 

@@ -408,7 +408,7 @@ public class SmsClassificationManager {
      * signal falls back to "transaction_account".
      */
     private String getTransactionSubClass(String sms) {
-        String pat1 = ".*(?i:(:debited\\sfrom|credited\\sto)\\s(a/c|account|acct?)\\b).*";
+        String pat1 = ".*(?i:(?:debited\\sfrom|credited\\sto)\\s(a/c|account|acct?)\\b).*";
         String pat2 = ".*(?i:\\b(Credit\\s*Card|Limit\\sAvailable|Available\\sLimit|"
                 + "Credit\\sLimit|avbl\\slmt)\\b).*";
         // "Card" counts as debit unless it directly follows "/Debit ", and "Debit Card" counts
