@@ -21,7 +21,7 @@ import java.util.List;
  * The start's `battery LEVEL PLUGGED`, `jobs` and `job ID`, and the calls that run off the reading
  * thread (a refresh START blocks its caller until done).
  */
-final class Jobs {
+public final class Jobs {
 
     private static final long JOB_WAIT_MS = 60_000;
     private static final List<Thread> sCalls = new java.util.ArrayList<>();
@@ -31,14 +31,19 @@ final class Jobs {
 
     /** PLUGGED: ac, usb, wireless or none. */
     static void battery(Application app, List<String> w) {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        intent.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(w.get(1)));
-        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        intent.putExtra(BatteryManager.EXTRA_PLUGGED, java.util.Map.of("ac", BatteryManager.BATTERY_PLUGGED_AC,
+        battery(app, Integer.parseInt(w.get(1)), java.util.Map.of("ac", BatteryManager.BATTERY_PLUGGED_AC,
                 "usb", BatteryManager.BATTERY_PLUGGED_USB, "wireless", BatteryManager.BATTERY_PLUGGED_WIRELESS)
                 .getOrDefault(w.get(2), 0));
-        app.sendStickyBroadcast(intent);
         Start.OUT.println("ok");
+    }
+
+    /** The device's battery state: level out of 100, plugged as BatteryManager's BATTERY_PLUGGED_*, or 0. */
+    public static void battery(Application app, int level, int plugged) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        app.sendStickyBroadcast(intent);
     }
 
     static void list(Application app) {

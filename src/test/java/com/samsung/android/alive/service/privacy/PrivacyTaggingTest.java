@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,6 +20,7 @@ import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.samsung.android.alive.service.host.Jobs;
 import com.samsung.android.alive.service.host.Media;
 import com.samsung.android.alive.service.host.media.MediaStoreProvider;
 import com.samsung.android.alive.service.privacy.provider.PrivacySuggestionProvider;
@@ -138,11 +138,7 @@ public class PrivacyTaggingTest {
     }
 
     private void battery(int level) {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
-        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        intent.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
-        mApp.sendStickyBroadcast(intent);
+        Jobs.battery(mApp, level, BatteryManager.BATTERY_PLUGGED_AC);
     }
 
     private void addImage(int colour) throws Exception {
