@@ -23,6 +23,7 @@ import android.provider.Settings;
 import com.samsung.android.alive.service.host.Jobs;
 import com.samsung.android.alive.service.host.Media;
 import com.samsung.android.alive.service.host.media.MediaStoreProvider;
+import com.samsung.android.alive.service.privacy.entities.RefreshType;
 import com.samsung.android.alive.service.privacy.provider.PrivacySuggestionProvider;
 import com.samsung.android.alive.service.privacy.service.PrivacySuggestionService;
 import com.samsung.android.alive.service.privacy.service.jobs.JobFactory;
@@ -103,10 +104,7 @@ public class PrivacyTaggingTest {
         battery(30);
         ShadowJobService lowBattery = runJob(10500);
         assertTrue(lowBattery.getIsRescheduleNeeded());
-        try (Cursor c = mResolver.query(Uri.withAppendedPath(PROVIDER, "refresh_info"), null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("PRE_CONDITIONS_FAILED", c.getString(c.getColumnIndex("reason")));
-        }
+        assertEquals("PRE_CONDITIONS_FAILED", reason(RefreshType.AUTO_LIMITED_IMAGES));
 
         battery(60);
         addVideo(31 * 60_000, 640, 480, RED);
@@ -135,6 +133,9 @@ public class PrivacyTaggingTest {
         assertFalse(start.isAlive());
         assertFalse(call("get_refresh_status", null).getBoolean("is_refresh_running"));
         assertFalse(tags("video_tag", "video_id").contains("3="));
+        // The caller is released at once; the refresh's own thread then records the stopped work.
+        await(() -> reason(RefreshType.MANUAL) != null, 10_000);
+        assertEquals("TAG_DETECTION_FAILED", reason(RefreshType.MANUAL));
     }
 
     private void battery(int level) {
@@ -206,6 +207,14 @@ public class PrivacyTaggingTest {
     private int count(String table) {
         try (Cursor c = mResolver.query(Uri.withAppendedPath(PROVIDER, table), null, null, null, null)) {
             return c.getCount();
+        }
+    }
+
+    /** The failure reason of the refresh's row in refresh_info, or null before it has one. */
+    private String reason(RefreshType type) {
+        try (Cursor c = mResolver.query(Uri.withAppendedPath(PROVIDER, "refresh_info"), null, "refresh_type = ?",
+                new String[] {String.valueOf(type.getId())}, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex("reason")) : null;
         }
     }
 
