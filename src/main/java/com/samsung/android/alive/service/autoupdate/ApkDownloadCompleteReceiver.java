@@ -60,6 +60,7 @@ public class ApkDownloadCompleteReceiver extends BroadcastReceiver {
                 packageInstaller.installPackage(AutoUpdateConstants.ALIVE_SERVICE_PACKAGE, downloadedFileUri);
             }
         }
+        cursor.close();
         Log.i(TAG, "startInstallation : END");
     }
 

@@ -18,12 +18,12 @@ public class Logger {
     private static final String COMMON_MSG = "ASL@";
 
     /**
-     * Draws text inside a frame made from hLines, which is text.length() + 3 characters long. A
-     * 10-character text gets 13 rule characters between the corners. Serious boxes use ASCII '-'
+     * Draws text inside a frame made from hLines, which is text.length() + 2 characters long, as wide
+     * as the text and its two spaces. A 10-character text gets 12 rule characters between the corners. Serious boxes use ASCII '-'
      * and log at info. Other boxes use box-drawing characters and go through d().
      */
     protected static void box(String tag, String name, String text, boolean serious) {
-        char[] hLines = new char[text.length() + 3];
+        char[] hLines = new char[text.length() + 2];
         Arrays.fill(hLines, serious ? '-' : '\u2500');
 
         StringBuilder builder = new StringBuilder();

@@ -15,8 +15,10 @@ import android.provider.Settings;
 import androidx.work.ListenableWorker.Result;
 
 import com.samsung.android.alive.service.BuildConfig;
+import com.samsung.android.alive.service.autoupdate.stub.SAAccessTokenUtils;
 import com.samsung.android.alive.service.host.AutoUpdate;
 import com.samsung.android.alive.service.host.update.ShadowInstallSession;
+import com.samsung.android.alive.service.host.update.SignInService;
 import com.samsung.android.alive.service.host.update.UpdateServer;
 
 import org.junit.After;
@@ -98,5 +100,15 @@ public class AutoUpdateWorkerTest {
         assertEquals(List.of("/stub/stubUpdateCheck.as appId=" + PACKAGE + " versionCode=" + BuildConfig.VERSION_CODE),
                 mServer.requests());
         assertEquals(0, shadowOf(mApp.getSystemService(DownloadManager.class)).getRequestCount());
+    }
+
+    @Test
+    public void eachTokenRequestLeavesOneBindingToTheAccountService() {
+        shadowOf(mApp).setComponentNameAndServiceForBindService(SignInService.COMPONENT, new SignInService());
+        for (int i = 0; i < 2; i++) {
+            SAAccessTokenUtils.requestAccessToken(mApp);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, shadowOf(mApp).getBoundServiceConnections().size());
     }
 }

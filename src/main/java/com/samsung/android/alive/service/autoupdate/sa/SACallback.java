@@ -53,17 +53,17 @@ public class SACallback extends ISACallback.Stub {
             devicePhysicalAddressText = bundle.getString("device_physical_address_text");
             loginId = bundle.getString("login_id");
             loginIdType = bundle.getString("login_id_type");
-            // Only whether a token arrived is logged, not the token itself.
+            // Only whether a token or a personal value arrived is logged, not the value itself.
             Log.d(TAG, "accessToken received :" + (mResultAccessTokenValue != null));
-            Log.d(TAG, "userId :" + mUserId);
-            Log.d(TAG, "birthday :" + mUserBirthday);
+            Log.d(TAG, "userId received :" + (mUserId != null));
+            Log.d(TAG, "birthday received :" + (mUserBirthday != null));
             Log.d(TAG, "mcc :" + mcc);
             Log.d(TAG, "serverUrl :" + serverUrl);
             Log.d(TAG, "apiServerUrl :" + apiServerUrl);
             Log.d(TAG, "authServerUrl :" + authServerUrl);
             Log.d(TAG, "country3name :" + country3name);
-            Log.d(TAG, "devicePhysicalAddressText :" + devicePhysicalAddressText);
-            Log.d(TAG, "loginId :" + loginId);
+            Log.d(TAG, "devicePhysicalAddressText received :" + (devicePhysicalAddressText != null));
+            Log.d(TAG, "loginId received :" + (loginId != null));
             Log.d(TAG, "loginIdType :" + loginIdType);
 
         } else {
@@ -75,7 +75,7 @@ public class SACallback extends ISACallback.Stub {
             // their earlier values. A flag absent from the bundle reads as false.
             if (mErrorCode.equals("SAC_0204")) {
                 mIsTncAcceptanceRequired = bundle.getBoolean("tnc_acceptance_required");
-                mIsNameValidationRequired = bundle.getBoolean("name_verification _required");
+                mIsNameValidationRequired = bundle.getBoolean("name_verification_required");
                 mIsEmailValidationRequired = bundle.getBoolean("email_validation_required");
                 mIsMandatoryInputRequired = bundle.getBoolean("mandatory_input_required");
             }

@@ -36,6 +36,12 @@ public class AutoUpdateDialog extends AppCompatDialogFragment
     private AutoUpdateDialog.AutoUpdateDialogDismissListener mDialogDismissListener;
 
     /**
+     * Constructor the framework calls when it recreates the dialog; it has no listener.
+     */
+    public AutoUpdateDialog() {
+    }
+
+    /**
      * Constructor called by the Dialog Manager.
      */
     public AutoUpdateDialog(AutoUpdateDialog.AutoUpdateDialogDismissListener listener) {

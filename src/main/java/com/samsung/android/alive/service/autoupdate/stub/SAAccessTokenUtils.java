@@ -31,13 +31,14 @@ public class SAAccessTokenUtils {
      */
     private static ISACallback mSACallback;
     private static String mRegistrationCode;
+    private static ServiceConnection mServiceConnection;
 
     private static com.msc.sa.aidl.ISAService mISaService;
     private static final String REGISTRATION_CODE = "1234";
 
     /**
-     * Returns as soon as bindService is called. A fresh connection object is built on every call,
-     * so repeated calls register repeated callbacks.
+     * Returns as soon as bindService is called. A fresh connection object is built on every call;
+     * the one of the call before is unbound first, so bindings do not pile up.
      */
     public static void requestAccessToken(Context context) {
         Intent intent = new Intent("com.msc.action.samsungaccount.REQUEST_SERVICE");
@@ -45,7 +46,10 @@ public class SAAccessTokenUtils {
                 "com.osp.app.signin",
                 "com.msc.sa.service.RequestService"));
 
-        ServiceConnection mServiceConnection = getServiceConnection(context);
+        if (mServiceConnection != null) {
+            context.unbindService(mServiceConnection);
+        }
+        mServiceConnection = getServiceConnection(context);
 
         context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }

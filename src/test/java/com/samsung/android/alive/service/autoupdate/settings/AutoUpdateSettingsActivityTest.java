@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateSettingsActivityTest {
@@ -52,5 +53,20 @@ public class AutoUpdateSettingsActivityTest {
         assertFalse(dialog.isAdded());
         assertEquals("Wi-Fi only", pref.getSummary());
         assertEquals(AutoUpdateConstants.AUTO_UPDATE_ONLY_WIFI, AutoUpdateUtils.getSelectedAutoUpdateOption(activity));
+    }
+
+    @Test
+    public void theDialogIsBuiltAgainWhenTheScreenIsRecreated() {
+        ActivityController<AutoUpdateSettingsActivity> controller =
+                Robolectric.buildActivity(AutoUpdateSettingsActivity.class).setup();
+        PreferenceFragmentCompat fragment =
+                (PreferenceFragmentCompat) controller.get().getSupportFragmentManager().getFragments().get(0);
+        fragment.findPreference("auto_update_pref").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("auto_update_dialog_tag");
+        assertEquals(3, ((ListView) dialog.requireDialog().findViewById(R.id.auto_update_list)).getAdapter().getCount());
     }
 }
