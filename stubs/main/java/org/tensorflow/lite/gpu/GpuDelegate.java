@@ -7,6 +7,9 @@ public class GpuDelegate implements Delegate {
     public GpuDelegate(Options options) {
     }
 
+    public void close() {
+    }
+
     public static class Options {
     }
 }

@@ -102,11 +102,15 @@ public class ContentModeratorUtils {
         // blur only if neither side is more than 1.5 times the other
         boolean isLandscape = bitmap.getWidth() > 1.5 * bitmap.getHeight();
         boolean isPortrait = bitmap.getHeight() > 1.5 * bitmap.getWidth();
-        if (isLandscape || isPortrait)
+        if (isLandscape || isPortrait) {
+            rs.destroy();
             return scaledBitmap;
+        }
 
         // rsBlur recycles scaledBitmap and returns a new bitmap.
-        return rsBlur(rs, scaledBitmap);
+        Bitmap blurredBitmap = rsBlur(rs, scaledBitmap);
+        rs.destroy();
+        return blurredBitmap;
     }
 
 
@@ -136,6 +140,9 @@ public class ContentModeratorUtils {
         tmpOut.copyTo(outputBitmap);
 
         // cleanup
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
         bitmap.recycle();
         return outputBitmap;
     }
@@ -242,13 +249,12 @@ public class ContentModeratorUtils {
                 file.createNewFile();
             }
 
-            RandomAccessFile rw = new RandomAccessFile(file, "rw");
-            FileChannel channel = rw.getChannel();
-            // Writes from the buffer's position up to its limit and advances the position. The
-            // caller must pass the buffer positioned at the data's start.
-            LogEngine.i(TAG, "Bytes stored in a file: " + channel.write(byteBuffer));
-            channel.close();
-            rw.close();
+            try (RandomAccessFile rw = new RandomAccessFile(file, "rw");
+                 FileChannel channel = rw.getChannel()) {
+                // Writes from the buffer's position up to its limit and advances the position. The
+                // caller must pass the buffer positioned at the data's start.
+                LogEngine.i(TAG, "Bytes stored in a file: " + channel.write(byteBuffer));
+            }
         } catch (Exception e) {
             LogEngine.i(TAG, "Exception: " + e.getLocalizedMessage());
         }

@@ -37,12 +37,12 @@ public class FilterFrames {
 
     private Interpreter mTfliteFilteringModel;
     private Interpreter.Options mTfliteFilteringModelOptions;
+    private GpuDelegate mGpuDelegate;
     private Context mContext;
 
     private boolean mIsInit = false;
 
     public void init(Context context) {
-        mIsInit = true;
         mContext = context;
         mTfliteFilteringModelOptions = new Interpreter.Options();
 
@@ -52,8 +52,8 @@ public class FilterFrames {
             // if the device has a supported GPU, add the GPU delegate
             LogEngine.i(TAG, "Enabling GPU Delegate");
             GpuDelegate.Options delegateOptions = compatList.getBestOptionsForThisDevice();
-            GpuDelegate gpuDelegate = new GpuDelegate(delegateOptions);
-            mTfliteFilteringModelOptions.addDelegate(gpuDelegate);
+            mGpuDelegate = new GpuDelegate(delegateOptions);
+            mTfliteFilteringModelOptions.addDelegate(mGpuDelegate);
         } else {
             // if the GPU is not supported, run on 2 threads
             LogEngine.i(TAG, "Not GPU, enabling 2 threads");
@@ -62,6 +62,7 @@ public class FilterFrames {
 
         try {
             mTfliteFilteringModel = new Interpreter(loadModelFile(FRAME_FILTERING_MODEL), mTfliteFilteringModelOptions);
+            mIsInit = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -75,20 +76,25 @@ public class FilterFrames {
         mTfliteFilteringModel.close();
         mTfliteFilteringModel = null;
         mTfliteFilteringModelOptions = null;
+        if (mGpuDelegate != null) {
+            mGpuDelegate.close();
+            mGpuDelegate = null;
+        }
     }
 
     // maps the model file from the assets into memory
     private MappedByteBuffer loadModelFile(String modelFile) throws IOException {
 
         AssetManager am = mContext.getAssets();
-        AssetFileDescriptor fileDescriptor = am.openFd(modelFile);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        // Map only the asset's slice of the packaged file. openFd works only for assets stored
-        // uncompressed.
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = am.openFd(modelFile);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            // Map only the asset's slice of the packaged file. openFd works only for assets stored
+            // uncompressed. The mapping stays valid after the file is closed.
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**
@@ -98,6 +104,8 @@ public class FilterFrames {
      */
     public boolean isFramePrivate(Bitmap bitmap) {
         LogEngine.i(TAG, "isFramePrivate Start");
+        if (!mIsInit)
+            return false;
 
         bitmap = ContentModeratorUtils.scaleBitmap(bitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
 

@@ -49,6 +49,7 @@ public class SensitiveContentDetection {
     private Interpreter.Options mTfliteSemiOptions;
     private Interpreter.Options mTfliteCocoBodyPartOptions;
     private Interpreter.Options mTfliteViceOptions;
+    private GpuDelegate mGpuDelegate;
 
     private Context mContext;
     private boolean mIsInit = false;
@@ -103,8 +104,8 @@ public class SensitiveContentDetection {
                 // if the device has a supported GPU, add the GPU delegate
                 LogEngine.i(TAG, "Enabling GPU Delegate");
                 GpuDelegate.Options delegateOptions = compatList.getBestOptionsForThisDevice();
-                GpuDelegate gpuDelegate = new GpuDelegate(delegateOptions);
-                mTfliteSemiOptions.addDelegate(gpuDelegate);
+                mGpuDelegate = new GpuDelegate(delegateOptions);
+                mTfliteSemiOptions.addDelegate(mGpuDelegate);
             } else {
                 // if the GPU is not supported, run on 2 threads
                 LogEngine.i(TAG, "Not GPU, enabling 2 threads");
@@ -142,6 +143,10 @@ public class SensitiveContentDetection {
             mTfliteSemiDetection.close();
             mTfliteSemiDetection = null;
             mTfliteSemiOptions = null;
+            if (mGpuDelegate != null) {
+                mGpuDelegate.close();
+                mGpuDelegate = null;
+            }
 
             mTfliteCocoBodyPartDetection.close();
             mTfliteCocoBodyPartDetection = null;
@@ -162,12 +167,14 @@ public class SensitiveContentDetection {
     private MappedByteBuffer loadModelFile(String modelPath) throws IOException {
         // The asset sits inside the APK, so the start offset and declared length are needed to map
         // only the model's bytes. openFd works only for assets stored uncompressed.
-        AssetFileDescriptor fileDescriptor = mContext.getAssets().openFd(modelPath);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = mContext.getAssets().openFd(modelPath);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            // The mapping stays valid after the file is closed.
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     public boolean isCardImage(Bitmap bitmap) {
