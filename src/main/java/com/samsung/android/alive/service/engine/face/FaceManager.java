@@ -549,7 +549,7 @@ public class FaceManager {
                 "size : " + faceDataList.size(), new Object[0]);
         int currentIndex = 1;
         //Enter the initial face id's generated for ai images to reuse them
-        while (faceDataList.size() <= MINIMUM_INPUT_SIZE_FOR_CLUSTERING) {
+        while (faceDataList.size() <= MINIMUM_INPUT_SIZE_FOR_CLUSTERING && currentIndex <= MINIMUM_INPUT_SIZE_FOR_CLUSTERING) {
             faceDataList.add(currentIndex);
             currentIndex++;
         }

@@ -225,7 +225,7 @@ public class FaceUtils {
             File f1 = new File(src);
             File f2 = new File(dst);
 
-            if (f1.isDirectory() && f2.isDirectory()) {
+            if (f1.isDirectory() && (f2.isDirectory() || f2.mkdirs())) {
                 String files[] = f1.list();
                 int filesLength = files.length;
                 for (int i = 0; i < filesLength; i++) {
