@@ -165,6 +165,7 @@ public class ImageUpscale extends AsResponse {
                 }
             } catch (Exception e) {
                 LogEngine.e(TAG, "failed: ", e);
+                input.clear();
             }
 
         }

@@ -55,7 +55,7 @@ public class ImageUpscaleProvider {
 
         Bundle result = null;
 
-        switch (arg) {
+        switch (arg == null ? "" : arg) {
             case "createSession":
                 try {
                     mUpscaleSession = getImageUpscaleSession(context);
