@@ -43,7 +43,8 @@ public class TravelerNameParser {
     private static final String PATTERN_TRAIN_MULTIPLE_2 = "(?:([A-Z\\s]+)\\s\\((?:[A-z]{2,3}\\/[A-Z0-9\\/]+)\\))";
     private static final int PATTERN_TRAIN_MULTIPLE_2_GROUP = 1;
 
-    private static final int PATTERN_ALL_GROUP = 1;
+    /** In PATTERN_TRAINT and PATTERN_TRAIN_SINGLE, group 1 is the leading comma and group 2 the name. */
+    private static final int PATTERN_ALL_GROUP = 2;
 
     /**
      * Returns an empty list, never null, for any other or null reminder type.
@@ -193,7 +194,7 @@ public class TravelerNameParser {
             m = Pattern.compile(PATTERN_TRAINT).matcher(processedDoc);
             LogEngine.d(TAG, "after Train name");
             if (m.find()) {
-                String value = m.group(1);
+                String value = m.group(PATTERN_ALL_GROUP);
                 results.add(value);
             }
         }
