@@ -63,10 +63,11 @@ public class CurrencyParser {
 
         LogEngine.d(TAG, "SMS Received: " + strMessage);
 
+        // A code counts only at the start of a word, so "hrs 30" holds no amount.
         // After the code or symbol, an optional '.' and asterisks may appear. The amount is either
         // digits with up to two comma groups and up to two decimals, such as "1,50,000.50", or
         // number words.
-        String strCurrency = "(?i)(?:(" + "\\s?(?:" + CURRENCY_CODES + "|" + CURRENCY_SYM + "))\\" +
+        String strCurrency = "(?i)(?:(" + "\\s?(?:\\b(?:" + CURRENCY_CODES + ")|" + CURRENCY_SYM + "))\\" +
                 ".?\\s?)[\\*]*[\\s]*" + "(\\-)?" + "[\\s]*" + "(\\[)?[\\s]*(" +
                 "(\\d+(:?\\,\\d+)?(\\,\\d+)?(\\.\\d{1,2})?)" + "[\\s]*(\\])?|(" + BILLIONS_STR + "))";
 
