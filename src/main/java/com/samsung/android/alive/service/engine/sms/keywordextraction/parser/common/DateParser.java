@@ -96,9 +96,9 @@ public class DateParser {
 
         while(monthYearRangeMatch.find()) {
             String dateMatch = monthYearRangeMatch.group();
-            // Example: "5th Jan '24" becomes "5th Jan  2024". The extra space is collapsed on
-            // return.
-            m = m.replace(dateMatch, dateMatch.replace("'", " 20"));
+            // Example: "5th Jan '24" becomes "5th Jan  2024"; a four-digit year only loses the
+            // apostrophe. The extra space is collapsed on return.
+            m = m.replace(dateMatch, dateMatch.replace("'", monthYearRangeMatch.group(3).length() == 2 ? " 20" : " "));
         }
 
         // A comma before a number is replaced by a space. Example: "Jan 5, 2024" becomes "Jan 5
@@ -139,7 +139,7 @@ public class DateParser {
             m = m.replace(rangedDayNameMatch.group(), rangedDayNameMatch.group(3));
         }
 
-        String endsOnRemovalPattern = "(ends\\son\\s" + String.join("|", DAY_NAMES) + ")(\\.\\.\\.)";
+        String endsOnRemovalPattern = "(ends\\son\\s(?:" + String.join("|", DAY_NAMES) + "))(\\.\\.\\.)";
 
         Pattern elpPattern = Pattern.compile(endsOnRemovalPattern, Pattern.CASE_INSENSITIVE);
         Matcher elpMatch = elpPattern.matcher(m);
