@@ -16,7 +16,7 @@ public class ServiceProviderParser {
             "UBI|SBI|BOI|AMEX|State\\sBank\\sof\\sIndia|Citibank|American\\s*Express|((Union|United(\\sOverseas)?)\\s)?Bank\\sof\\sIndia|Oriental\\sBank\\sof\\sCommerce|" +
             "BOBCARDS|HSBC|Stan\\s*Chart|Paytm|TATA\\s*Card|Simpl|Samsung\\sSure|NIA|Royal\\sBank\\sof\\sScotland";
 
-    private static final String PATTERN_CASE_SENSITIVE = "(ACT|\\sLIC|LIC\\s)";
+    private static final String PATTERN_CASE_SENSITIVE = "\\b(ACT|LIC)\\b";
 
     private static final String TELECOMS = "(My)?Vodafone|BSNL|Airtel|Jio|Idea|MTNL|TataDocomo";
     private static final String TRAINS_BUS = "IRCTC|RailYatri|Red\\sBus|Abhi\\sBus|Travel\\sYaari|Orange\\sTravels|KRSTRC|SRS\\sTravels";
