@@ -222,9 +222,9 @@ public class TimeParser {
             } else if ("pm".equals(amlast) && hourint == PATTERN_CODE_HOUR) {
                 result = "12:00:00";
             } else if ("pm".equals(amlast)) {
-                result = String.format(Locale.getDefault(), "%02d", hourint + PATTERN_CODE_HOUR) + ":00:00";
+                result = String.format(Locale.ROOT, "%02d", hourint + PATTERN_CODE_HOUR) + ":00:00";
             } else {
-                result = String.format(Locale.getDefault(), "%02d", hourint) + ":00:00";
+                result = String.format(Locale.ROOT, "%02d", hourint) + ":00:00";
             }
             ndftime.add(result);
         }
@@ -319,8 +319,8 @@ public class TimeParser {
 
     /**
      * Group 3 holds the time, e.g. "1830 hrs" gives "18:30:00". "18 : 30 hrs" slips past
-     * PATTERN_SIX because of the spaces, and collapses to "1830" here. The replacement only
-     * removes a colon that has one whitespace on each side.
+     * PATTERN_SIX because of the spaces, and collapses to "1830" here. The replacement removes a
+     * colon with any whitespace around it.
      */
     private static boolean updateCodeFourHours(String messageBody, List<String> ndftime) {
         Pattern pattern = Pattern.compile(PATTERN_CODE_FOUR_HOURS);
@@ -328,7 +328,7 @@ public class TimeParser {
         String result, str;
 
         while (matcher.find()) {
-            str = matcher.group(3).replaceAll("\\s:\\s", "");
+            str = matcher.group(3).replaceAll("\\s*:\\s*", "");
             str = str.substring(0, 2) + ":" + str.substring(2);
             result = str + ":00";
             ndftime.add(result);
