@@ -53,9 +53,8 @@ public class AccountType {
         matcher = pattern.matcher(sMsgBody);
         if(matcher.find()){
             // Only the first match is tested, so an account word earlier in the text hides a later
-            // wallet name. This name check is case-sensitive, so "PAYTM" found by the search still
-            // gives Account.
-            if(matcher.group().matches("Amazon\\s*Pay|Paytm|Ola\\s*Money|Free\\s?Charge|Airtel\\s?Money|PhonePe|PayZapp|Mobiqwik")) {
+            // wallet name. Like the search, this name check ignores case.
+            if(matcher.group().matches("(?i:Amazon\\s*Pay|Paytm|Ola\\s*Money|Free\\s?Charge|Airtel\\s?Money|PhonePe|PayZapp|Mobiqwik)")) {
                 return WALLET;
             }
         }

@@ -161,7 +161,7 @@ public class CreditCardDueParser {
         } else if ("transaction_debit_card".equals(subType) || "transaction_credit_card".equals(subType)) {
             String[] regex = {PATTERN_CODE_CC, PATTERN_CCNOX, PATTERN_CARD, PATTERN_CARD_SPACED};
             // Stops after the first pattern that adds anything.
-            for (int i = 0; i < 3 && extractedNumbers.isEmpty(); i++) {
+            for (int i = 0; i < regex.length && extractedNumbers.isEmpty(); i++) {
                 Matcher creditCard = Pattern.compile(regex[i], Pattern.CASE_INSENSITIVE).matcher(messageBody);
                 while (creditCard.find()) {
                     String ccNo = creditCard.group(PATTERN_ALL_GROUP).trim();

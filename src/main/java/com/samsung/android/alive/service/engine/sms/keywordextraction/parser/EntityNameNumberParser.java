@@ -162,14 +162,13 @@ public class EntityNameNumberParser {
 
                 String msgEntStrng = message.substring(matchEntity.start(), matchEntity.end());
 
-                // Walks back from the end over ASCII letters and digits to find where the trailing
-                // code starts. It stops at index 0, so it never reads past the start. For "Train
-                // No: 12345" this gives "12345".
+                // Walks back from the end over uppercase ASCII letters and digits, the code's
+                // characters, to find where the trailing code starts. It stops at index 0, so it
+                // never reads past the start. For "Train No: 12345" this gives "12345".
                 int offset = msgEntStrng.length() - 1;
 
                 while (offset > 0
                         && ((msgEntStrng.charAt(offset) >= '0' && msgEntStrng.charAt(offset) <= '9')
-                        || (msgEntStrng.charAt(offset) >= 'a' && msgEntStrng.charAt(offset) <= 'z')
                         || (msgEntStrng.charAt(offset) >= 'A'
                         && msgEntStrng.charAt(offset) <= 'Z'))) {
                     offset--;
@@ -198,7 +197,6 @@ public class EntityNameNumberParser {
             int offset = msgEntStrng.length() - 1;
             while (offset > leftCode
                     && ((msgEntStrng.charAt(offset) >= '0' && msgEntStrng.charAt(offset) <= '9')
-                    || (msgEntStrng.charAt(offset) >= 'a' && msgEntStrng.charAt(offset) <= 'z')
                     || (msgEntStrng.charAt(offset) >= 'A' && msgEntStrng.charAt(offset) <= 'Z'))) {
                 offset = offset - 1;
             }

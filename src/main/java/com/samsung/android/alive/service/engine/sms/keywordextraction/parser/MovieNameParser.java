@@ -89,15 +89,17 @@ public class MovieNameParser {
                 String temp = matcher.group(PATTERN_ALL_GROUP);
                 // Splits on the same separators the pattern accepts between words.
                 String[] tempWords = temp.split("(\\s|\\-|\\:|\\,)");
+                int wordStart = 0;
                 for (String tempWord : tempWords) {
                     // Example: "movie: Big Day Screen 2" captures "Big Day Screen ". "Screen" is a
                     // stop word found at index 8, so the name becomes the first 7 characters, "Big
                     // Day".
                     if (mStopWords.contains(tempWord.toLowerCase(Locale.getDefault()))) {
                         // cut the name before the stop word; a leading stop word leaves nothing
-                        temp = temp.substring(0, Math.max(0, temp.indexOf(tempWord) - 1));
+                        temp = temp.substring(0, Math.max(0, wordStart - 1));
                         break;
                     }
+                    wordStart += tempWord.length() + 1;
                 }
                 // An empty name is still added, and the non-empty list then skips the voucher
                 // pattern below.

@@ -23,10 +23,10 @@ public class ServiceTypeParser {
         Matcher matcher = pattern.matcher(sms);
         while(matcher.find()) {
             String type = matcher.group().toLowerCase(Locale.getDefault()).trim();
-            if(type.matches("dr|clinics?|doctor|hospital|healthcheck|dental")) {
+            if(type.matches("dr|clinics?|doctors?|hospital|health\\s*check|dental")) {
                 serviceName = "Doctor";
                 break;
-            } else if(type.matches("plumbers?|geyser|water\\sheater")) {
+            } else if(type.matches("plumbers?|geysers?|water\\s*heaters?")) {
                 serviceName = "Plumber";
                 break;
             } else if(type.matches("electricians?")) {

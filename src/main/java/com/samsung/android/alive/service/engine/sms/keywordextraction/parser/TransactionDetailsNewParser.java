@@ -54,9 +54,9 @@ public class TransactionDetailsNewParser {
             // A walk that reaches the start of the message leaves startIndex at -1.
             if (startIndex < 0) startIndex = 0;
             // Amounts with a balance label shortly before them are skipped. Example: "Rs.
-            // 1,200.50" becomes "1,200.50"; only one space after the marker is removed.
+            // 1,200.50" becomes "1,200.50"; only one space on each side of the marker is removed.
             if(!negativePattern.matcher(message.substring(startIndex, endIndex)).find())
-                result.add(matcher.group().replaceAll("(?i:Rs\\.?|INR)\\s?", ""));
+                result.add(matcher.group().replaceAll("\\s?(?i:Rs\\.?|INR)\\s?", ""));
         }
         // Check for debit / credit
         int type = getType(message);

@@ -165,7 +165,7 @@ public class DateTimeUtils {
         // second is used, with exactly 4 the third, and otherwise the latest.
         if (map.containsKey("returnentitynum")) {
 
-            if (dates != null) {
+            if (dates != null && !dates.isEmpty()) {
 
                 int dateCount = dates.size();
 

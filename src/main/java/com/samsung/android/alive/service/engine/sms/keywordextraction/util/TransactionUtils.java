@@ -54,7 +54,7 @@ public class TransactionUtils {
             // A tag between digits or right after six or more digits, e.g. "12<amount>34", means
             // the amount matched inside a longer number. In that case the unmasked sms is used
             // instead.
-            boolean isNumericRegexMatch = preliminarySms.matches("(.*[0-9]+<amount>[0-9]+.*|.*[0-9]{6,}<amount>\\s.*)");
+            boolean isNumericRegexMatch = preliminarySms.matches("(?s)(.*[0-9]+<amount>[0-9]+.*|.*[0-9]{6,}<amount>\\s.*)");
             if (isNumericRegexMatch) {
                 preliminarySms = sms;
             }
