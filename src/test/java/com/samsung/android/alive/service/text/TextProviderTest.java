@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +95,33 @@ public class TextProviderTest {
         // A three-part hyphenated code comes back whole (CouponParser).
         assertEquals("ABC-DEF-GHI", extract("Get 20% off on shoes. Your voucher is ABC-DEF-GHI",
                 "offer_shopping").get("coupon"));
+    }
+
+    @Test
+    public void travelAndBillParsersReadNamesAmountsDatesAndProviders() {
+        // The name after the comma comes back, not the comma (TravelerNameParser's two last train patterns).
+        assertEquals("RAM (S1)", extract("PNR 4512345678 Train 12951 Dt 12-01-2027 Coach S1, RAM (S1).",
+                "reminder_train").get("travelername"));
+        assertEquals("Ram", extract("PNR 4512345678 Train 12951 Dt 12-01-2027, Ram, Coach S1",
+                "reminder_train").get("travelername"));
+        // "hrs 30" is no amount in rupees (CurrencyParser).
+        assertEquals("500", extract("Meter read at 10 hrs 30 min. Amount due: 500", "reminder_bill").get("currency"));
+        // An apostrophe before a four-digit year keeps the year (DateParser).
+        assertEquals("15/01/2027", extract("Your appointment is on 15 Jan '2027 at 10:30 AM", "reminder_bill").get("date"));
+        // "ACT" inside "CONTACT" is no provider (ServiceProviderParser).
+        assertNull(extract("YOUR BILL OF RS 500 IS DUE ON 15 JAN 2027. CONTACT 1800123456", "reminder_bill")
+                .get("serviceproviderbill"));
+    }
+
+    @Test
+    public void wholeHourTimesKeepAsciiDigitsUnderANativeDigitLocale() {
+        Locale saved = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+            assertEquals("14:00:00", extract("Your booking at Taj Hotel is confirmed. Check-in at 2 PM",
+                    "reminder_hotel").get("time"));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }
