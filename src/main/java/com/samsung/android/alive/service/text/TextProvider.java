@@ -54,7 +54,7 @@ public class TextProvider extends ContentProvider {
     @Override
     public Bundle call(@NonNull String method, @Nullable String arg, @Nullable Bundle extras) {
 
-        LogSvc.i(TAG, "Call method :" + method + " arg:" + arg);
+        LogSvc.i(TAG, "Call method :" + method);
 
         // The method name is the only routing key, and arg and extras are passed through
         // untouched.

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -94,5 +95,13 @@ public class TextProviderTest {
         // A three-part hyphenated code comes back whole (CouponParser).
         assertEquals("ABC-DEF-GHI", extract("Get 20% off on shoes. Your voucher is ABC-DEF-GHI",
                 "offer_shopping").get("coupon"));
+    }
+
+    @Test
+    public void theMessageTextIsNotLogged() {
+        classify("Your OTP for login is 482913. Do not share it.");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("482913"));
+        }
     }
 }
