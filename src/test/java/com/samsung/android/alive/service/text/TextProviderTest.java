@@ -104,4 +104,20 @@ public class TextProviderTest {
             assertFalse(item.msg, item.msg.contains("482913"));
         }
     }
+
+    @Test
+    public void parsersReadTheseWordingsWhole() {
+        // An address of only map words gives none and no longer throws (AddressParser).
+        assertNull(extract("Booking confirmed at Hotel Sun on 12 Jan 2027. Address: Google Map link sent separately",
+                "reminder_hotel").get("address"));
+        // A hospital name closed by "with" loses the whole word (HospitalNameParser).
+        assertEquals("city hospitals", extract("Your appointment is booked in city hospitals with Dr Rao tomorrow",
+                "reminder_appointment").get("hospitalname"));
+        // "number" between the keyword and the PNR is not read as the PNR (PnrParser).
+        assertEquals("4512367890", extract("PNR number 4512367890 for train 12620 from Delhi to Agra on 12 Jan 2027",
+                "reminder_train").get("pnr"));
+        // An upper-case "IS" before the seat gives the seat alone (SeatParser).
+        assertEquals("12A", extract("Movie on 12 Jan 2027 at 6 PM, SEAT NO IS 12A",
+                "reminder_movie").get("seats"));
+    }
 }

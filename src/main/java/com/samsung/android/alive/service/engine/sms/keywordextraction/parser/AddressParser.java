@@ -23,6 +23,8 @@ public class AddressParser extends ParserTemplate {
 		 */
 		match = match.replaceAll("(?i:(Map|Google))", "");
 		match = match.trim();
+		if (match.isEmpty())
+			return null;
 		if (match.charAt(match.length() - 1) == '.' || match.charAt(match.length() - 1) == ',')
 		{
 			match = match.substring(0, match.length() - 1);

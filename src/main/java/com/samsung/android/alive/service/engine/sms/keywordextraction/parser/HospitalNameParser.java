@@ -252,14 +252,14 @@ public class HospitalNameParser {
         if (matchHospital.find()) {
             String fullString = matchHospital.group();
             int lastCharacter;
-            if (fullString.contains(".")) {
+            if (matchHospital.group(3).equals(".")) {
                 lastCharacter = 1;
             } else {
-                lastCharacter = 3;
+                lastCharacter = matchHospital.group(3).length() + 1;
             }
-            // The first three characters are the separator and "at"/"in". With a dot anywhere in
-            // the match, only the final whitespace is cut. Otherwise three characters are cut,
-            // which is exactly a trailing "on ", "at " or "in ".
+            // The first three characters are the separator and "at"/"in". With a closing dot,
+            // only the final whitespace is cut. Otherwise the closing word and the whitespace
+            // after it are cut, e.g. a trailing "with " or "on ".
             String temp = fullString.substring(3, fullString.length() - lastCharacter);
 
             LogEngine.d(TAG, "Extrated Hospital Name " + temp);

@@ -40,7 +40,7 @@ public class OtpParser {
     private static final String PATTERN_CODE =
             "(?:your|the)?[\\s]*[A-Za-z]*[\\s]*(?:otp\\s*\\#?|urn|one\\s*time\\s*password|one\\s*time\\s*verification|ve" +
             "rification\\s*code|one\\s*time\\s*verification\\s*code|pin|authorization" +
-            "\\s*code|verification\\s*code|dynamic\\s*access\\s*code|unique\\s*number|whatsapp\\s*code|use|(?:ebill[\\s]*)?password(?:[\\s]*\\(lower[\\s]*case\\))?|code)\\s*(?:\\(otp\\))?[\\s]*(?:is\\s*)?(?:(?::|=)\\s*)?[(\\[<]?[\\s]*(([A-Z]{2,}-)?[0-9]{2,}(\\s[0-9]+)?[X]*((-)[0-9]{2,}[X]*)?[\\s]*)\\b";
+            "\\s*code|verification\\s*code|dynamic\\s*access\\s*code|unique\\s*number|whatsapp\\s*code|use|(?:ebill[\\s]*)?password(?:[\\s]*\\(lower[\\s]*case\\))?|code)\\s*(?:\\(otp\\))?[\\s]*(?:is\\s*)?(?:(?::|=)\\s*)?[(\\[<]?[\\s]*(([A-Z]{2,}-)?[0-9]{2,}(\\s[0-9]+)?[X]*((-)[0-9]{2,}[X]*)?)[\\s]*\\b";
 
     /**
      * May open with "(" or "["; updateBefore drops that bracket and keeps only the leading digits

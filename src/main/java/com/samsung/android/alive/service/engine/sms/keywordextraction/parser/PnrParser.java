@@ -24,7 +24,7 @@ public class PnrParser {
      */
     private static final String PATTERN_PNR_COLON = "(?:PNR?|pnr)[\\s]*(?:No?|No.|number|number.)*[\\s]*:[\\s]*([\\w]{4,})";
     private static final String PATTERN_PNR =
-            "(?:PNR?|pnr)[\\s]*(?:No?|No.|number|number.)*[\\s]*(?:is?|-|:)*[\\s]*([\\w]{4,})";
+            "(?:PNR?|pnr)[\\s]*(?:number|number.|No?|No.)*[\\s]*(?:is?|-|:)*[\\s]*([\\w]{4,})";
     /**
      * Group 1 allows zero characters, so an empty string is added when "is" and its spaces are
      * followed by a non-alphanumeric character.

@@ -59,7 +59,7 @@ public class SeatParser {
             Matcher matcher = patternI.matcher(body);
             while(matcher.find()) {
                 String seatNumber = matcher.group();
-                values.add(validateSeat(seatNumber.substring(seatNumber.indexOf(" is ") + 3).trim()));
+                values.add(validateSeat(seatNumber.substring(matcher.end(8) - matcher.start()).trim()));
             }
         }
 
