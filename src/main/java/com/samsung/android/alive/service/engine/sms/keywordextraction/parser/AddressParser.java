@@ -10,7 +10,7 @@ public class AddressParser extends ParserTemplate {
 	public List<RegexUtil> setRegexUtils() {
 		List<RegexUtil> regexUtils = new ArrayList<>();
 		regexUtils.add(new RegexUtil("\\b(?i:Address\\sfor\\sthe\\sproperty\\s+is)\\s*(:|-)?\\s*(([A-Z0-9\\&\\s][\\w\\-]*(\\s|\\.|\\,|\\/))+)", 2, false));
-		regexUtils.add(new RegexUtil("(?i:Name\\s&\\sCity)\\s*(:)\\s*(([A-Z0-9\\&\\s][\\w]*(\\s|\\.)?)+)(,)(\\s[A-Z][\\w]+)", 6, false));
+		regexUtils.add(new RegexUtil("(?i:Name\\s&\\sCity)\\s*(:)\\s*(([A-Z0-9\\&\\s][a-z_]*(\\.)?)+)(,)(\\s[A-Z][\\w]+)", 6, false));
 		regexUtils.add(new RegexUtil("\\b(?i:Address)\\s*(:|-)?\\s*(([A-Z0-9\\&\\s][\\w]*(\\s|\\.|\\,|\\/))+)", 2, false));
 		return regexUtils;
 	}

@@ -13,7 +13,7 @@ public class TheatreNameParser {
     private static final String TAG = "TheatreNameParser";
     private static final String PATTERN_HYPHEN = "(?:venue|cinema)[\\s]*(?:\\-|\\:|\\=)[\\s]*((\\w\\s*)+)";
     private static final String PATTERN_TBA = "((Venue)[\\s]*(\\-|\\:)?)(to[\\s]*be[\\s]*announced)";
-    private static final String PATTERN_COMMA = "(?:at)[\\s]+([A-Z]([\\w\\.\\(\\/\\)]+\\s*)+)\\s*(\\,|\\:)";
+    private static final String PATTERN_COMMA = "(?:at)[\\s]+([A-Z]([\\w\\.\\(\\/\\)]\\s*)+)\\s*(\\,|\\:)";
     private static final String PATTERN_PVR = "((?i:pvr|inox)(\\s*:\\s*([A-Z](\\w|\\s|,)+))?)";
     private static final String PATTERN_AT = "[\\s]+(?:at)\\s+(([A-Z]\\w+\\s*((of\\s*)?))+)";
 

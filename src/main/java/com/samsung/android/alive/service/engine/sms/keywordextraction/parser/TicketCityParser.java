@@ -12,7 +12,7 @@ public class TicketCityParser {
     private static final String TAG = "TicketCityParser";
 
     private static final String PATTERN_CODE = "\\b[A-Z]{3,4}[\\s]*(?i:(-|to))[\\s]*[A-Z]{3,4}\\b";
-    private static final String PATTERN_HYPHEN_INITIALCAPS = "(for)?\\s*\\b((([A-Z][A-Za-z]+[\\s]*)+(to|->?)([\\s]*[A-Z][A-Za-z]+)+))";
+    private static final String PATTERN_HYPHEN_INITIALCAPS = "(for)?\\s*\\b((([A-Z][A-Za-z]+(?![A-Z])[\\s]*)+(to|->?)([\\s]*[A-Z][A-Za-z]+)+))";
     private static final int PATTERN_HYPHEN_INICAPS_GROUP = 2;
     private static final String PATTERN_BUS = "\\b[\\s]*(([A-Z][A-Za-z]{2,}\\s*){1,2})[\\s]*(?i:(to|\\-))[\\s]*(([A-Z][A-Za-z]{2,}\\s*){1,2})";
     private static final String PATTERN_ROUTE = "((Route)[\\s]*)?(\\:|\\-)\\s*(([a-zA-Z]{3,}[\\s]*){1,4}[\\(]?[a-zA-Z]{3,}[\\)]?[\\s]*(to|\\-)[\\s]*([a-zA-Z]+[\\s]*){1,4}[\\(]?[a-zA-Z]{3,}[\\)]?)";

@@ -82,7 +82,7 @@ public class TransactionDescriptionParser extends ParserTemplate{
                 "\\sto\\s(([\\w]+\\s*){1,6})\\b(on|at|via|\\.)", 6, true);
         list.add(regexUtil);
 
-        regexUtil = new RegexUtil("You(?:'ve)?\\spaid\\s(?:to\\s)?((\\w+\\s*)+)" +
+        regexUtil = new RegexUtil("You(?:'ve)?\\spaid\\s(?:to\\s)?((\\w\\s*)+)" +
                 "(?:(?:Rs\\.?|INR)\\s*(<amount>|[0-9]+((,)[0-9+]+)*((\\.)[0-9+]+)*))" +
                 "\\s*(\\.|with\\syour\\s\\w+\\swallet\\.)", 1, true);
         list.add(regexUtil);
