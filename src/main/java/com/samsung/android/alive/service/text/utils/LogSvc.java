@@ -46,9 +46,7 @@ public class LogSvc extends Logger {
 	}
 
 	public static void enter(String tag) {
-		// Sends the prefix as the tag and the caller's tag as the text, so Logger.enter gets the
-		// prefix in both of its first two arguments.
-		enter(TAG, tag);
+		enter(tag, "");
 	}
 
 	public static void enter(String tag, String text) {

@@ -138,7 +138,7 @@ public class SmsClassificationManager {
             + "Bank[\\s]*of[\\s]*Baroda|BOB|BOBCARDS|HSBC|Indus(Ind)?|Yes[\\s]*Bank|Standard[\\s]*Chartered|Stan[\\s]*Chart|Paytm|TATA[\\s]*Card"
             + "|Simpl|Samsung[\\s]*Sure|RBL|NIA))[\\s]+(Bank[\\s]+)?((Credit[\\s]+Card)|((ltd)?))?";
 
-    private static SmsClassificationManager sInstance;
+    private static volatile SmsClassificationManager sInstance;
 
     /**
      * The first caller's Context is kept for the assets of all later calls; the Context passed on
@@ -254,14 +254,15 @@ public class SmsClassificationManager {
      * works only for assets stored uncompressed.
      */
     private MappedByteBuffer loadModels(String fileName) throws IOException {
-        AssetFileDescriptor fileDescriptor =
+        try (AssetFileDescriptor fileDescriptor =
                 mContext.getAssets().openFd(fileName);
-        FileInputStream inputStream =
-                new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+             FileInputStream inputStream =
+                new FileInputStream(fileDescriptor.getFileDescriptor())) {
+            FileChannel fileChannel = inputStream.getChannel();
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ public class AddressParser extends ParserTemplate {
 		1) remove Map/map/Google/google
 		2) remove a trailing "," or "."
 		 */
-		match = match.replaceAll("(?i:(Map|Google))", "");
+		match = match.replaceAll("(?i:\\b(Map|Google)\\b)", "");
 		match = match.trim();
 		if (match.isEmpty())
 			return null;

@@ -60,7 +60,7 @@ public class OtpParser {
     private static final String PATTERN_INDIRECT =
             "(?:your|the)?[\\s]*[A-Za-z]*[\\s]*(?:otp|urn|one\\s*time\\s*password|one\\s*time\\s*verification|verification\\s*code" +
             "|one\\s*time\\s*verification\\s*code|pin|authorization\\s*code|verification\\s*code|dynamic" +
-            "\\s*access\\s*code|unique\\s*number|whatsapp\\s*code|password)\\s*(?:\\(?:otp\\))?[\\s]*(?:for|to)[\\s]*" +
+            "\\s*access\\s*code|unique\\s*number|whatsapp\\s*code|password)\\s*(?:\\(otp\\))?[\\s]*(?:for|to)[\\s]*" +
             "[(\\w|\\W){1,}\\s*]{1,}(?:is\\s*)(?::\\s*|-\\s*)?([0-9]{2,}[X]*((\\-)[0-9]{2,}[X]*)?)";
     private static final String PATTERN_INDIRECTVARIATION =
             "(your|the)?[\\s]*[A-Za-z]*[\\s]*(otp|urn|one\\s*time\\s*password|one\\s*time\\s*verification|verification\\s*code" +

@@ -26,12 +26,11 @@ public class PnrParser {
     private static final String PATTERN_PNR =
             "(?:PNR?|pnr)[\\s]*(?:number|number.|No?|No.)*[\\s]*(?:is?|-|:)*[\\s]*([\\w]{4,})";
     /**
-     * Group 1 allows zero characters, so an empty string is added when "is" and its spaces are
-     * followed by a non-alphanumeric character.
+     * Group 1 takes one to twelve letters or digits after "is" and its spaces.
      */
     private static final String PATTERN_INDIRECT =
             "(?:pnr)[\\s]*(?:number|numbers|num|no.|nos|nos.|num.|no)?[\\s]*(?:[\\,\\@\\-\\:\\.\\(\\)A-Za-z0-9\\s])*" +
-                    "(?:is)(?:\\s)+([0-9A-Z]{0,12})";
+                    "(?:is)(?:\\s)+([0-9A-Z]{1,12})";
 
     /**
      * @brief API to parse PNR number.

@@ -35,6 +35,7 @@ public class TheatreNameParser {
                 String cinema = matcher.group(PATTERN_ALL_GROUP).trim();
                 String stopWordRegex = "(\\s|\\-|\\:|\\,)";
                 String cinemaWords[] = cinema.split(stopWordRegex);
+                int start = 0;
                 for (String word : cinemaWords) {
                     // Stop words are compared lower-cased. The name is cut just before the first
                     // stop word, dropping the separator in front of it, so "PVR Phoenix screen 3"
@@ -42,9 +43,10 @@ public class TheatreNameParser {
                     if (Arrays.asList(STOP_WORDS).contains(word.toLowerCase(Locale.getDefault()))) {
                         // Math.max covers a stop word at index 0. That leaves an empty name, which
                         // is still added.
-                        cinema = cinema.substring(0, Math.max(0, cinema.indexOf(word) - 1));
+                        cinema = cinema.substring(0, Math.max(0, start - 1));
                         break;
                     }
+                    start += word.length() + 1;
                 }
                 cinemaName.add(cinema);
             }
