@@ -10,7 +10,7 @@ public class AddressParser extends ParserTemplate {
 	public List<RegexUtil> setRegexUtils() {
 		List<RegexUtil> regexUtils = new ArrayList<>();
 		regexUtils.add(new RegexUtil("\\b(?i:Address\\sfor\\sthe\\sproperty\\s+is)\\s*(:|-)?\\s*(([A-Z0-9\\&\\s][\\w\\-]*(\\s|\\.|\\,|\\/))+)", 2, false));
-		regexUtils.add(new RegexUtil("(?i:Name\\s&\\sCity)\\s*(:)\\s*(([A-Z0-9\\&\\s][\\w]*(\\s|\\.)?)+)(,)(\\s[A-Z][\\w]+)", 6, false));
+		regexUtils.add(new RegexUtil("(?i:Name\\s&\\sCity)\\s*(:)\\s*(([A-Z0-9\\&\\s][a-z_]*(\\.)?)+)(,)(\\s[A-Z][\\w]+)", 6, false));
 		regexUtils.add(new RegexUtil("\\b(?i:Address)\\s*(:|-)?\\s*(([A-Z0-9\\&\\s][\\w]*(\\s|\\.|\\,|\\/))+)", 2, false));
 		return regexUtils;
 	}
@@ -21,8 +21,10 @@ public class AddressParser extends ParserTemplate {
 		1) remove Map/map/Google/google
 		2) remove a trailing "," or "."
 		 */
-		match = match.replaceAll("(?i:(Map|Google))", "");
+		match = match.replaceAll("(?i:\\b(Map|Google)\\b)", "");
 		match = match.trim();
+		if (match.isEmpty())
+			return null;
 		if (match.charAt(match.length() - 1) == '.' || match.charAt(match.length() - 1) == ',')
 		{
 			match = match.substring(0, match.length() - 1);

@@ -13,7 +13,7 @@ public class TheatreNameParser {
     private static final String TAG = "TheatreNameParser";
     private static final String PATTERN_HYPHEN = "(?:venue|cinema)[\\s]*(?:\\-|\\:|\\=)[\\s]*((\\w\\s*)+)";
     private static final String PATTERN_TBA = "((Venue)[\\s]*(\\-|\\:)?)(to[\\s]*be[\\s]*announced)";
-    private static final String PATTERN_COMMA = "(?:at)[\\s]+([A-Z]([\\w\\.\\(\\/\\)]+\\s*)+)\\s*(\\,|\\:)";
+    private static final String PATTERN_COMMA = "(?:at)[\\s]+([A-Z]([\\w\\.\\(\\/\\)]\\s*)+)\\s*(\\,|\\:)";
     private static final String PATTERN_PVR = "((?i:pvr|inox)(\\s*:\\s*([A-Z](\\w|\\s|,)+))?)";
     private static final String PATTERN_AT = "[\\s]+(?:at)\\s+(([A-Z]\\w+\\s*((of\\s*)?))+)";
 
@@ -35,6 +35,7 @@ public class TheatreNameParser {
                 String cinema = matcher.group(PATTERN_ALL_GROUP).trim();
                 String stopWordRegex = "(\\s|\\-|\\:|\\,)";
                 String cinemaWords[] = cinema.split(stopWordRegex);
+                int start = 0;
                 for (String word : cinemaWords) {
                     // Stop words are compared lower-cased. The name is cut just before the first
                     // stop word, dropping the separator in front of it, so "PVR Phoenix screen 3"
@@ -42,9 +43,10 @@ public class TheatreNameParser {
                     if (Arrays.asList(STOP_WORDS).contains(word.toLowerCase(Locale.getDefault()))) {
                         // Math.max covers a stop word at index 0. That leaves an empty name, which
                         // is still added.
-                        cinema = cinema.substring(0, Math.max(0, cinema.indexOf(word) - 1));
+                        cinema = cinema.substring(0, Math.max(0, start - 1));
                         break;
                     }
+                    start += word.length() + 1;
                 }
                 cinemaName.add(cinema);
             }
