@@ -238,4 +238,23 @@ public class PrivacyTaggingTest {
             Thread.sleep(10);
         }
     }
+
+    @Test
+    public void aPictureThatDoesNotDecodeGetsTheNegativeTags() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not a picture".getBytes());
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.MediaColumns.WIDTH, 400);
+        values.put(MediaStore.MediaColumns.HEIGHT, 400);
+        mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        runJob(10500);
+
+        assertEquals("{1=[3, 4, 7]}", tags("image_tag", "media_id"));
+    }
+
 }

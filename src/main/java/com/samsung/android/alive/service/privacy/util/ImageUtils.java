@@ -375,7 +375,7 @@ public class ImageUtils {
      * @param uri       Image Uri to be converted to bitmap.
      * @param reqWidth  required width for bitmap.
      * @param reqHeight required height for bitmap.
-     * @return sub-sampled bitmap.
+     * @return sub-sampled bitmap, or null when the image cannot be decoded.
      * @throws IOException failed to read bitmap
      */
     public static Bitmap getSubSampledBitmap(@NonNull Context context, @NonNull Uri uri,
@@ -409,6 +409,9 @@ public class ImageUtils {
 
         Bitmap srcBitmap = BitmapFactory.decodeStream(inputStream, null, options);
         inputStream.close();
+        if (srcBitmap == null) {
+            return null;
+        }
 
         // decodeStream drops the EXIF orientation, so rotate the bitmap back based on it.
         LogPrivacy.d(TAG, "New Reso:" + srcBitmap.getWidth() + "x" + srcBitmap.getHeight());
