@@ -257,4 +257,32 @@ public class PrivacyTaggingTest {
         assertEquals("{1=[3, 4, 7]}", tags("image_tag", "media_id"));
     }
 
+    @Test
+    public void theClientsDeathStopsItsOwnRefreshNotOneTurnedAway() throws Exception {
+        addVideo(30 * 60_000, 640, 480, RED);
+        Binder.DeathRecipient[] recipient = new Binder.DeathRecipient[1];
+        Bundle extras = new Bundle();
+        extras.putBinder("binder_token", new Binder() {
+            @Override
+            public void linkToDeath(DeathRecipient deathRecipient, int flags) {
+                recipient[0] = deathRecipient;
+            }
+        });
+        Thread start = new Thread(() -> mResolver.call(PROVIDER, "video_suggestion_refresh", "START", extras));
+        start.start();
+        // The video is synced; the death then lands while its evaluation runs.
+        await(() -> count("videos") == 1, 10_000);
+        Thread.sleep(2000);
+
+        Bundle other = new Bundle();
+        other.putBinder("binder_token", new Binder());
+        mResolver.call(PROVIDER, "image_suggestion_refresh", "START", other);
+        recipient[0].binderDied();
+        await(() -> !start.isAlive(), 10_000);
+
+        // The video evaluation is stopped, so the stopped run records its work at once.
+        await(() -> reason(RefreshType.MANUAL) != null, 10_000);
+        assertEquals("TAG_DETECTION_FAILED", reason(RefreshType.MANUAL));
+        assertFalse(start.isAlive());
+    }
 }

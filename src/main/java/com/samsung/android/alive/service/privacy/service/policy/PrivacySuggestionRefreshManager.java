@@ -158,18 +158,20 @@ public class PrivacySuggestionRefreshManager {
      * without waiting.
      */
     public void startRefresh(IBinder token, RefreshCall refreshCall) throws InterruptedException {
-        mRefreshCall = refreshCall;
+        LogPrivacy.i(TAG, "startRefresh START for " + refreshCall);
 
-        LogPrivacy.i(TAG, "startRefresh START for " + mRefreshCall);
+        // The check and the set are one step, so two callers cannot both start a run.
+        synchronized (this) {
+            if (mIsRefreshInProgress.get()) {
+                LogPrivacy.i(TAG, "Refresh process is already running. Returning");
+                return;
+            }
+            mRefreshCall = refreshCall;
+            // A new latch with count 1 for each run, so a single countDown releases this run's waiter.
+            mCountDownLatch = new CountDownLatch(1);
 
-        if (mIsRefreshInProgress.get()) {
-            LogPrivacy.i(TAG, "Refresh process is already running. Returning");
-            return;
+            mIsRefreshInProgress.set(true);
         }
-        // A new latch with count 1 for each run, so a single countDown releases this run's waiter.
-        mCountDownLatch = new CountDownLatch(1);
-
-        mIsRefreshInProgress.set(true);
         // Clears a cancel flag left by an earlier stopRefresh; otherwise tag detection would treat
         // the new run as already cancelled.
         mRefreshCancelled.set(false);
