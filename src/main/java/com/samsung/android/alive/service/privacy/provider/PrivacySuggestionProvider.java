@@ -250,10 +250,11 @@ public class PrivacySuggestionProvider extends ContentProvider {
                         }
                     }
                     LogPrivacy.i(TAG, "Successful Inserts: " + insertCount + ", Total insertion requests: " + aValues.length);
+                    mDatabase.setTransactionSuccessful();
                 } catch (SQLException exception) {
                     LogPrivacy.e(TAG, "bulkInsert_error: " + exception);
+                    insertCount = 0;
                 } finally {
-                    mDatabase.setTransactionSuccessful();
                     mDatabase.endTransaction();
                 }
                 return insertCount;

@@ -157,6 +157,13 @@ public class PrivacySuggestionProviderTest {
         assertNull(call("nothing"));
     }
 
+    @Test
+    public void aBulkInsertWithAFailingRowStoresNoneOfIt() {
+        assertEquals(0, mResolver.bulkInsert(Uri.parse(BASE + "faces"), new ContentValues[]{
+                values("group_id", "1", "media_id", "7"), values("group_id", "1", "media_id", "8")}));
+        assertEquals(0, count("faces"));
+    }
+
     private long addMedia(Uri uri, String mimeType) {
         return ContentUris.parseId(mResolver.insert(uri, values(MediaStore.MediaColumns.MIME_TYPE, mimeType)));
     }
