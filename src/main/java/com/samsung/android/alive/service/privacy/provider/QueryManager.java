@@ -181,6 +181,9 @@ public class QueryManager {
             LogPrivacy.d(TAG, "populate table");
             mFaceDataLoader.populateFaceInfoTable();
         }
+        if (faceTableCursor != null) {
+            faceTableCursor.close();
+        }
 
         Cursor cursor = getCursor(uri, tableName, projection, selection, selectionArgs, sortOrder);
         if (Utils.isDebug() && cursor != null) {

@@ -114,11 +114,14 @@ public class FaceClusterSyncTask extends BaseTask {
         }
         Cursor CmhGroupCursor = mFaceDataLoader.getClusteredCmhGroupCursor();
         if (shouldAbort()) {
+            if (CmhGroupCursor != null) {
+                CmhGroupCursor.close();
+            }
             return;
         }
         Cursor privacyFacesCursor = mFaceDataLoader.getPrivacyFaceCursor();
-        // Proceeds only when both cursors exist. The finally block closes the privacy cursor on
-        // every exit from the try, including the early returns.
+        // Proceeds only when both cursors exist. The finally block closes both cursors on every
+        // exit from the try, including the early returns.
         if (privacyFacesCursor != null && CmhGroupCursor != null) {
             try {
                 if (shouldAbort()) {
@@ -142,9 +145,12 @@ public class FaceClusterSyncTask extends BaseTask {
                 mFaceDataLoader.saveExtraFaces(wrapper);
             } finally {
                 privacyFacesCursor.close();
+                CmhGroupCursor.close();
             }
         } else if (privacyFacesCursor != null) {
             privacyFacesCursor.close();
+        } else if (CmhGroupCursor != null) {
+            CmhGroupCursor.close();
         }
 
         LogPrivacy.i(TAG, "syncFacesTable(): end");
