@@ -68,9 +68,12 @@ public class TagDetectionManager {
 
     /**
      * Must run before any message is sent, since mHandler stays null until then. Each call starts
-     * a new thread and replaces the handler.
+     * a new thread and replaces the handler; the replaced thread is quit.
      */
     public void init() {
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+        }
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper()) {
