@@ -49,7 +49,7 @@ public class VideoTagDao {
         try (Cursor cursor = mContext.getContentResolver().query(PrivacySuggestionDbHelper.CONTENT_URI.VIDEO_TAG,
                 projection, whereClause, selectionArgs, null)) {
             if (cursor != null) {
-                if (cursor.moveToNext()) {
+                if (cursor.moveToNext() && !cursor.isNull(0)) {
                     toReturn = cursor.getLong(0);
                 }
             }
@@ -70,7 +70,7 @@ public class VideoTagDao {
         try (Cursor cursor = mContext.getContentResolver().query(PrivacySuggestionDbHelper.CONTENT_URI.VIDEO_TAG,
                 projection, null, null, null)) {
             if (cursor != null) {
-                if (cursor.moveToNext()) {
+                if (cursor.moveToNext() && !cursor.isNull(0)) {
                     toReturn = cursor.getLong(0);
                 }
             }

@@ -281,7 +281,7 @@ public class Utils {
                             // keep only the last path segment of the file path
                             String data = cursor.getString(columnIndex);
                             // The slash is kept. Example: "/a/b/c.jpg" becomes "/c.jpg".
-                            toString = data.substring(data.lastIndexOf("/"));
+                            toString = data == null ? null : data.substring(Math.max(data.lastIndexOf("/"), 0));
                         } else if (cursor.getType(columnIndex) != Cursor.FIELD_TYPE_BLOB) {
                             toString = cursor.getString(columnIndex);
                         } else {

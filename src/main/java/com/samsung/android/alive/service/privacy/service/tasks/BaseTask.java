@@ -32,7 +32,7 @@ public abstract class BaseTask {
 
     @RestrictTo(RestrictTo.Scope.TESTS)
     protected void cancel() {
-        mCancelled.set(false);
+        mCancelled.set(true);
     }
 
     /**
