@@ -29,6 +29,7 @@ import com.samsung.android.alive.service.privacy.service.tasks.FaceEngineWrapper
 import com.samsung.android.alive.service.privacy.util.PrivacyFaceCursorJoiner;
 import com.samsung.android.alive.service.sdk.common.suggestion.privacy.schema.AsPrivacySuggestionContract;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,11 @@ public class FaceSuggestionTest {
             values.put("date_added", 1700000000L + i);
             mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        PrivacyTaggingTest.endRefreshThreads();
     }
 
     /** Runs a START or STOP call on its own thread, as a calling app's binder thread would. */

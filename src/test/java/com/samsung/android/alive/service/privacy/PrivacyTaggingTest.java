@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
@@ -30,6 +31,7 @@ import com.samsung.android.alive.service.privacy.service.jobs.JobFactory;
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.sdk.common.suggestion.privacy.schema.AsPrivacySuggestionContract;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,27 @@ public class PrivacyTaggingTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         Settings.System.putInt(mResolver, "PRIVACY_SUGGESTION_SETUP_COMPLETED", 1);
         battery(60);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        endRefreshThreads();
+    }
+
+    /**
+     * Ends the refresh manager's threads once their current work is done. A stopped run still wraps
+     * up there and then reaches PrivacySuggestionRefreshManager.getInstance, which after this test
+     * would be the next test's manager.
+     */
+    public static void endRefreshThreads() throws InterruptedException {
+        Object manager = ReflectionHelpers.getStaticField(PrivacySuggestionRefreshManager.class, "sInstance");
+        if (manager != null) {
+            for (String part : new String[] {"mTagDetectionManager", "mFaceSyncBatchManager"}) {
+                HandlerThread thread = ReflectionHelpers.getField(ReflectionHelpers.getField(manager, part), "mHandlerThread");
+                thread.quitSafely();
+                thread.join(10_000);
+            }
+        }
     }
 
     @Test
