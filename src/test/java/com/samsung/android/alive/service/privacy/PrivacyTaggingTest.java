@@ -172,6 +172,10 @@ public class PrivacyTaggingTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        addImage(file);
+    }
+
+    private void addImage(File file) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
@@ -268,12 +272,7 @@ public class PrivacyTaggingTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("not a picture".getBytes());
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getPath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.MediaColumns.WIDTH, 400);
-        values.put(MediaStore.MediaColumns.HEIGHT, 400);
-        mResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        addImage(file);
 
         runJob(10500);
 
