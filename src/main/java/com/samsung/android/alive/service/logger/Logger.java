@@ -19,8 +19,9 @@ public class Logger {
 
     /**
      * Draws text inside a frame made from hLines, which is text.length() + 2 characters long, as wide
-     * as the text and its two spaces. A 10-character text gets 12 rule characters between the corners. Serious boxes use ASCII '-'
-     * and log at info. Other boxes use box-drawing characters and go through d().
+     * as the text and its two spaces. A 10-character text gets 12 rule characters between the
+     * corners. Serious boxes use ASCII '-' and log at info. Other boxes use box-drawing characters
+     * and go through d().
      */
     protected static void box(String tag, String name, String text, boolean serious) {
         char[] hLines = new char[text.length() + 2];
