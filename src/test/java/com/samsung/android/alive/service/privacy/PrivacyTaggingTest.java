@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -47,6 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Privacy tagging: the scheduled jobs through PrivacySuggestionService, the manual video refresh through the provider. */
@@ -111,6 +114,15 @@ public class PrivacyTaggingTest {
     public void manualVideoRefreshTagsTheVideoAndNotifies() throws Exception {
         addVideo(5000, 640, 480, GREY, RED);
         long before = call("get_last_analyzed_time_video", null).getLong("last_analyzed_time");
+        CountDownLatch notified = new CountDownLatch(1);
+        mResolver.registerContentObserver(
+                AsPrivacySuggestionContract.VideoSuggestion.CONTENT_URI_REFRESH_VIDEO_PRIVACY_SUGGESTION_COMPLETED,
+                false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        notified.countDown();
+                    }
+                });
 
         Thread start = refresh("START");
         await(() -> !start.isAlive(), 60_000);
@@ -118,8 +130,8 @@ public class PrivacyTaggingTest {
         assertEquals("{1=[1, 4]}", tags("video_tag", "video_id"));
         assertTrue(call("get_last_analyzed_time_video", null).getLong("last_analyzed_time") > before);
         assertEquals(0, call("get_pending_videos_count", null).getInt("pending_videos_count"));
-        assertTrue(shadowOf(mResolver).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(
-                AsPrivacySuggestionContract.VideoSuggestion.CONTENT_URI_REFRESH_VIDEO_PRIVACY_SUGGESTION_COMPLETED)));
+        // The run is released just before the client is notified.
+        assertTrue(notified.await(10, TimeUnit.SECONDS));
     }
 
     @Test
