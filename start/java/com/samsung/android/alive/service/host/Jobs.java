@@ -64,8 +64,7 @@ public final class Jobs {
         int id = Integer.parseInt(w.get(1));
         JobInfo info = app.getSystemService(JobScheduler.class).getPendingJob(id);
         PrivacySuggestionService service = Robolectric.setupService(PrivacySuggestionService.class);
-        JobParameters params = new JobParameters(null, null, id, info == null ? new PersistableBundle() : info.getExtras(),
-                null, null, 0, false, false, false, null, null, null);
+        JobParameters params = parameters(id, info == null ? new PersistableBundle() : info.getExtras());
         if (w.size() > 2) {
             Start.OUT.println("onStopJob reschedule=" + service.onStopJob(params));
             return;
@@ -87,6 +86,11 @@ public final class Jobs {
                     + shadow.getIsRescheduleNeeded() : job != null && job.isAlive()
                     ? ": no jobFinished within " + JOB_WAIT_MS / 1000 + " s" : ": ended without jobFinished"));
         });
+    }
+
+    /** The system's parameters for job ID with its extras; the rest stay empty. */
+    public static JobParameters parameters(int id, PersistableBundle extras) {
+        return new JobParameters(null, null, id, extras, null, null, 0, false, false, false, null, null, null);
     }
 
     /** Runs a blocking step on its own thread, given a second to get going; `wait` joins it. */

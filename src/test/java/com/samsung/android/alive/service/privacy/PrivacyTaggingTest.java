@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
@@ -152,7 +151,8 @@ public class PrivacyTaggingTest {
     public void stopEndsTheRefreshAndAJobItCancelsStillFinishes() throws Exception {
         addVideo(2000, 640, 480, GREY);
         runJob(10504);
-        Robolectric.setupService(PrivacySuggestionService.class).onStopJob(parameters(10504));
+        Robolectric.setupService(PrivacySuggestionService.class)
+                .onStopJob(Jobs.parameters(10504, new PersistableBundle()));
         addVideo(120_000, 640, 480, RED);
         ShadowJobService job = startJob(10504);
         await(() -> count("videos") == 2, 10_000);
@@ -214,14 +214,9 @@ public class PrivacyTaggingTest {
         Media.addFrames(mApp, uri, durationMs, frames);
     }
 
-    private static JobParameters parameters(int id) {
-        return new JobParameters(null, null, id, new PersistableBundle(), null, null, 0, false, false,
-                false, null, null, null);
-    }
-
     private ShadowJobService startJob(int id) {
         PrivacySuggestionService service = Robolectric.setupService(PrivacySuggestionService.class);
-        service.onStartJob(parameters(id));
+        service.onStartJob(Jobs.parameters(id, new PersistableBundle()));
         return shadowOf(service);
     }
 
