@@ -144,13 +144,7 @@ public class AutoUpdate {
             }
             byte[] bytes = fetch(request);
             Start.OUT.println("downloaded " + id + ": " + bytes.length + " bytes to " + shadowOf(request).getDestination());
-            int committed = ShadowInstallSession.committed().size();
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            for (int i = 0; i < 500 && ShadowInstallSession.committed().size() == committed; i++) {
-                Start.idle();
-                Thread.sleep(10);
-            }
+            complete(app, id);
             ShadowInstallSession.committed().forEach((session, content) -> Start.OUT.println("session " + session
                     + " committed: " + content.length + " bytes, " + (Arrays.equals(content, bytes)
                     ? "the downloaded APK" : "not the downloaded APK")));
@@ -158,6 +152,17 @@ public class AutoUpdate {
         Start.idle();
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             Start.OUT.println("started: " + started);
+        }
+    }
+
+    /** Sends ACTION_DOWNLOAD_COMPLETE for download ID and waits up to 5 s for an install session's commit. */
+    public static void complete(Application app, long id) throws InterruptedException {
+        int committed = ShadowInstallSession.committed().size();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        for (int i = 0; i < 500 && ShadowInstallSession.committed().size() == committed; i++) {
+            Start.idle();
+            Thread.sleep(10);
         }
     }
 

@@ -67,11 +67,7 @@ public class AutoUpdateWorkerTest {
         assertEquals(mServer.address() + "/apk/update.apk", shadowOf(request).getUri().toString());
 
         AutoUpdate.fetch(request);
-        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        for (int i = 0; i < 500 && ShadowInstallSession.committed().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AutoUpdate.complete(mApp, id);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(Files.readAllBytes(mApk.toPath()), ShadowInstallSession.committed().values().iterator().next());
         Intent confirm = shadowOf(mApp).getNextStartedActivity();
