@@ -13,12 +13,12 @@ public class ImageUpscaleController {
     public ImageUpscaleController() {
     }
 
-    public native int detectScene(int imageHeight, int imageWidth);
+    public native int detectScene(int imageWidth, int imageHeight);
 
-    public native int upscaleImage(int bmp_in_w, int bmp_in_h, int bmp_in_h_stride, int bmp_out_w, int bmp_out_h,
-                                   int bmp_out_h_stride, int scale_factor, int native_bmp_fmt);
+    public native int upscaleImage(int imageWidth, int imageHeight, int scaleFactor, int paddingTop, int paddingBottom,
+                                   int paddingLeft, int paddingRight, int sceneType);
 
-    public native int initialise(ByteBuffer inputBuffer, ByteBuffer outputBuffer, String aiModelData);
+    public native int initialise(ByteBuffer inputBuffer, ByteBuffer outputBuffer, String modelDirPath);
 
     public native int clean();
 

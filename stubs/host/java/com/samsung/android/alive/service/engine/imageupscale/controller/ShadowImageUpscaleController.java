@@ -29,10 +29,10 @@ public class ShadowImageUpscaleController {
     }
 
     @Implementation
-    protected int initialise(ByteBuffer inputBuffer, ByteBuffer outputBuffer, String aiModelData) {
+    protected int initialise(ByteBuffer inputBuffer, ByteBuffer outputBuffer, String modelDirPath) {
         mInput = inputBuffer;
         mOutput = outputBuffer;
-        mModelDir = aiModelData;
+        mModelDir = modelDirPath;
         return SUCCESS;
     }
 
