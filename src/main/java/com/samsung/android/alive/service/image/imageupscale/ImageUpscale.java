@@ -146,15 +146,15 @@ public class ImageUpscale extends AsResponse {
                         } else {
 
                             //Adding extra data to bundle for client
-                            int x2imageWidth = (imageWidth - paddingLeft - paddingRight)
+                            int upscaledWidth = (imageWidth - paddingLeft - paddingRight)
                                     * scaleFactor;
-                            int x2imageHeight = (imageHeight - paddingTop - paddingBottom)
+                            int upscaledHeight = (imageHeight - paddingTop - paddingBottom)
                                     * scaleFactor;
-                            int x2bufferSize = (imageSize * scaleFactor * scaleFactor);
+                            int upscaledBufferSize = (imageSize * scaleFactor * scaleFactor);
 
-                            input.putInt("imageWidth", x2imageWidth);
-                            input.putInt("imageHeight", x2imageHeight);
-                            input.putInt("imageSize", x2bufferSize);
+                            input.putInt("imageWidth", upscaledWidth);
+                            input.putInt("imageHeight", upscaledHeight);
+                            input.putInt("imageSize", upscaledBufferSize);
                         }
                     } else {
                         //A tile larger than the shared memory can not be processed.

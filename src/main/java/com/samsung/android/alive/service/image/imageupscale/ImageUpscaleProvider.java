@@ -107,7 +107,7 @@ public class ImageUpscaleProvider {
 
         File upScaleDirectory = context.getDir(ImageUpscale.DIR_NAME, Context.MODE_PRIVATE);
 
-        ImageUpscale mUpscale = ImageUpscale.getInstance(upScaleDirectory.getAbsolutePath());
-        return mUpscale.getSession();
+        ImageUpscale upscale = ImageUpscale.getInstance(upScaleDirectory.getAbsolutePath());
+        return upscale.getSession();
     }
 }
