@@ -17,20 +17,20 @@ public class LogEngine extends Logger {
      * Every method forwards to Logger under one fixed tag, so all engine logs share that prefix.
      */
     public static void d(@NonNull String location, @NonNull String format, @Nullable Object... objects) {
-        Logger.d("ZoomEngine <<ZOOM>> ", location, format, objects);
+        Logger.d(TAG, location, format, objects);
     }
 
     public static void d(@NonNull String format, @Nullable Object... objects) {
         // Passes null as location; use the three-argument form to name the call site.
-        Logger.d("ZoomEngine <<ZOOM>> ", null, format, objects);
+        Logger.d(TAG, null, format, objects);
     }
 
     public static void i(@NonNull String location, @NonNull String format, @Nullable Object... objects) {
-        Logger.i("ZoomEngine <<ZOOM>> ", location, format, objects);
+        Logger.i(TAG, location, format, objects);
     }
 
     public static void e(@NonNull String location, @NonNull String format, @Nullable Object... objects) {
-        Logger.e("ZoomEngine <<ZOOM>> ", location, format, objects);
+        Logger.e(TAG, location, format, objects);
     }
 
     /**
@@ -38,37 +38,37 @@ public class LogEngine extends Logger {
      * the throwable reaches Logger's Throwable variant.
      */
     public static void e(@NonNull String location, @NonNull String format, @Nullable Throwable throwable) {
-        Logger.e("ZoomEngine <<ZOOM>> ", location, format, throwable);
+        Logger.e(TAG, location, format, throwable);
     }
 
     public static void wtf(@NonNull String location, @NonNull String format, @Nullable Object... objects) {
-        Logger.wtf("ZoomEngine <<ZOOM>> ", location, format, objects);
+        Logger.wtf(TAG, location, format, objects);
     }
 
     /**
      * Same overload rule as e: a lone Throwable selects this method.
      */
     public static void wtf(@NonNull String location, @NonNull String format, @Nullable Throwable throwable) {
-        Logger.wtf("ZoomEngine <<ZOOM>> ", location, format, throwable);
+        Logger.wtf(TAG, location, format, throwable);
     }
 
     public static void box(@NonNull String location, @NonNull String separator, boolean print) {
-        Logger.box("ZoomEngine <<ZOOM>> ", location, separator, print);
+        Logger.box(TAG, location, separator, print);
     }
 
     public static void enter(@NonNull String location) {
-        enter("ZoomEngine <<ZOOM>> ", location);
+        enter(TAG, location);
     }
 
     public static void enter(@NonNull String location, @NonNull String tmp) {
-        Logger.enter("ZoomEngine <<ZOOM>> ", location, tmp);
+        Logger.enter(TAG, location, tmp);
     }
 
     public static void leave(@NonNull String location) {
-        Logger.leave("ZoomEngine <<ZOOM>> ", location);
+        Logger.leave(TAG, location);
     }
 
     public static void printIntent(@NonNull String location, @NonNull Intent intent) {
-        Logger.printIntent("ZoomEngine <<ZOOM>> ", location, intent);
+        Logger.printIntent(TAG, location, intent);
     }
 }
