@@ -42,8 +42,8 @@ public class LogEngine extends Logger {
         Logger.wtf(TAG, subTag, message, t);
     }
 
-    public static void box(String subTag, String message, boolean isBoxTitle) {
-        Logger.box(TAG, subTag, message, isBoxTitle);
+    public static void box(String subTag, String message, boolean serious) {
+        Logger.box(TAG, subTag, message, serious);
     }
 
     /**

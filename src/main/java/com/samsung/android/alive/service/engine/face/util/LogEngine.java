@@ -35,8 +35,8 @@ public class LogEngine extends Logger {
         Logger.wtf(LogEngine.TAG, tag, message, throwable);
     }
 
-    public static void box(String tag, String message, boolean withTimeStamp) {
-        Logger.box(LogEngine.TAG, tag, message, withTimeStamp);
+    public static void box(String tag, String message, boolean serious) {
+        Logger.box(LogEngine.TAG, tag, message, serious);
     }
 
     public static void enter(String function) {

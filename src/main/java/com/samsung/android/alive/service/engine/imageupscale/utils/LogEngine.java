@@ -52,16 +52,16 @@ public class LogEngine extends Logger {
         Logger.wtf(TAG, location, format, throwable);
     }
 
-    public static void box(@NonNull String location, @NonNull String separator, boolean print) {
-        Logger.box(TAG, location, separator, print);
+    public static void box(@NonNull String location, @NonNull String text, boolean serious) {
+        Logger.box(TAG, location, text, serious);
     }
 
     public static void enter(@NonNull String location) {
         enter(TAG, location);
     }
 
-    public static void enter(@NonNull String location, @NonNull String tmp) {
-        Logger.enter(TAG, location, tmp);
+    public static void enter(@NonNull String location, @NonNull String message) {
+        Logger.enter(TAG, location, message);
     }
 
     public static void leave(@NonNull String location) {
