@@ -138,7 +138,7 @@ public class FaceManager {
 
         //Check if AI generated images face data has not generated once. If not generated execute the code below.
         if (mIsValidFaceEngine && !isAiImagesFaceDataGenerated()) {
-            LogEngine.d(TAG,"Ai images face data not generated, so generate", new Object[0]);
+            LogEngine.d(TAG,"Ai images face data not generated, so generate");
             generateFaceDataForAiImages(context);
         }
         createDirectories();
@@ -165,7 +165,7 @@ public class FaceManager {
      * Process Ai-generated images to generate face feature index
      */
     private void generateFaceDataForAiImages(Context context) {
-        LogEngine.d(TAG,"generateFaceDataForAiImages", new Object[0]);
+        LogEngine.d(TAG,"generateFaceDataForAiImages");
         if (initForAiImagesDetection()) {
 
             //Create Ai generated image face index folder
@@ -182,17 +182,16 @@ public class FaceManager {
                 AssetManager assetManager = context.getAssets();
                 try {
                     final String[] aiImagesFiles = assetManager.list(AI_GENERATED_IMAGES_FOLDER_NAME);
-                    LogEngine.d(TAG,"No. of Ai Images = " + aiImagesFiles.length,new Object[0]);
+                    LogEngine.d(TAG,"No. of Ai Images = " + aiImagesFiles.length);
                     // Integer division, so the files are repeated to give up to 25 detections. For
                     // example, 5 files give 5 passes each (25 in total), and 3 files give 8 passes
                     // each (24 in total). More than 25 files give 0 passes, so nothing is
                     // extracted.
                     final int numberOfTimesSameFileToBeProcessed =
                             MINIMUM_INPUT_SIZE_FOR_CLUSTERING / aiImagesFiles.length;
-                    LogEngine.d(TAG,"No. of duplicates per Ai Image = " + numberOfTimesSameFileToBeProcessed,
-                            new Object[0]);
+                    LogEngine.d(TAG,"No. of duplicates per Ai Image = " + numberOfTimesSameFileToBeProcessed);
                     for (String fileName : aiImagesFiles) {
-                        LogEngine.d(TAG,"Filename = " + fileName,new Object[0]);
+                        LogEngine.d(TAG,"Filename = " + fileName);
 
                         //Decrypt the file and obtain raw bitmap
                         final InputStream aiGeneratedImageStream = assetManager.open(AI_GENERATED_IMAGES_FOLDER_NAME
@@ -270,7 +269,7 @@ public class FaceManager {
             Stream<File> faceFileFolderStream = Files.walk(Paths.get(mFaceDir))
                  .sorted(Comparator.reverseOrder())
                  .map(Path::toFile)) {
-                LogEngine.d(TAG,"Deleting face engine folders", new Object[0]);
+                LogEngine.d(TAG,"Deleting face engine folders");
                 faceFeatureFileStream.forEach(File::delete);
                 faceFileFolderStream.forEach(File::delete);
         } catch (IOException e) {
@@ -283,7 +282,7 @@ public class FaceManager {
      * @return true if success
      */
     private boolean initForAiImagesDetection() {
-        LogEngine.d(TAG,"initForAiImagesDetection", new Object[0]);
+        LogEngine.d(TAG,"initForAiImagesDetection");
         // Returns early without touching the engine when it is already initialized. In that case
         // the features are written to whatever folder is configured.
         if (mIsInitialized) {
@@ -314,7 +313,7 @@ public class FaceManager {
     }
 
     private void deInitForAiImagesDetection() {
-        LogEngine.d(TAG,"deInitForAiImagesDetection", new Object[0]);
+        LogEngine.d(TAG,"deInitForAiImagesDetection");
         // Everything is reset only when an engine object exists. The AI feature folder is kept.
         if (!mIsInitialized) {
             return;
@@ -500,7 +499,7 @@ public class FaceManager {
     private ArrayList<Integer> getFaceDataList(FaceInputObject faceInputObject) {
         ArrayList<Integer> faceDataList = null;
         if (faceInputObject == null) {
-            LogEngine.d(TAG,"faceInputObject is null", new Object[0]);
+            LogEngine.d(TAG,"faceInputObject is null");
             return null;
         }
         // The cache is checked first so that the same input does not use up new ids or run
@@ -512,7 +511,7 @@ public class FaceManager {
                 return faceDataList;
             }
         }
-        LogEngine.d(TAG,"face data list is not in cache let's decode and save with id: " + faceInputObject.mId, new Object[0]);
+        LogEngine.d(TAG,"face data list is not in cache let's decode and save with id: " + faceInputObject.mId);
 
         byte[] imageByteArray = faceInputObject.getImageByteArray();
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
@@ -544,9 +543,9 @@ public class FaceManager {
     }
 
     private void addAiGeneratedFacesToFaceDataList(List<Integer> faceDataList) {
-        LogEngine.d(TAG,"addAiGeneratedFacesToFaceDataList", new Object[0]);
+        LogEngine.d(TAG,"addAiGeneratedFacesToFaceDataList");
         LogEngine.d(TAG, "addAiGeneratedFacesToFaceDataList : faceDataList " +
-                "size : " + faceDataList.size(), new Object[0]);
+                "size : " + faceDataList.size());
         int currentIndex = 1;
         //Enter the initial face id's generated for ai images to reuse them
         while (faceDataList.size() <= MINIMUM_INPUT_SIZE_FOR_CLUSTERING && currentIndex <= MINIMUM_INPUT_SIZE_FOR_CLUSTERING) {
@@ -558,7 +557,7 @@ public class FaceManager {
     @Nullable
     public Map<Integer, List<Long>> getClusters(Map<Long, ArrayList<FaceInputObject>> collageFaceInputs,
                                                 Map<Long, ArrayList<FaceInputObject>> adaptivePersonBasedFaceCollection) {
-        LogEngine.d(TAG,"getClusters call", new Object[0]);
+        LogEngine.d(TAG,"getClusters call");
         if (!mIsInitialized) {
             LogEngine.e(TAG,NON_INITIALIZE_ERROR_MESSAGE);
             return null;
@@ -574,22 +573,22 @@ public class FaceManager {
         buildFaceDataListFromMap(adaptivePersonBasedFaceCollection, faceDataList, null);
         addAiGeneratedFacesToFaceDataList(faceDataList);
 
-        LogEngine.d(TAG, "FaceDataList size before clustering : " + faceDataList.size(), new Object[0]);
+        LogEngine.d(TAG, "FaceDataList size before clustering : " + faceDataList.size());
 
         final Map<Integer, int[]> clusters = processGrouping(faceDataList);
         final Map<Integer, List<Long>> result = new HashMap<>();
-        LogEngine.d(TAG,"successfully processed ", new Object[0]);
-        LogEngine.d(TAG,"length : " + clusters.size(), new Object[0]);
+        LogEngine.d(TAG,"successfully processed ");
+        LogEngine.d(TAG,"length : " + clusters.size());
         for (Map.Entry<Integer, int[]> entry : clusters.entrySet()) {
             Integer clusterId = entry.getKey();
 
-            LogEngine.d(TAG,"cluster id : " + clusterId, new Object[0]);
+            LogEngine.d(TAG,"cluster id : " + clusterId);
 
             List<Long> imageIdsForCluster = new ArrayList<>();
             final int[] clusterMembers = entry.getValue();
             if (clusterMembers != null) {
                 for (int clusterMember : clusterMembers) {
-                    LogEngine.d(TAG,"cluster member : " + clusterMember, new Object[0]);
+                    LogEngine.d(TAG,"cluster member : " + clusterMember);
                     final Long imageId = resultReference.get(clusterMember);
                     // Padding faces and faces from the adaptive collection have no entry in
                     // resultReference, so they are dropped here. A cluster made only of them
@@ -606,7 +605,7 @@ public class FaceManager {
     }
 
     private Map<Integer, int[]> processGrouping(List<Integer> faceDataList) {
-        LogEngine.d(TAG,"processGrouping", new Object[0]);
+        LogEngine.d(TAG,"processGrouping");
         Map<Integer, int[]> result = new LinkedHashMap<>();
         for (int faceData : faceDataList) {
             //Load the face features to engine for processing
@@ -637,7 +636,7 @@ public class FaceManager {
     private void buildFaceDataListFromMap(Map<Long, ArrayList<FaceInputObject>> inputMap, List<Integer> faceDataList,
                                           Map<Integer, Long> resultReference) {
 
-        LogEngine.d(TAG,"buildFaceDataListFromMap :: START", new Object[0]);
+        LogEngine.d(TAG,"buildFaceDataListFromMap :: START");
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // The options are used only when decoding a cropped face from a file path.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -654,7 +653,7 @@ public class FaceManager {
                     if (cachedFaceDataList != null) {
                         for (int cachedFaceData : cachedFaceDataList) {
                             LogEngine.d(TAG,"faceInputObject id" + faceInputObject.mId + "group id : " + inputKey + ", " +
-                                    "cached face data : " + cachedFaceData, new Object[0]);
+                                    "cached face data : " + cachedFaceData);
                             faceDataList.add(cachedFaceData);
                             if (resultReference != null) {
                                 resultReference.put(cachedFaceData, inputKey);
@@ -684,7 +683,7 @@ public class FaceManager {
                 Face[] facets = image.getFaces();
                 for (Face facet : facets) {
                     faceDataList.add(facet.getFaceData());
-                    LogEngine.d(TAG, "id : " + inputKey + ", facedata : " + facet.getFaceData(), new Object[0]);
+                    LogEngine.d(TAG, "id : " + inputKey + ", facedata : " + facet.getFaceData());
                     if (resultReference != null) {
                         resultReference.put(facet.getFaceData(), inputKey);
                     }
@@ -692,13 +691,13 @@ public class FaceManager {
                 // The bitmap can be recycled after detection because each face's feature is stored
                 // by the engine under its id.
                 if (mDecodedBitmapCache != null && previousFaceDataCount != faceDataList.size()) {
-                    LogEngine.d(TAG, "cache  faceInputObject.mId - " + faceInputObject.mId + ", faceDataList - " + faceDataList, new Object[0]);
+                    LogEngine.d(TAG, "cache  faceInputObject.mId - " + faceInputObject.mId + ", faceDataList - " + faceDataList);
                     // Only the slice added for this input is cached. For example, if the list held
                     // 4 ids and this image gave 2 faces, the ids at indices 4 and 5 are stored.
                     // Images with no face are not cached and are decoded again on the next call.
                     mDecodedBitmapCache.put(faceInputObject.mId, new ArrayList<>(faceDataList.subList(previousFaceDataCount, faceDataList.size())));
                 } else {
-                    LogEngine.d(TAG,"no face found for id: " + inputKey + ", image: " + faceInputObject.getImagePath(), new Object[0]);
+                    LogEngine.d(TAG,"no face found for id: " + inputKey + ", image: " + faceInputObject.getImagePath());
                 }
 
                 bitmap.recycle();
