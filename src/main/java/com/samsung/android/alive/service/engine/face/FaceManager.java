@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.samsung.android.alive.service.engine.face.entities.Face;
 import com.samsung.android.alive.service.engine.face.entities.Image;
+import com.samsung.android.alive.service.engine.face.util.FaceConstants;
 import com.samsung.android.alive.service.engine.face.util.FaceUtils;
 import com.samsung.android.alive.service.engine.face.util.LogEngine;
 import com.samsung.android.media.face.SemFaceRecognition;
@@ -132,9 +133,9 @@ public class FaceManager {
 
 
     private FaceManager (Context context) {
-        mAiImagesFeatureDir = context.getApplicationInfo().dataDir + "/aiImagesFaceFeature/";
-        mFeatureDir =  context.getApplicationInfo().dataDir + "/faceFeature/";
-        mFaceDir = context.getApplicationInfo().dataDir + "/.facePrivacy/";
+        mAiImagesFeatureDir = context.getApplicationInfo().dataDir + FaceConstants.AI_IMAGES_FEATURE_PATHSEGMENT;
+        mFeatureDir =  context.getApplicationInfo().dataDir + FaceConstants.FEATURE_PATHSEGMENT;
+        mFaceDir = context.getApplicationInfo().dataDir + FaceConstants.FACE_PATHSEGMENT;
 
         //Check if AI generated images face data has not generated once. If not generated execute the code below.
         if (mIsValidFaceEngine && !isAiImagesFaceDataGenerated()) {
@@ -297,7 +298,7 @@ public class FaceManager {
             // The features are written to the AI feature folder, not the regular one, so they
             // survive deInit's clearing.
             mFaceRecognition.setFaceDir(mAiImagesFeatureDir, mFaceDir);
-            mFaceRecognition.setThumbnailSize(400);
+            mFaceRecognition.setThumbnailSize(FaceConstants.THUMBNAIL_SIZE);
             mFaceRecognition.create();
             mFaceRecognition.initFD();
         } catch (NoClassDefFoundError | UnsatisfiedLinkError e) {
@@ -359,7 +360,7 @@ public class FaceManager {
                 return false;
             }
             mFaceRecognition.setFaceDir(mFeatureDir, mFaceDir);
-            mFaceRecognition.setThumbnailSize(400);
+            mFaceRecognition.setThumbnailSize(FaceConstants.THUMBNAIL_SIZE);
             mFaceRecognition.create();
             mFaceRecognition.initFD();
         } catch (NoClassDefFoundError | UnsatisfiedLinkError e) {
