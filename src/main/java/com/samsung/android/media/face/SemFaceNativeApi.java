@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.samsung.android.alive.service.engine.face.util.FaceConstants;
 import com.samsung.android.alive.service.engine.face.util.FaceUtils;
 
 /**
@@ -22,12 +23,12 @@ public class SemFaceNativeApi {
         // initializes.
         String deviceVersion = FaceUtils.getCurrentFaceEngine();
         // The V3 and V2 branches load the same library; only the log text differs.
-        if (deviceVersion.equals("SRCB_V3")) {
+        if (deviceVersion.equals(FaceConstants.SRCBv3_ENGINE)) {
             Log.i(TAG, "SemFaceNativeApi Loading SRCBv3_ENGINE jni lib from device");
             // System.loadLibrary throws UnsatisfiedLinkError if the library is absent, which fails
             // initialization of this class.
             System.loadLibrary("saiv_HprFace_cmh_support_jni.camera.samsung");
-        } else if (deviceVersion.equals("SRCB_V2")) {
+        } else if (deviceVersion.equals(FaceConstants.SRCBv2_ENGINE)) {
             Log.i(TAG, "SemFaceNativeApi Loading SRCBv2_ENGINE jni lib from device");
             System.loadLibrary("saiv_HprFace_cmh_support_jni.camera.samsung");
         } else {
