@@ -62,7 +62,7 @@ public class FaceManager {
     private int mFaceIdValues;
 
     // Cache of extracted face data ids per input object id
-    private Map<Integer, ArrayList<Integer>> mDecodedBitmapCache;
+    private Map<Integer, ArrayList<Integer>> mFaceDataListCache;
     /**
      * Field initializers run before the constructor body, so this value is already set when the
      * constructor checks it.
@@ -75,7 +75,7 @@ public class FaceManager {
         int mId;
 
         public FaceInputObject(String imagePath, RectF faceRect) {
-            // The id is the key into mDecodedBitmapCache. init() and deInit() reset the counter to
+            // The id is the key into mFaceDataListCache. init() and deInit() reset the counter to
             // 1, so ids are unique only within one init session.
             mId = FaceManager.sNextFaceInputObjectId++;
             setImagePath(imagePath);
@@ -375,7 +375,7 @@ public class FaceManager {
         sNextFaceInputObjectId = 1;
         // The cache exists only between init() and deInit(), and cached ids refer to feature files
         // in the feature folder.
-        mDecodedBitmapCache = new HashMap<>();
+        mFaceDataListCache = new HashMap<>();
         mIsInitialized = true;
         return true;
     }
@@ -405,7 +405,7 @@ public class FaceManager {
             sNextFaceInputObjectId = 1;
             // Cached ids would name deleted features after this point, so the cache is dropped
             // along with them.
-            mDecodedBitmapCache = null;
+            mFaceDataListCache = null;
             mIsInitialized = false;
         }
     }
@@ -469,15 +469,15 @@ public class FaceManager {
         int comparisonResult = -1;
         try {
             byte[] imageFirst = firstFaceInputImage.getImageByteArray();
-            Bitmap bmp = BitmapFactory.decodeByteArray(imageFirst, 0, imageFirst.length);
+            Bitmap firstBitmap = BitmapFactory.decodeByteArray(imageFirst, 0, imageFirst.length);
 
             byte[] imageSecond = secondFaceInputImage.getImageByteArray();
-            Bitmap bmp2 = BitmapFactory.decodeByteArray(imageSecond, 0, imageSecond.length);
+            Bitmap secondBitmap = BitmapFactory.decodeByteArray(imageSecond, 0, imageSecond.length);
 
 
             // sameAs compares dimensions, configuration and pixel data, so a re-encoded copy of an
             // image may compare as different.
-            boolean result = bmp.sameAs(bmp2);
+            boolean result = firstBitmap.sameAs(secondBitmap);
             if (result) {
                 LogEngine.i(TAG,"Exact same image");
                 comparisonResult = 1001;
@@ -486,8 +486,8 @@ public class FaceManager {
                 comparisonResult = 900;
             }
 
-            bmp.recycle();
-            bmp2.recycle();
+            firstBitmap.recycle();
+            secondBitmap.recycle();
 
         } catch(Exception ex){
             LogEngine.i(TAG,"Exception: "+ex.getLocalizedMessage());
@@ -505,8 +505,8 @@ public class FaceManager {
         }
         // The cache is checked first so that the same input does not use up new ids or run
         // detection again.
-        if (mDecodedBitmapCache != null) {
-            faceDataList = mDecodedBitmapCache.get(faceInputObject.mId);
+        if (mFaceDataListCache != null) {
+            faceDataList = mFaceDataListCache.get(faceInputObject.mId);
             if (faceDataList != null) {
                 LogEngine.i(TAG,"getFaceDataList :: returning cached face data list for id: " + faceInputObject.mId);
                 return faceDataList;
@@ -529,7 +529,7 @@ public class FaceManager {
                 for (Face facet : facets) {
                     faceDataList.add(facet.getFaceData());
                 }
-                mDecodedBitmapCache.put(faceInputObject.mId, faceDataList);
+                mFaceDataListCache.put(faceInputObject.mId, faceDataList);
             }
 
             LogEngine.i(TAG,"face count: "+faceCount);
@@ -648,9 +648,9 @@ public class FaceManager {
             for (FaceInputObject faceInputObject : imagesLocalFilePaths) {
                 Bitmap bitmap = null;
                 //check if we already has face data cached for this input
-                if (mDecodedBitmapCache != null && mDecodedBitmapCache.containsKey(faceInputObject.mId)) {
+                if (mFaceDataListCache != null && mFaceDataListCache.containsKey(faceInputObject.mId)) {
                     // get the face data list from cache
-                    ArrayList<Integer> cachedFaceDataList = mDecodedBitmapCache.get(faceInputObject.mId);
+                    ArrayList<Integer> cachedFaceDataList = mFaceDataListCache.get(faceInputObject.mId);
                     if (cachedFaceDataList != null) {
                         for (int cachedFaceData : cachedFaceDataList) {
                             LogEngine.d(TAG,"faceInputObject id" + faceInputObject.mId + "group id : " + inputKey + ", " +
@@ -691,12 +691,12 @@ public class FaceManager {
                 }
                 // The bitmap can be recycled after detection because each face's feature is stored
                 // by the engine under its id.
-                if (mDecodedBitmapCache != null && previousFaceDataCount != faceDataList.size()) {
+                if (mFaceDataListCache != null && previousFaceDataCount != faceDataList.size()) {
                     LogEngine.d(TAG, "cache  faceInputObject.mId - " + faceInputObject.mId + ", faceDataList - " + faceDataList);
                     // Only the slice added for this input is cached. For example, if the list held
                     // 4 ids and this image gave 2 faces, the ids at indices 4 and 5 are stored.
                     // Images with no face are not cached and are decoded again on the next call.
-                    mDecodedBitmapCache.put(faceInputObject.mId, new ArrayList<>(faceDataList.subList(previousFaceDataCount, faceDataList.size())));
+                    mFaceDataListCache.put(faceInputObject.mId, new ArrayList<>(faceDataList.subList(previousFaceDataCount, faceDataList.size())));
                 } else {
                     LogEngine.d(TAG,"no face found for id: " + inputKey + ", image: " + faceInputObject.getImagePath());
                 }
