@@ -222,20 +222,20 @@ public class FaceUtils {
     public static void copyDirectory(String src, String dst) {
         LogEngine.d(TAG, "copyFileOrDirectory : Source Dir = " + src + ", Destination Dir = " + dst);
         try {
-            File f1 = new File(src);
-            File f2 = new File(dst);
+            File srcFile = new File(src);
+            File dstFile = new File(dst);
 
-            if (f1.isDirectory() && (f2.isDirectory() || f2.mkdirs())) {
-                String files[] = f1.list();
+            if (srcFile.isDirectory() && (dstFile.isDirectory() || dstFile.mkdirs())) {
+                String files[] = srcFile.list();
                 int filesLength = files.length;
                 for (int i = 0; i < filesLength; i++) {
-                    String f1FileName = new File(f1, files[i]).getPath();
-                    String fileNames[] = f1FileName.split("/");
+                    String srcChildPath = new File(srcFile, files[i]).getPath();
+                    String fileNames[] = srcChildPath.split("/");
                     String fileName = fileNames[fileNames.length - 1];
-                    copyDirectory(f1FileName, f2.getPath() + "/" + fileName);
+                    copyDirectory(srcChildPath, dstFile.getPath() + "/" + fileName);
                 }
             } else {
-                FaceUtils.copyFiles(f1, f2);
+                FaceUtils.copyFiles(srcFile, dstFile);
             }
         } catch (FileNotFoundException e) {
             LogEngine.e(TAG, "copyDirectory : FileNotFoundException : " + e.getLocalizedMessage());
