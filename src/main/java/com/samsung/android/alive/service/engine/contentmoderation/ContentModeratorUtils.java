@@ -48,11 +48,11 @@ public class ContentModeratorUtils {
         float scaleX = (float) w / bitmap.getWidth();
         float scaleY = (float) h / bitmap.getHeight();
 
-        Matrix ScaleMatrix = new Matrix();
-        ScaleMatrix.setScale(scaleX, scaleY, 0, 0);
+        Matrix scaleMatrix = new Matrix();
+        scaleMatrix.setScale(scaleX, scaleY, 0, 0);
 
         Canvas canvas = new Canvas(returnImg);
-        canvas.setMatrix(ScaleMatrix);
+        canvas.setMatrix(scaleMatrix);
         // FILTER_BITMAP_FLAG gives bilinear sampling when scaling. Without it the result is
         // nearest-neighbour.
         canvas.drawBitmap(bitmap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
@@ -80,23 +80,23 @@ public class ContentModeratorUtils {
         ScriptIntrinsicResize resizeScript =
                 ScriptIntrinsicResize.create(rs);
 
-        Allocation alloc1 = Allocation.createFromBitmap(rs,
+        Allocation inputAllocation = Allocation.createFromBitmap(rs,
                 bitmap);
 
-        Allocation alloc2 = Allocation.createFromBitmap(rs,
+        Allocation outputAllocation = Allocation.createFromBitmap(rs,
                 scaledBitmap);
 
-        resizeScript.setInput(alloc1);
+        resizeScript.setInput(inputAllocation);
 
         // Resize image using bicubic interpolation
-        resizeScript.forEach_bicubic(alloc2);
+        resizeScript.forEach_bicubic(outputAllocation);
 
         // Copy the pixels out before the allocations are destroyed below.
-        alloc2.copyTo(scaledBitmap);
+        outputAllocation.copyTo(scaledBitmap);
 
         // cleanup
-        alloc1.destroy();
-        alloc2.destroy();
+        inputAllocation.destroy();
+        outputAllocation.destroy();
         resizeScript.destroy();
 
         // blur only if neither side is more than 1.5 times the other
@@ -190,7 +190,7 @@ public class ContentModeratorUtils {
      * @param context Required for fetching dataDir
      * @param bitmap  Bitmap to be saved
      */
-    public static void createDirectoryAndSaveFile(Context context, Bitmap bitmap, List<List<Rect>> RectList, String fileName) {
+    public static void createDirectoryAndSaveFile(Context context, Bitmap bitmap, List<List<Rect>> rectList, String fileName) {
         // Draw on a mutable copy: the caller's bitmap stays unchanged, and an immutable bitmap
         // cannot back a Canvas.
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -201,7 +201,7 @@ public class ContentModeratorUtils {
 
         // The colour follows the list index: 0 is red, 1 blue, 2 green, and 3 or more cyan. The
         // stroke style draws outlines only.
-        for (int i = 0; i < RectList.size(); i++) {
+        for (int i = 0; i < rectList.size(); i++) {
             if (i == 0)
                 myPaint.setColor(Color.RED);
             else if (i == 1)
@@ -211,7 +211,7 @@ public class ContentModeratorUtils {
             else
                 myPaint.setColor(Color.CYAN);
 
-            List<Rect> rects = RectList.get(i);
+            List<Rect> rects = rectList.get(i);
 
             for (int j = 0; j < rects.size(); j++)
                 canvas.drawRect(rects.get(j), myPaint);
