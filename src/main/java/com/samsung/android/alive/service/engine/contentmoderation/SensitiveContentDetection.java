@@ -212,7 +212,7 @@ public class SensitiveContentDetection {
             return false;
         }
         // The bitmap is scaled to exactly 320x320, so intValues holds every pixel.
-        Bitmap bitmap1 = ContentModeratorUtils.scaleBitmapWithRenderScript(mContext, bitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
+        Bitmap scaledBitmap = ContentModeratorUtils.scaleBitmapWithRenderScript(mContext, bitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
         // Preprocess bitmap
 
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(IMAGE_WIDTH * 4 * IMAGE_HEIGHT *
@@ -221,8 +221,8 @@ public class SensitiveContentDetection {
         byteBuffer.order(ByteOrder.nativeOrder());
 
         int[] intValues = new int[IMAGE_WIDTH * IMAGE_HEIGHT];
-        bitmap1.getPixels(intValues, 0, bitmap1.getWidth(), 0, 0, bitmap1.getWidth(),
-                bitmap1.getHeight());
+        scaledBitmap.getPixels(intValues, 0, scaledBitmap.getWidth(), 0, 0, scaledBitmap.getWidth(),
+                scaledBitmap.getHeight());
 
         // Convert bitmap to byte buffer
         int pixel = 0;
@@ -314,15 +314,15 @@ public class SensitiveContentDetection {
     private boolean isImageSensitive(Bitmap bitmap, boolean isLocalizedBitmap) {
         LogEngine.i(TAG, "isImageSensitive Start");
 
-        Bitmap bitmap1 = ContentModeratorUtils.scaleBitmap(bitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
+        Bitmap scaledBitmap = ContentModeratorUtils.scaleBitmap(bitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
 
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(IMAGE_WIDTH * 4 * IMAGE_HEIGHT *
                 IMAGE_CHANNELS);
         byteBuffer.order(ByteOrder.nativeOrder());
 
         int[] intValues = new int[IMAGE_WIDTH * IMAGE_HEIGHT];
-        bitmap1.getPixels(intValues, 0, bitmap1.getWidth(), 0, 0, bitmap1.getWidth(),
-                bitmap1.getHeight());
+        scaledBitmap.getPixels(intValues, 0, scaledBitmap.getWidth(), 0, 0, scaledBitmap.getWidth(),
+                scaledBitmap.getHeight());
 
         // Convert bitmap to byte buffer
         int pixel = 0;
@@ -392,8 +392,8 @@ public class SensitiveContentDetection {
         int originalWidth = bitmap.getWidth();
         // Letterboxes into a black 320x320 square anchored top-left, keeping the aspect ratio. For
         // example, 1000x500 scales to 320x160, leaving the bottom 160 rows black.
-        Bitmap bitmap1 = Bitmap.createBitmap(320, 320, bitmap.getConfig());
-        Canvas canvas = new Canvas(bitmap1);
+        Bitmap letterboxedBitmap = Bitmap.createBitmap(320, 320, bitmap.getConfig());
+        Canvas canvas = new Canvas(letterboxedBitmap);
         canvas.drawColor(0xff000000);
         Bitmap scaledBitmap;
         if (originalHeight > originalWidth) {
@@ -404,8 +404,8 @@ public class SensitiveContentDetection {
             scaledBitmap = ContentModeratorUtils.scaleBitmap(bitmap, 320, scaledHeight);
         }
         canvas.drawBitmap(scaledBitmap, 0, 0, null);
-        // Drawing has already copied the pixels into bitmap1, so the scaled bitmap can be
-        // recycled. Recycling it before drawBitmap would break the draw.
+        // Drawing has already copied the pixels into letterboxedBitmap, so the scaled bitmap can
+        // be recycled. Recycling it before drawBitmap would break the draw.
         scaledBitmap.recycle();
 
         // Each box is [top, left, bottom, right] in 0..1, matching the TOP/LEFT/BOTTOM/RIGHT
@@ -427,8 +427,8 @@ public class SensitiveContentDetection {
         byteBuffer.order(ByteOrder.nativeOrder());
 
         int[] intValues = new int[320 * 320];
-        bitmap1.getPixels(intValues, 0, bitmap1.getWidth(), 0, 0, bitmap1.getWidth(),
-                bitmap1.getHeight());
+        letterboxedBitmap.getPixels(intValues, 0, letterboxedBitmap.getWidth(), 0, 0, letterboxedBitmap.getWidth(),
+                letterboxedBitmap.getHeight());
 
         // Convert bitmap to byte buffer
         int pixel = 0;
@@ -539,8 +539,8 @@ public class SensitiveContentDetection {
         int originalHeight = frame.getHeight();
         int originalWidth = frame.getWidth();
 
-        Bitmap bitmap1 = Bitmap.createBitmap(COCO_INPUT_SIZE, COCO_INPUT_SIZE, frame.getConfig());
-        Canvas canvas = new Canvas(bitmap1);
+        Bitmap letterboxedBitmap = Bitmap.createBitmap(COCO_INPUT_SIZE, COCO_INPUT_SIZE, frame.getConfig());
+        Canvas canvas = new Canvas(letterboxedBitmap);
         canvas.drawColor(0xff000000);
         int scaledWidth;
         int scaledHeight;
@@ -563,8 +563,8 @@ public class SensitiveContentDetection {
         byteBuffer.order(ByteOrder.nativeOrder());
 
         int[] intValues = new int[COCO_INPUT_SIZE * COCO_INPUT_SIZE];
-        bitmap1.getPixels(intValues, 0, bitmap1.getWidth(), 0, 0, bitmap1.getWidth(),
-                bitmap1.getHeight());
+        letterboxedBitmap.getPixels(intValues, 0, letterboxedBitmap.getWidth(), 0, 0, letterboxedBitmap.getWidth(),
+                letterboxedBitmap.getHeight());
 
         // Convert bitmap to byte buffer
         int pixel = 0;
@@ -585,17 +585,17 @@ public class SensitiveContentDetection {
         mTfliteCocoBodyPartDetection.runForMultipleInputsOutputs(input, outputMap);
         LogEngine.i(TAG, "Time taken by TFLite Run: " + (System.currentTimeMillis() - start));
 
-        // Rects are in the 300x300 letterboxed space, so the crops below come from bitmap1, not
-        // from the original frame.
+        // Rects are in the 300x300 letterboxed space, so the crops below come from
+        // letterboxedBitmap, not from the original frame.
         List<Rect> localisedRects = getHumanLocalizedRects(outputClass, outputScore, outputLocation,
-                bitmap1.getHeight(), bitmap1.getWidth(), 10);
+                letterboxedBitmap.getHeight(), letterboxedBitmap.getWidth(), 10);
         List<Bitmap> localisedBitmaps = new ArrayList<>();
         if (localisedRects != null && localisedRects.size() > 0) {
             // Coco has found human blocks, crop each of them from the input bitmap
 
             LogEngine.i(TAG, "human localized rects: " + localisedRects.size());
             for (Rect rect : localisedRects) {
-                Bitmap copy = bitmap1.copy(bitmap1.getConfig(), true);
+                Bitmap copy = letterboxedBitmap.copy(letterboxedBitmap.getConfig(), true);
                 int left = rect.left;
                 int top = rect.top;
                 int right = rect.right;
@@ -663,9 +663,9 @@ public class SensitiveContentDetection {
      * indexes 0, 1 and 2. The file name ends in _yes.jpg or _no.jpg depending on whether any such
      * box was found.
      */
-    private void dumpOutput(Bitmap bitmap1, int maxClass, float[][][] outputLocation, float[][] outputClass, float[][] outputScore) {
-        int origHeight = bitmap1.getHeight();
-        int origWidth = bitmap1.getWidth();
+    private void dumpOutput(Bitmap bitmap, int maxClass, float[][][] outputLocation, float[][] outputClass, float[][] outputScore) {
+        int origHeight = bitmap.getHeight();
+        int origWidth = bitmap.getWidth();
 
         List<Rect> breastList = new ArrayList<>();
         List<Rect> genitaliaList = new ArrayList<>();
@@ -717,7 +717,7 @@ public class SensitiveContentDetection {
         } else {
             filePath = filePath + "_no.jpg";
         }
-        ContentModeratorUtils.createDirectoryAndSaveFile(mContext, bitmap1, rectsList, filePath);
+        ContentModeratorUtils.createDirectoryAndSaveFile(mContext, bitmap, rectsList, filePath);
     }
 
     /**
