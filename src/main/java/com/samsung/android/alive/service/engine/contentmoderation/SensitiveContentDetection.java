@@ -392,16 +392,16 @@ public class SensitiveContentDetection {
         int originalWidth = bitmap.getWidth();
         // Letterboxes into a black 320x320 square anchored top-left, keeping the aspect ratio. For
         // example, 1000x500 scales to 320x160, leaving the bottom 160 rows black.
-        Bitmap letterboxedBitmap = Bitmap.createBitmap(320, 320, bitmap.getConfig());
+        Bitmap letterboxedBitmap = Bitmap.createBitmap(BODY_PART_INPUT_SIZE, BODY_PART_INPUT_SIZE, bitmap.getConfig());
         Canvas canvas = new Canvas(letterboxedBitmap);
         canvas.drawColor(0xff000000);
         Bitmap scaledBitmap;
         if (originalHeight > originalWidth) {
-            int scaledWidth = (320 * originalWidth) / originalHeight;
-            scaledBitmap = ContentModeratorUtils.scaleBitmap(bitmap, scaledWidth, 320);
+            int scaledWidth = (BODY_PART_INPUT_SIZE * originalWidth) / originalHeight;
+            scaledBitmap = ContentModeratorUtils.scaleBitmap(bitmap, scaledWidth, BODY_PART_INPUT_SIZE);
         } else {
-            int scaledHeight = (320 * originalHeight) / originalWidth;
-            scaledBitmap = ContentModeratorUtils.scaleBitmap(bitmap, 320, scaledHeight);
+            int scaledHeight = (BODY_PART_INPUT_SIZE * originalHeight) / originalWidth;
+            scaledBitmap = ContentModeratorUtils.scaleBitmap(bitmap, BODY_PART_INPUT_SIZE, scaledHeight);
         }
         canvas.drawBitmap(scaledBitmap, 0, 0, null);
         // Drawing has already copied the pixels into letterboxedBitmap, so the scaled bitmap can
@@ -423,18 +423,18 @@ public class SensitiveContentDetection {
         outputMap.put(3, numDetections);
 
         // This model takes raw uint8 RGB with no normalisation: 320 * 320 * 3 = 307,200 bytes.
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(1 * 320 * 320 * 3 * 1);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(1 * BODY_PART_INPUT_SIZE * BODY_PART_INPUT_SIZE * 3 * 1);
         byteBuffer.order(ByteOrder.nativeOrder());
 
-        int[] intValues = new int[320 * 320];
+        int[] intValues = new int[BODY_PART_INPUT_SIZE * BODY_PART_INPUT_SIZE];
         letterboxedBitmap.getPixels(intValues, 0, letterboxedBitmap.getWidth(), 0, 0, letterboxedBitmap.getWidth(),
                 letterboxedBitmap.getHeight());
 
         // Convert bitmap to byte buffer
         int pixel = 0;
         byteBuffer.rewind();
-        for (int i = 0; i < 320; ++i) {
-            for (int j = 0; j < 320; ++j) {
+        for (int i = 0; i < BODY_PART_INPUT_SIZE; ++i) {
+            for (int j = 0; j < BODY_PART_INPUT_SIZE; ++j) {
                 final int val = intValues[pixel++];
                 byteBuffer.put((byte) ((val >> 16) & 0xFF));
                 byteBuffer.put((byte) ((val >> 8) & 0xFF));
