@@ -452,9 +452,9 @@ public class SensitiveContentDetection {
         LogEngine.i(TAG, "NMS start");
         // Greedy per-class suppression. A kept slot removes every later slot of the same class
         // whose overlap exceeds 0.35. Removed slots are skipped, so they never remove others.
-        boolean[] maxClass = new boolean[MAX_LOCALIZED_DETECTIONS];
+        boolean[] isKept = new boolean[MAX_LOCALIZED_DETECTIONS];
         for (int i = 0; i < MAX_LOCALIZED_DETECTIONS; i++) {
-            maxClass[i] = true;
+            isKept[i] = true;
         }
 
         float[][][] tmpClassLocation = new float[1][MAX_LOCALIZED_DETECTIONS][4];
@@ -463,7 +463,7 @@ public class SensitiveContentDetection {
 
         int index = 0;
         for (int i = 0; i < MAX_LOCALIZED_DETECTIONS; i++) {
-            if (maxClass[i]) {
+            if (isKept[i]) {
                 tmpClassScore[0][index] = outputScore[0][i];
                 tmpClassLocation[0][index] = outputLocation[0][i];
                 tmpClassClass[0][index] = outputClass[0][i];
@@ -473,7 +473,7 @@ public class SensitiveContentDetection {
                     if (tmpClassClass[0][index] == outputClass[0][j]) {
                         float nms = checkNms(tmpClassLocation[0][index], outputLocation[0][j]);
                         if (nms > 0.35f) {
-                            maxClass[j] = false;
+                            isKept[j] = false;
                         }
                     }
                 }
@@ -759,11 +759,11 @@ public class SensitiveContentDetection {
 
         float area1 = Math.max(0, xMax1 - xMin1) * Math.max(0, yMax1 - yMin1);
         float area2 = Math.max(0, xMax2 - xMin2) * Math.max(0, yMax2 - yMin2);
-        float interX = Math.max(xMin1, xMin2);
-        float intery = Math.min(xMax1, xMax2);
-        float interw = Math.max(yMin1, yMin2);
-        float interh = Math.min(yMax1, yMax2);
-        float intersectedArea = Math.max(0, intery - interX) * Math.max(0, interh - interw);
+        float interXMin = Math.max(xMin1, xMin2);
+        float interXMax = Math.min(xMax1, xMax2);
+        float interYMin = Math.max(yMin1, yMin2);
+        float interYMax = Math.min(yMax1, yMax2);
+        float intersectedArea = Math.max(0, interXMax - interXMin) * Math.max(0, interYMax - interYMin);
         // Two zero-area boxes give 0 / 0 = NaN. NaN > 0.35 is false, so neither box is suppressed.
         return intersectedArea / (area1 + area2 - intersectedArea);
     }
