@@ -75,7 +75,7 @@ public class SensitiveContentDetection {
     private static final int MAX_LOCALIZED_DETECTIONS = 25;
 
     private static final int PERSON = 0;
-    private static final float PERSON__CONFIDENCE = 0.5f;
+    private static final float PERSON_CONFIDENCE = 0.5f;
 
     private static final int ALCOHOL_BOTTLES = 0;
     private static final int ALCOHOL_GLASSES = 1;
@@ -633,7 +633,7 @@ public class SensitiveContentDetection {
         for (int j = 0; j < maxNumDetected; j++) {
             float curClass = outputClass[0][j];
             float curScore = outputScore[0][j];
-            if (curClass == PERSON && curScore > PERSON__CONFIDENCE) {
+            if (curClass == PERSON && curScore > PERSON_CONFIDENCE) {
                 LogEngine.d(TAG, "Person block identified with score: " + outputScore[0][j]);
                 Rect boundingBox = new Rect();
                 boundingBox.left = (int) (outputLocation[0][j][LEFT] * width) - 25;
