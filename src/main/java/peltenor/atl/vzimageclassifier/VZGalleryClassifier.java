@@ -222,7 +222,7 @@ public class VZGalleryClassifier implements VZAbstractImageClassifier {
 
     private native void deinitJni();
 
-    private native int getTagsFromBufferJni(ByteBuffer imgData, int old_size, int imgFormatValue1, int imgFormatValue2);
+    private native int getTagsFromBufferJni(ByteBuffer imgData, int imgHeight, int imgWidth, int imgFormat);
 
     private native int getInitStatus();
 
