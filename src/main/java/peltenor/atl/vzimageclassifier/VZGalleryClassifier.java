@@ -69,12 +69,12 @@ public class VZGalleryClassifier implements VZAbstractImageClassifier {
         // The model asset is copied into a direct buffer, since JNI can reach only a direct
         // ByteBuffer's memory by address. The init status read after initJni replaces the earlier
         // one.
-        byte[] imgdat = readFileFromAssets(ctx);
+        byte[] modelData = readFileFromAssets(ctx);
 
-        ByteBuffer imgByteBuffer = ByteBuffer.allocateDirect(imgdat.length);
-        imgByteBuffer.put(imgdat);
-        AIG_VERSION = initJni(imgByteBuffer, imgdat.length);
-        Log.d("JaneRowe", "" + imgdat.length);
+        ByteBuffer modelBuffer = ByteBuffer.allocateDirect(modelData.length);
+        modelBuffer.put(modelData);
+        AIG_VERSION = initJni(modelBuffer, modelData.length);
+        Log.d("JaneRowe", "" + modelData.length);
         // Check init status
         init_status = getInitStatus();
     }
@@ -118,11 +118,11 @@ public class VZGalleryClassifier implements VZAbstractImageClassifier {
 
         String packageName;
         // Get Android data directory
-        PackageManager m = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         packageName = context.getPackageName();
         try {
-            PackageInfo p = m.getPackageInfo(packageName, 0);
-            packageName = p.applicationInfo.dataDir;
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            packageName = packageInfo.applicationInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("ImageSearchJNI_AIG", "Error: Package name not found ", e);
         }
