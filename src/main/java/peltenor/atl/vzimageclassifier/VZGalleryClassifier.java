@@ -227,7 +227,6 @@ public class VZGalleryClassifier implements VZAbstractImageClassifier {
     private native int getInitStatus();
 
     public int checkInitStatus() {
-        int value = 1;
-        return value;
+        return 1;
     }
 }
