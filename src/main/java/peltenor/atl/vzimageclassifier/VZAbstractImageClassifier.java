@@ -38,5 +38,5 @@ public interface VZAbstractImageClassifier {
 
     void updateClasifier_MAX_ROI(int maxRoi);
 
-    void updateClassifier_ModeType(int mdoeType);
+    void updateClassifier_ModeType(int modeType);
 }

@@ -207,7 +207,7 @@ public class VZGalleryClassifier implements VZAbstractImageClassifier {
     }
 
     @Override
-    public void updateClassifier_ModeType(int mdoeType) {
+    public void updateClassifier_ModeType(int modeType) {
     }
 
 
