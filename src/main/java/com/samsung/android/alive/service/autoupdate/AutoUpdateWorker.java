@@ -116,11 +116,11 @@ public class AutoUpdateWorker extends RxWorker {
             Log.i(TAG, "createWork AutoUpdateWorker called " + "autoUpdatePreference = " + autoUpdatePreference);
             // 0: off, 1: Wi-Fi only, 2: any network
             switch (autoUpdatePreference) {
-                case 0:
+                case AutoUpdateConstants.AUTO_UPDATE_NEVER:
                     Log.i(TAG, "AutoUpdateWorker -> AU Turned OFF");
                     c.onSuccess(Result.success());
                     break;
-                case 1:
+                case AutoUpdateConstants.AUTO_UPDATE_ONLY_WIFI:
                     Log.i(TAG, "AutoUpdateWorker -> AU WIFI Only");
                     if (NetworkUtils.isWifiAvailable(getApplicationContext())) {
                         Log.i(TAG, "AutoUpdateWorker -> AU WIFI Available");
@@ -130,7 +130,7 @@ public class AutoUpdateWorker extends RxWorker {
                         c.onSuccess(Result.retry());
                     }
                     break;
-                case 2:
+                case AutoUpdateConstants.AUTO_UPDATE_ANY:
                     Log.i(TAG, "AutoUpdateWorker -> AU ANY");
                     if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                         Log.i(TAG, "AutoUpdateWorker -> AU Network Available");

@@ -33,7 +33,7 @@ public class DownloadApkService extends JobIntentService {
         DownloadManager.Request request = new DownloadManager.Request(uri);
 
         // 1: Wi-Fi only auto update
-        if (AutoUpdateUtils.getSelectedAutoUpdateOption(context) == 1) {
+        if (AutoUpdateUtils.getSelectedAutoUpdateOption(context) == AutoUpdateConstants.AUTO_UPDATE_ONLY_WIFI) {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         } else {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.samsung.android.alive.service.R;
+import com.samsung.android.alive.service.autoupdate.AutoUpdateConstants;
 
 import java.util.ArrayList;
 
@@ -94,16 +95,16 @@ public class AutoUpdateDialog extends AppCompatDialogFragment
         // indexes into its summaries array, so order and values must stay in step with that array.
         Resources resources = getActivity().getResources();
         final String text_never = resources.getString(R.string.text_never);
-        AutoUpdateListModel listModelNever = new AutoUpdateListModel(text_never, 0);
+        AutoUpdateListModel listModelNever = new AutoUpdateListModel(text_never, AutoUpdateConstants.AUTO_UPDATE_NEVER);
         mModes.add(listModelNever);
         final String text_wifi_only = resources.getString(R.string.text_auto_update_wifi_only);
-        AutoUpdateListModel listModelWifiOnly = new AutoUpdateListModel(text_wifi_only, 1);
+        AutoUpdateListModel listModelWifiOnly = new AutoUpdateListModel(text_wifi_only, AutoUpdateConstants.AUTO_UPDATE_ONLY_WIFI);
         mModes.add(listModelWifiOnly);
         final String text_over_data_charges = resources.getString(R.string.text_auto_update_whenever_available);
         final String text_description = resources.getString(R.string.text_auto_update_data_charges);
         // Only this mode has a description. The others leave it null, and the adapter hides the
         // subtitle for them.
-        AutoUpdateListModel listModeDataRoaming = new AutoUpdateListModel(text_over_data_charges, text_description, 2);
+        AutoUpdateListModel listModeDataRoaming = new AutoUpdateListModel(text_over_data_charges, text_description, AutoUpdateConstants.AUTO_UPDATE_ANY);
         mModes.add(listModeDataRoaming);
     }
 
