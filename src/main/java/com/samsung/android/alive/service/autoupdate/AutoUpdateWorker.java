@@ -15,6 +15,7 @@ import com.samsung.android.alive.service.autoupdate.stub.SAAccessTokenUtils;
 import com.samsung.android.alive.service.autoupdate.stub.StubData;
 import com.samsung.android.alive.service.autoupdate.stub.StubRequestTask;
 import com.samsung.android.alive.service.autoupdate.stub.StubUpdateUtils;
+import com.samsung.android.alive.service.autoupdate.stub.StubUpdateUtils.StubCodes;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -43,20 +44,22 @@ public class AutoUpdateWorker extends RxWorker {
 
     private StubRequestTask.StubListener mStubListener = new StubRequestTask.StubListener() {
         boolean isNoMatchingApplication(StubData stubData) {
-            return "0".equals(stubData.getResultCode());
+            return StubCodes.UPDATE_CHECK_NO_MATCHING_APPLICATION.equals(stubData.getResultCode());
         }
 
         boolean isUpdateNotNecessary(StubData stubData) {
-            return "1".equals(stubData.getResultCode());
+            return StubCodes.UPDATE_CHECK_UPDATE_NOT_NECESSARY.equals(stubData.getResultCode());
         }
 
         boolean isUpdateAvailable(StubData stubData) {
-            return "2".equals(stubData.getResultCode());
+            return StubCodes.UPDATE_CHECK_UPDATE_AVAILABLE.equals(stubData.getResultCode());
         }
 
         boolean isUpdateCheckError(StubData stubData) {
             String stubResultCode = stubData.getResultCode();
-            return !"0".equals(stubResultCode) && !"1".equals(stubResultCode) && !"2".equals(stubResultCode);
+            return !StubCodes.UPDATE_CHECK_NO_MATCHING_APPLICATION.equals(stubResultCode)
+                    && !StubCodes.UPDATE_CHECK_UPDATE_NOT_NECESSARY.equals(stubResultCode)
+                    && !StubCodes.UPDATE_CHECK_UPDATE_AVAILABLE.equals(stubResultCode);
         }
 
         @Override
@@ -158,7 +161,8 @@ public class AutoUpdateWorker extends RxWorker {
             String pkgName = mPackages[i];
             StubUpdateUtils stubUpdateUtils = new StubUpdateUtils();
             StubRequestTask stubRequestTask =
-                    new StubRequestTask(1001, pkgName, stubUpdateUtils.getUriString(context, 1001, pkgName),
+                    new StubRequestTask(StubUpdateUtils.TYPE_UPDATE_CHECK, pkgName,
+                            stubUpdateUtils.getUriString(context, StubUpdateUtils.TYPE_UPDATE_CHECK, pkgName),
                             mStubListener, i);
             stubRequestTask.run();
         }
@@ -189,7 +193,7 @@ public class AutoUpdateWorker extends RxWorker {
     private void startDownload(SingleEmitter<Result> c) {
         Log.i(TAG, "download URI started.");
 
-        if (StubUpdateUtils.getPd().equals("1")) {
+        if (StubUpdateUtils.getPd().equals(StubUpdateUtils.PD_TYPE_QA_STORE)) {
             SAAccessTokenUtils.requestAccessToken(getApplicationContext());
         }
 
@@ -201,7 +205,8 @@ public class AutoUpdateWorker extends RxWorker {
             String pkgName = mUpdatablePackages.get(i);
             StubUpdateUtils stubUpdateUtils = new StubUpdateUtils();
             StubRequestTask stubRequestTask =
-                    new StubRequestTask(1002, pkgName, stubUpdateUtils.getUriString(context, 1002, pkgName),
+                    new StubRequestTask(StubUpdateUtils.TYPE_DOWNLOAD_URI, pkgName,
+                            stubUpdateUtils.getUriString(context, StubUpdateUtils.TYPE_DOWNLOAD_URI, pkgName),
                             mStubListener, i);
             stubRequestTask.run();
         }
