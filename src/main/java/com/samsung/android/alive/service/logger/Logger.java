@@ -35,8 +35,8 @@ public class Logger {
         // The stack depth depends on the build type. format() makes the same choice, so change the
         // two together.
         builder.append(getCallMethodName(ENG
-                ? 3
-                : 1));
+                ? ENG_INDEX
+                : DEFAULT_INDEX));
         builder.append("()\n");
         builder.append('\u250c').append(new String(hLines)).append('\u2510').append('\n');
         builder.append('\u2502').append(' ').append(text).append(' ').append('\u2502').append('\n');
@@ -180,8 +180,8 @@ public class Logger {
     protected static String format(String text) {
         String threadName = Thread.currentThread().getName();
         return "[" + threadName + "] " + getCallMethodName(ENG
-                ? 3
-                : 1) + "():  " + text;
+                ? ENG_INDEX
+                : DEFAULT_INDEX) + "():  " + text;
     }
 
     /**
