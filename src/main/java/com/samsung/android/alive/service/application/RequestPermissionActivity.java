@@ -51,7 +51,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
     }
 
     private void checkPermissions() {
-        if (!PermissionHelper.hasLaunchPermission(this)) {
+        if (!PermissionHelper.needsLaunchPermission(this)) {
             afterPermissionsAcquired();
         } else {
             // The request is deferred to onResume so it repeats whenever the activity returns to
@@ -85,7 +85,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
 
     private void acquireMandatoryPermission() {
         if (isPermissionCheckRequired()) {
-            if (!PermissionHelper.hasLaunchPermission(this)) {
+            if (!PermissionHelper.needsLaunchPermission(this)) {
                 afterPermissionsAcquired();
             } else {
                 acquireLaunchPermission();

@@ -49,7 +49,7 @@ public class PermissionHelper {
      *
      * @return false if permissions are already granted
      */
-    public static boolean hasLaunchPermission(Context context) {
+    public static boolean needsLaunchPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_MEDIA_IMAGES)
