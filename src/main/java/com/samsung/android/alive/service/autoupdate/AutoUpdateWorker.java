@@ -114,43 +114,43 @@ public class AutoUpdateWorker extends RxWorker {
     public Single<Result> createWork() {
         Log.i(TAG, "createWork AutoUpdateWorker called " + "semGetMyUserId : " + UserHandle.myUserId());
 
-        return Single.create(c -> {
+        return Single.create(emitter -> {
             int autoUpdatePreference = AutoUpdateUtils.getSelectedAutoUpdateOption(getApplicationContext());
             Log.i(TAG, "createWork AutoUpdateWorker called " + "autoUpdatePreference = " + autoUpdatePreference);
             // 0: off, 1: Wi-Fi only, 2: any network
             switch (autoUpdatePreference) {
                 case AutoUpdateConstants.AUTO_UPDATE_NEVER:
                     Log.i(TAG, "AutoUpdateWorker -> AU Turned OFF");
-                    c.onSuccess(Result.success());
+                    emitter.onSuccess(Result.success());
                     break;
                 case AutoUpdateConstants.AUTO_UPDATE_ONLY_WIFI:
                     Log.i(TAG, "AutoUpdateWorker -> AU WIFI Only");
                     if (NetworkUtils.isWifiAvailable(getApplicationContext())) {
                         Log.i(TAG, "AutoUpdateWorker -> AU WIFI Available");
-                        startUpdateCheck(c);
+                        startUpdateCheck(emitter);
                     } else {
                         Log.i(TAG, "AutoUpdateWorker -> AU WIFI Not Available");
-                        c.onSuccess(Result.retry());
+                        emitter.onSuccess(Result.retry());
                     }
                     break;
                 case AutoUpdateConstants.AUTO_UPDATE_ANY:
                     Log.i(TAG, "AutoUpdateWorker -> AU ANY");
                     if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                         Log.i(TAG, "AutoUpdateWorker -> AU Network Available");
-                        startUpdateCheck(c);
+                        startUpdateCheck(emitter);
                     } else {
                         Log.i(TAG, "AutoUpdateWorker -> AU Network Not Available");
-                        c.onSuccess(Result.retry());
+                        emitter.onSuccess(Result.retry());
                     }
                     break;
                 default:
-                    c.onSuccess(Result.retry());
+                    emitter.onSuccess(Result.retry());
                     break;
             }
         });
     }
 
-    private void startUpdateCheck(SingleEmitter<Result> c) {
+    private void startUpdateCheck(SingleEmitter<Result> emitter) {
         Log.i(TAG, "updateCheck started.");
 
         Context context = getApplicationContext();
@@ -170,11 +170,11 @@ public class AutoUpdateWorker extends RxWorker {
         refreshUpdatablePkgList();
 
         if (mUpdateCheckResult == RESULT_UPDATE_AVAILABLE) {
-            startDownload(c);
+            startDownload(emitter);
         } else if (mUpdateCheckResult == RESULT_UPDATE_NOT_NECESSARY) {
-            c.onSuccess(Result.success());
+            emitter.onSuccess(Result.success());
         } else {
-            c.onSuccess(Result.retry());
+            emitter.onSuccess(Result.retry());
         }
     }
 
@@ -190,7 +190,7 @@ public class AutoUpdateWorker extends RxWorker {
         Log.i(TAG, "refreshUpdatablePkgList, mUpdatablePkg list size : " + mUpdatablePackages.size());
     }
 
-    private void startDownload(SingleEmitter<Result> c) {
+    private void startDownload(SingleEmitter<Result> emitter) {
         Log.i(TAG, "download URI started.");
 
         if (StubUpdateUtils.getPd().equals(StubUpdateUtils.PD_TYPE_QA_STORE)) {
@@ -211,16 +211,16 @@ public class AutoUpdateWorker extends RxWorker {
             stubRequestTask.run();
         }
         if (mDownloadCheckResult == RESULT_DOWNLOAD_CHECK_FAIL) {
-            c.onSuccess(Result.retry());
+            emitter.onSuccess(Result.retry());
         } else {
             if (sStubDataMap.containsKey("com.samsung.android.alive.service")) {
                 String downloadURI = sStubDataMap.get("com.samsung.android.alive.service").getDownloadURI();
                 Intent serviceIntent = new Intent(getApplicationContext(), DownloadApkService.class);
                 serviceIntent.putExtra(DownloadApkService.DOWNLOAD_PATH, downloadURI);
                 DownloadApkService.enqueueWork(context, serviceIntent);
-                c.onSuccess(Result.success());
+                emitter.onSuccess(Result.success());
             } else {
-                c.onSuccess(Result.retry());
+                emitter.onSuccess(Result.retry());
             }
         }
     }

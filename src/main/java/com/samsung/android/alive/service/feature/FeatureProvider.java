@@ -39,10 +39,10 @@ public class FeatureProvider extends ContentProvider {
     @Nullable
     @Override
     public Cursor query(@NonNull Uri uri,
-                        @Nullable String[] strings,
-                        @Nullable String s,
-                        @Nullable String[] strings1,
-                        @Nullable String s1) {
+                        @Nullable String[] projection,
+                        @Nullable String selection,
+                        @Nullable String[] selectionArgs,
+                        @Nullable String sortOrder) {
         return null;
     }
 
@@ -60,16 +60,16 @@ public class FeatureProvider extends ContentProvider {
 
     @Override
     public int delete(@NonNull Uri uri,
-                      @Nullable String s,
-                      @Nullable String[] strings) {
+                      @Nullable String selection,
+                      @Nullable String[] selectionArgs) {
         return 0;
     }
 
     @Override
     public int update(@NonNull Uri uri,
                       @Nullable ContentValues contentValues,
-                      @Nullable String s,
-                      @Nullable String[] strings) {
+                      @Nullable String selection,
+                      @Nullable String[] selectionArgs) {
         return 0;
     }
 }

@@ -75,7 +75,7 @@ public class TelephonyUtils {
             // encodes each char as exactly one byte.
             md.update(imei.getBytes(StandardCharsets.ISO_8859_1), 0, imei.length());
             digests = md.digest();
-        } catch (NoSuchAlgorithmException e1) {
+        } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "NoSuchAlgorithmException for MD5");
         }
         String encIMei = Base64.encodeToString(digests, Base64.NO_WRAP);
