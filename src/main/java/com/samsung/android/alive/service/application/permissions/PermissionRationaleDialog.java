@@ -48,12 +48,11 @@ public class PermissionRationaleDialog extends AppCompatDialogFragment {
 
         // Not cancelable, so touches outside the dialog do not dismiss it. Back key handling is
         // added in onResume.
-        Dialog createdDialog = new AlertDialog.Builder(getContext()).setView(dialogLayout)
+        return new AlertDialog.Builder(getContext()).setView(dialogLayout)
             .setTitle(R.string.permission_rationale_popup_title)
             .setNegativeButton(R.string.cancel, this::onClickNegative)
             .setPositiveButton(R.string.settings, this::onClickPositive).setCancelable(false)
             .create();
-        return createdDialog;
     }
 
     private void initPermissionView(View dialogLayout) {

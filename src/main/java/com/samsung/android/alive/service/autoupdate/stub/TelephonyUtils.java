@@ -78,8 +78,6 @@ public class TelephonyUtils {
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "NoSuchAlgorithmException for MD5");
         }
-        String encIMei = Base64.encodeToString(digests, Base64.NO_WRAP);
-
-        return encIMei;
+        return Base64.encodeToString(digests, Base64.NO_WRAP);
     }
 }
