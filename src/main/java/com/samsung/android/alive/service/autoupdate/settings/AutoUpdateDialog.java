@@ -100,12 +100,12 @@ public class AutoUpdateDialog extends AppCompatDialogFragment
         final String text_wifi_only = resources.getString(R.string.text_auto_update_wifi_only);
         AutoUpdateListModel listModelWifiOnly = new AutoUpdateListModel(text_wifi_only, AutoUpdateConstants.AUTO_UPDATE_ONLY_WIFI);
         mModes.add(listModelWifiOnly);
-        final String text_over_data_charges = resources.getString(R.string.text_auto_update_whenever_available);
+        final String text_whenever_available = resources.getString(R.string.text_auto_update_whenever_available);
         final String text_description = resources.getString(R.string.text_auto_update_data_charges);
         // Only this mode has a description. The others leave it null, and the adapter hides the
         // subtitle for them.
-        AutoUpdateListModel listModeDataRoaming = new AutoUpdateListModel(text_over_data_charges, text_description, AutoUpdateConstants.AUTO_UPDATE_ANY);
-        mModes.add(listModeDataRoaming);
+        AutoUpdateListModel listModelWheneverAvailable = new AutoUpdateListModel(text_whenever_available, text_description, AutoUpdateConstants.AUTO_UPDATE_ANY);
+        mModes.add(listModelWheneverAvailable);
     }
 
     /**
