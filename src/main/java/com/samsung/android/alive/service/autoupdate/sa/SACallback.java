@@ -37,7 +37,7 @@ public class SACallback extends ISACallback.Stub {
     private String loginIdType;
 
     @Override
-    public void onReceiveAccessToken(int result, boolean isSuccess, Bundle bundle) {
+    public void onReceiveAccessToken(int requestId, boolean isSuccess, Bundle bundle) {
         Log.d(TAG, "onReceiveAccessToken: " + isSuccess);
         if (isSuccess) {
             // Each value is taken as the bundle holds it; a key missing from the bundle leaves the
