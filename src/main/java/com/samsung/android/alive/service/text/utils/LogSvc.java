@@ -41,8 +41,8 @@ public class LogSvc extends Logger {
 		Logger.wtf(TAG, tag, text, t);
 	}
 
-	public static void box(String tag, String text, boolean enter) {
-		Logger.box(TAG, tag, text, enter);
+	public static void box(String tag, String text, boolean serious) {
+		Logger.box(TAG, tag, text, serious);
 	}
 
 	public static void enter(String tag) {

@@ -38,8 +38,8 @@ public class LogEngine extends Logger {
         Logger.wtf(TAG, prefix, message, t);
     }
 
-    public static void box(String prefix, String message, boolean icon) {
-        Logger.box(TAG, prefix, message, icon);
+    public static void box(String prefix, String message, boolean serious) {
+        Logger.box(TAG, prefix, message, serious);
     }
 
     /**

@@ -13,10 +13,10 @@ public class CurrencySymbolParser extends  ParserTemplate{
     }
 
     @Override
-    String validate(String extracted, int groupNum) {
-        // For group 0 the extracted text is replaced by "INR". Any other group is returned
+    String validate(String extracted, int index) {
+        // For pattern index 0 the extracted text is replaced by "INR". Any other index is returned
         // unchanged.
-        if(groupNum == 0){
+        if(index == 0){
             return "INR";
         }
         return extracted;

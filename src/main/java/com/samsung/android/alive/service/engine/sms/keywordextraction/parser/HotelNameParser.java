@@ -37,7 +37,7 @@ public class HotelNameParser extends ParserTemplate {
     }
 
     @Override
-    public String validate(String entityName, int timeInd) {
+    public String validate(String entityName, int index) {
         // Removes every dot and comma, not only trailing ones, and then trims. "Grand Palace, "
         // becomes "Grand Palace".
         String regexString = "(\\.|\\,)";

@@ -30,7 +30,7 @@ public class TransactionDescriptionParser extends ParserTemplate{
      * gives null.
      */
     @Override
-    public String validate(String sms, int numberOfValuesExpected ){
+    public String validate(String sms, int index){
         String result = sms;
         if (sms.matches(".*\\b(?i:((your|beneficiary)\\s(?i:A/c|acct?|account|mobile))|(?i:A/c|acct?|account|card)\\sending).*")) {
             return null;
@@ -54,10 +54,10 @@ public class TransactionDescriptionParser extends ParserTemplate{
         }
         // Keeps the text before the first standalone "on", e.g. "City Store on UPI" gives "City
         // Store". Words such as "online" are not split.
-        if ((numberOfValuesExpected == 2) && (result.matches(".*\\b(on)\\b.*"))) {
+        if ((index == 2) && (result.matches(".*\\b(on)\\b.*"))) {
             return result.split("\\b(on)\\b")[0].trim();
         }
-        if (numberOfValuesExpected == 3) {
+        if (index == 3) {
             // More than two dots rejects, e.g. "a.b.c.d".
             int count = countMatches(result, '.');
             if (count > 2) {
