@@ -23,8 +23,8 @@ public class DeliveryPinParser {
         List<String> extractedValue = new ArrayList<>();
         Matcher matchPatternPin = Pattern.compile(PATTERN_PIN, Pattern.CASE_INSENSITIVE).matcher(messageBody);
         while (matchPatternPin.find()) {
-            String orderId = matchPatternPin.group(PATTERN_PIN_GROUP).trim();
-            extractedValue.add(orderId);
+            String pin = matchPatternPin.group(PATTERN_PIN_GROUP).trim();
+            extractedValue.add(pin);
         }
         LogEngine.i(TAG, "found values of " + TAG + " ");
 

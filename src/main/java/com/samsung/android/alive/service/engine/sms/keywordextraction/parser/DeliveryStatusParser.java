@@ -32,19 +32,19 @@ public class DeliveryStatusParser {
             }
         }
 
-        Matcher patternArriving = Pattern.compile(PATTERN_ARRIVING, Pattern.CASE_INSENSITIVE).matcher(messageBody);
-        while (patternArriving.find()) {
-            String orderId = patternArriving.group();
-            extractedValue.add(orderId);
+        Matcher matchPatternArriving = Pattern.compile(PATTERN_ARRIVING, Pattern.CASE_INSENSITIVE).matcher(messageBody);
+        while (matchPatternArriving.find()) {
+            String status = matchPatternArriving.group();
+            extractedValue.add(status);
         }
 
         // Generic statuses are looked for only when no "Arriving/dispatched today/early" phrase
         // was found, so "dispatched today" is not also reported as "dispatched".
         if (extractedValue.isEmpty()) {
-            Matcher matchPatternId = Pattern.compile(PATTERN_DISPATCH, Pattern.CASE_INSENSITIVE).matcher(messageBody);
-            while (matchPatternId.find()) {
-                String orderId = matchPatternId.group();
-                extractedValue.add(orderId);
+            Matcher matchPatternDispatch = Pattern.compile(PATTERN_DISPATCH, Pattern.CASE_INSENSITIVE).matcher(messageBody);
+            while (matchPatternDispatch.find()) {
+                String status = matchPatternDispatch.group();
+                extractedValue.add(status);
             }
         }
 

@@ -37,7 +37,7 @@ public class MappedSenderParser {
         HashMap<String, String> mappedSender = new HashMap<>();
 
         BufferedReader reader = null;
-        String logMsg = "";
+        String shortName = "";
 
         try {
             reader = new BufferedReader(
@@ -74,12 +74,12 @@ public class MappedSenderParser {
         String cleanSenderId = senderId.toUpperCase(Locale.getDefault());
 
         if(mappedSender.containsKey(cleanSenderId)){
-            logMsg = mappedSender.get(cleanSenderId);
+            shortName = mappedSender.get(cleanSenderId);
         } else{
-            logMsg = DEFAULT_RETURN; // sender is not contained in file
+            shortName = DEFAULT_RETURN; // sender is not contained in file
         }
 
-        return logMsg;
+        return shortName;
     }
 
 }

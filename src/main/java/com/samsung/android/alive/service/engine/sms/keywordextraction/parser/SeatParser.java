@@ -31,10 +31,10 @@ public class SeatParser {
         List<String> values = new ArrayList<>();
 
         Pattern redbusPattern = Pattern.compile(REDBUS, Pattern.CASE_INSENSITIVE);
-        Matcher redbusMather = redbusPattern.matcher(body);
+        Matcher redbusMatcher = redbusPattern.matcher(body);
 
-        while (redbusMather.find()){
-            String [] split = redbusMather.group().split(":");
+        while (redbusMatcher.find()){
+            String [] split = redbusMatcher.group().split(":");
             values.add(validateSeat(split[1]));
         }
 

@@ -98,10 +98,10 @@ public class DateTimeUtils {
 
                 if (date == null) {
 
-                    String key = map.get("url");
+                    String url = map.get("url");
 
                     map.clear();
-                    map.put("url", key);
+                    map.put("url", url);
 
                     return;
 
@@ -527,11 +527,11 @@ public class DateTimeUtils {
 
     private static List<String> getOfferDate(final String msgText, final Long createdTimeStamp) {
 
-        String lowerCaseText;
+        String modifiedText;
 
-        // Letter case is kept despite the variable name. Data-pack phrases such as "1GB/day for 28
-        // days" are removed so their duration is not read as a validity date.
-        lowerCaseText = msgText.replaceAll("(?i)(now|T&C|TCA|TNC|T&CA|TNCA|(\\s&\\smore))", " ")
+        // Data-pack phrases such as "1GB/day for 28 days" are removed so their duration is not
+        // read as a validity date.
+        modifiedText = msgText.replaceAll("(?i)(now|T&C|TCA|TNC|T&CA|TNCA|(\\s&\\smore))", " ")
                 .replaceAll("(?i)Ends in few hours", "ends Today")
                 .replaceAll("(?i)Ends in a few hours", "ends Today")
                 .replaceAll("(?i)few hours", "ends Today")
@@ -555,20 +555,20 @@ public class DateTimeUtils {
         if (couponCodes != null && !couponCodes.isEmpty()) {
 
             for (String code : couponCodes) {
-                lowerCaseText = lowerCaseText.replace(code, "");
+                modifiedText = modifiedText.replace(code, "");
             }
         }
 
         Matcher matcher = Pattern.compile("(only|just)\\s+\\d{1,2}\\s+((hour|hr)s?)\\b",
-                Pattern.CASE_INSENSITIVE).matcher(lowerCaseText);
+                Pattern.CASE_INSENSITIVE).matcher(modifiedText);
 
         if (matcher.find()) {
 
             String onlyJust = matcher.group(1);
-            lowerCaseText = lowerCaseText.replace(onlyJust, onlyJust + " next");
+            modifiedText = modifiedText.replace(onlyJust, onlyJust + " next");
         }
 
-        LogEngine.d(TAG, "Modified Message " + lowerCaseText);
+        LogEngine.d(TAG, "Modified Message " + modifiedText);
         String extractText;
 
         int indexOfValidity = -1;
@@ -577,7 +577,7 @@ public class DateTimeUtils {
                 "(\\s|\\.)(valid|expire|avail|expiry|validity|offer|get)[\\s]*(\\s|\\.|:|-)",
                 Pattern.CASE_INSENSITIVE);
 
-        matcher = pattern.matcher(lowerCaseText);
+        matcher = pattern.matcher(modifiedText);
 
         // The cue word must follow a space or '.', and start + 1 skips that delimiter. A cue at
         // the very start of the text is therefore not found.
@@ -586,7 +586,7 @@ public class DateTimeUtils {
         }
 
         if (indexOfValidity != -1) {
-            extractText = lowerCaseText.substring(indexOfValidity);
+            extractText = modifiedText.substring(indexOfValidity);
 
             // Only the sentence containing the cue is kept, ending at the first ". ".
             pattern = Pattern.compile("\\.\\s", Pattern.CASE_INSENSITIVE);
@@ -596,7 +596,7 @@ public class DateTimeUtils {
                 extractText = extractText.substring(0, matcher.start());
             }
         } else {
-            extractText = lowerCaseText;
+            extractText = modifiedText;
         }
 
         List<String> expiryDates =
@@ -609,7 +609,7 @@ public class DateTimeUtils {
             expiryDates = new ArrayList<>();
         }
 
-        if (lowerCaseText.toLowerCase(Locale.getDefault()).contains("last date")
+        if (modifiedText.toLowerCase(Locale.getDefault()).contains("last date")
                 && expiryDates.isEmpty()) {
 
             // Matches only "last date", one digit and then a newline. It then adds the SMS's own
@@ -617,7 +617,7 @@ public class DateTimeUtils {
             pattern = Pattern.compile("(last\\sdate)\\s+\\d(?!\\d*%)\n",
                     Pattern.CASE_INSENSITIVE);
 
-            matcher = pattern.matcher(lowerCaseText);
+            matcher = pattern.matcher(modifiedText);
 
             if (matcher.find()) {
 
@@ -630,7 +630,7 @@ public class DateTimeUtils {
         // year" add the last day of that month or year.
         pattern = Pattern.compile("\\b(this)\\s(week(end)?|month|year)\\b",
                 Pattern.CASE_INSENSITIVE);
-        matcher = pattern.matcher(lowerCaseText);
+        matcher = pattern.matcher(modifiedText);
 
         if (matcher.find()) {
 
@@ -667,19 +667,19 @@ public class DateTimeUtils {
 
         // If nothing was found, the whole rewritten text is parsed.
         if (expiryDates.isEmpty()) {
-            expiryDates = DateParser.getValidityDate(lowerCaseText, "offer",
+            expiryDates = DateParser.getValidityDate(modifiedText, "offer",
                     createdTimeStamp
                     , 1);
         }
 
-        String msgTextToLowerCase = lowerCaseText.toLowerCase(Locale.getDefault());
+        String msgTextToLowerCase = modifiedText.toLowerCase(Locale.getDefault());
 
-        final String[] locationNames =
+        final String[] todayPhrases =
                 {"last day", "today only",
                         "only today"};
 
         // Any of these phrases adds the SMS's own day, even if it is already listed.
-        if (Arrays.stream(locationNames)
+        if (Arrays.stream(todayPhrases)
                 .parallel()
                 .anyMatch(msgTextToLowerCase::contains)) {
             expiryDates.add(DATE_FORMAT.format(new Date(createdTimeStamp)));

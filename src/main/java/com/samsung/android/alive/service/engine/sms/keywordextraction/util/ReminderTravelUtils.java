@@ -293,12 +293,12 @@ public class ReminderTravelUtils {
     }
 
     private static String getTravellerName(String sms, String type) {
-        List<String> entityStatus = TravelerNameParser.parseTravelerName(sms, type);
-        if (entityStatus == null || entityStatus.isEmpty()) {
+        List<String> travelerNames = TravelerNameParser.parseTravelerName(sms, type);
+        if (travelerNames == null || travelerNames.isEmpty()) {
             return null;
         }
         // Multiple names are joined with commas, e.g. ["A", "B"] gives "A,B".
-        return String.join(",", entityStatus);
+        return String.join(",", travelerNames);
     }
 
     private static String getBookingId(String sms) {

@@ -110,23 +110,23 @@ public class CurrencyParser {
                 int matchPos = foundPos + priorityLength; // where to start searching for amount after priority
 
                 int dist;
-                int maxLength = values.size();
-                String maxMatch = values.get(0);
+                int valueCount = values.size();
+                String closestMatch = values.get(0);
                 // This starts above any possible distance, so the first value always replaces
-                // maxMatch.
-                int maxVal = strMessage.length() + 1;
+                // closestMatch.
+                int minDist = strMessage.length() + 1;
 
-                for (int i = 0; i < maxLength; i++) //find closest match
+                for (int i = 0; i < valueCount; i++) //find closest match
                 {
                     // The distance is measured from the first occurrence of the value text to the
                     // end of the keyword. On a tie, the earlier value is kept.
                     dist = Math.abs(strMessage.indexOf(values.get(i)) - matchPos);
-                    if (maxVal > dist) {
-                        maxVal = dist;
-                        maxMatch = values.get(i);
+                    if (minDist > dist) {
+                        minDist = dist;
+                        closestMatch = values.get(i);
                     }
                 }
-                billAmount = maxMatch;
+                billAmount = closestMatch;
             }
 
             // If no priority keyword occurs, the result is empty even though several amounts
