@@ -105,8 +105,8 @@ public class DeliveryItemParser {
         }
         Matcher matchPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(messageBody);
         while (matchPattern.find()) {
-            String group = matchPattern.group(PATTERN_ALL_GROUP).trim();
-            extractedValue.add(group);
+            String value = matchPattern.group(PATTERN_ALL_GROUP).trim();
+            extractedValue.add(value);
         }
     }
 

@@ -76,8 +76,8 @@ public class HospitalNameParser {
             // 9 is the length of "Hospital:". Only the first occurrence is used, e.g. "Hospital:
             // City Care, Road" gives "City Care".
             int hospitalNameStart = index + 9;
-            String[] check = msg.substring(hospitalNameStart).split(" ");
-            String hospName = makeHospName(check, false);
+            String[] tokens = msg.substring(hospitalNameStart).split(" ");
+            String hospName = makeHospName(tokens, false);
             if (!hospName.isEmpty()) {
                 hospitalName.add(hospName.trim());
                 return hospitalName;
@@ -87,8 +87,8 @@ public class HospitalNameParser {
             int index = msg.indexOf(" at ");
             // 4 is the length of " at ". Only the first occurrence is used.
             int hospitalNameStart = index + 4;
-            String[] check = msg.substring(hospitalNameStart).split(" ");
-            String hospName = makeHospName(check, true);
+            String[] tokens = msg.substring(hospitalNameStart).split(" ");
+            String hospName = makeHospName(tokens, true);
             if (!hospName.isEmpty()) {
                 hospitalName.add(hospName.trim());
                 return hospitalName;
@@ -177,9 +177,9 @@ public class HospitalNameParser {
      * or '.' is added without that mark and ends the name. For ["", "City", "Care,", "Road"] it
      * gives "City Care".
      */
-    private static String makeHospName(String[] check, Boolean isAt) {
+    private static String makeHospName(String[] tokens, Boolean isAt) {
         String hospName = "";
-        for (String rawToken : check) {
+        for (String rawToken : tokens) {
             String token = rawToken.trim();
             if (!token.isEmpty()) {
                 char firstChar = token.charAt(0);

@@ -44,16 +44,16 @@ public class MappedSenderParser {
                     new InputStreamReader(context.getAssets().open(FILENAME)));
 
             // Each line is "shortName:sender1,sender2,..."
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 //process line
-                String[] tempSplitr = mLine.split(":");
+                String[] fields = line.split(":");
                 // A line without ':' (an empty line included) throws
                 // ArrayIndexOutOfBoundsException, which is not caught here. Text after a second
                 // ':' is ignored. A sender listed twice keeps its last short name.
-                String[] sender = tempSplitr[1].split(",");
-                for(String send: sender){
-                    mappedSender.put(send.toUpperCase(Locale.getDefault()), tempSplitr[0]);
+                String[] senders = fields[1].split(",");
+                for(String sender: senders){
+                    mappedSender.put(sender.toUpperCase(Locale.getDefault()), fields[0]);
                 }
             }
         } catch (IOException e) {

@@ -114,11 +114,11 @@ public class TimeParser {
                     // Splitting on ':' leaves the marker on the last piece, e.g. "3:15 PM" gives
                     // ["3", "15 PM"]. The marker is stripped further down.
                     String[] timeSplitArray = time.split(":");
-                    int time1 = Integer.parseInt(timeSplitArray[0]) + 12;
+                    int pmHour = Integer.parseInt(timeSplitArray[0]) + 12;
                     // PM adds 12 unless that reaches 24. So "3:15 PM" becomes "15:15:00", while
                     // "12:30 PM" stays "12:30:00". AM hours are kept as written, including 12.
-                    if (time1 < 24) {
-                        time = time1 + ":" + timeSplitArray[1];
+                    if (pmHour < 24) {
+                        time = pmHour + ":" + timeSplitArray[1];
                         //Keep the seconds part if present
                         if (matcher.group(PATTERN_SIX_SECONDS_GROUP) != null) {
                             time += ":" + timeSplitArray[2];
@@ -148,7 +148,7 @@ public class TimeParser {
      * Handles "h.mm" and "hh.mm" followed by AM/PM, since colon forms were already taken. The last
      * two characters are the marker, and the trimmed rest is the number.
      */
-    private static boolean updateCodeAmPm(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeAmPm(String messageBody, List<String> extractedTimes) {
         String result;
         Pattern pattern = Pattern.compile(PATTERN_CODE_AMPM, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(messageBody);
@@ -197,10 +197,10 @@ public class TimeParser {
                 result = num + ":00";
             }
             result = result.replaceAll("\\.", "\\:");
-            ndftime.add(result);
+            extractedTimes.add(result);
         }
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 
     /**
@@ -208,7 +208,7 @@ public class TimeParser {
      * "7 AM" gives "07:00:00". The marker must be followed by whitespace, '.', ',' or the end of
      * the text.
      */
-    private static boolean updateCodeHourAmPm(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeHourAmPm(String messageBody, List<String> extractedTimes) {
         String result;
         Pattern pattern = Pattern.compile(PATTERN_CODE_HOUR_AMPM, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(messageBody);
@@ -226,17 +226,17 @@ public class TimeParser {
             } else {
                 result = String.format(Locale.ROOT, "%02d", hourint) + ":00:00";
             }
-            ndftime.add(result);
+            extractedTimes.add(result);
         }
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 
     /**
      * Ranges such as "0930-1145" or "0930/1145" add two entries, "09:30:00" then "11:45:00", with
      * the start always first. Group 2 holds exactly one delimiter, at index 4.
      */
-    private static boolean updateCodeFour(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeFour(String messageBody, List<String> extractedTimes) {
         Pattern pattern = Pattern.compile(PATTERN_CODE_FOUR, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(messageBody);
 
@@ -261,17 +261,17 @@ public class TimeParser {
                 if (ed != null)
                     ed = ed.substring(0, 2) + ":" + ed.substring(2) + ":" + "00";
             }
-            ndftime.add(st);
-            ndftime.add(ed);
+            extractedTimes.add(st);
+            extractedTimes.add(ed);
         }
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 
     /**
      * After trimming, one non-digit is dropped from each end, e.g. "(9:30)" gives "9:30:00".
      */
-    private static boolean updateCodeTwo(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeTwo(String messageBody, List<String> extractedTimes) {
         String result;
         Pattern pattern = Pattern.compile(PATTERN_CODE_TWO);
         Matcher matcher = pattern.matcher(messageBody);
@@ -288,19 +288,19 @@ public class TimeParser {
             }
             result = str + ":00";
             result = result.replaceAll("\\.", "\\:");
-            ndftime.add(result);
+            extractedTimes.add(result);
         }
 
-        LogEngine.d(TAG, "Actual Time " + String.join(",", ndftime));
+        LogEngine.d(TAG, "Actual Time " + String.join(",", extractedTimes));
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 
     /**
      * Only the first match is used. "0930 1130 / 1400 1600 hrs" adds "09:30:00", "11:30:00",
      * "14:00:00" and "16:00:00". Group 3, the optional slash, is skipped.
      */
-    private static boolean updateCodeFourTime(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeFourTime(String messageBody, List<String> extractedTimes) {
         Pattern pattern = Pattern.compile(PATTERN_CODE_FOUR_TIME);
         Matcher matcher = pattern.matcher(messageBody);
         String str, eachdigit, result;
@@ -310,11 +310,11 @@ public class TimeParser {
                 eachdigit = matcher.group(group);
                 str = eachdigit.substring(0, 2) + ":" + eachdigit.substring(2);
                 result = str + ":00";
-                ndftime.add(result);
+                extractedTimes.add(result);
             }
         }
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 
     /**
@@ -322,7 +322,7 @@ public class TimeParser {
      * PATTERN_SIX because of the spaces, and collapses to "1830" here. The replacement removes a
      * colon with any whitespace around it.
      */
-    private static boolean updateCodeFourHours(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeFourHours(String messageBody, List<String> extractedTimes) {
         Pattern pattern = Pattern.compile(PATTERN_CODE_FOUR_HOURS);
         Matcher matcher = pattern.matcher(messageBody);
         String result, str;
@@ -331,13 +331,13 @@ public class TimeParser {
             str = matcher.group(3).replaceAll("\\s*:\\s*", "");
             str = str.substring(0, 2) + ":" + str.substring(2);
             result = str + ":00";
-            ndftime.add(result);
+            extractedTimes.add(result);
         }
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 
-    private static boolean updateCodeTwoHours(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeTwoHours(String messageBody, List<String> extractedTimes) {
         Pattern pattern = Pattern.compile(PATTERN_CODE_TWO_HOURS);
         Matcher matcher = pattern.matcher(messageBody);
         String result, str;
@@ -348,17 +348,17 @@ public class TimeParser {
             str = matcher.group().trim().substring(0, 5);
             str = str.substring(0, 2) + ":" + str.substring(3);
             result = str + ":00";
-            ndftime.add(result);
+            extractedTimes.add(result);
         }
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 
     /**
      * Group 5 is the four digits after "at", "time", "deptime" or "departuretime", matched in any
      * case. For example, "Dep time: 1830" gives "18:30:00".
      */
-    private static boolean updateCodeAtDep(String messageBody, List<String> ndftime) {
+    private static boolean updateCodeAtDep(String messageBody, List<String> extractedTimes) {
         Pattern pattern = Pattern.compile(PATTERN_CODE_AT_DEP, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(messageBody);
         while (matcher.find()) {
@@ -366,10 +366,10 @@ public class TimeParser {
             if (!TextUtils.isEmpty(str)) {
                 str = str.substring(0, 2) + ":" + str.substring(2, 4);
                 str = str + ":00";
-                ndftime.add(str);
+                extractedTimes.add(str);
             }
         }
 
-        return !ndftime.isEmpty();
+        return !extractedTimes.isEmpty();
     }
 }

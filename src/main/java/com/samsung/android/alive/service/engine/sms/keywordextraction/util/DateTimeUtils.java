@@ -38,19 +38,19 @@ public class DateTimeUtils {
      * four year digits. Returns null when there is no match or the result fails to parse.
      */
     private static Date extractReminderDateFromText(String updateText, String keyword) {
-        Pattern compile =
+        Pattern pattern =
                 Pattern.compile("\\bdue on (\\d{8})\\b", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = compile.matcher(updateText);
+        Matcher matcher = pattern.matcher(updateText);
         Date date = null;
 
         if (matcher.find()) {
 
-            String group = matcher.group(1);
+            String digits = matcher.group(1);
 
             String extractDate =
-                    group.substring(0, 2) + DATE_SEPARATOR_SLASH + group.substring(2, 4)
+                    digits.substring(0, 2) + DATE_SEPARATOR_SLASH + digits.substring(2, 4)
                             + DATE_SEPARATOR_SLASH
-                            + group.substring(4);
+                            + digits.substring(4);
 
             try {
                 date = DATE_FORMAT.parse(extractDate);

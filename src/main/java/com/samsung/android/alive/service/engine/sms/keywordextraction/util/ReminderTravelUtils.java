@@ -325,16 +325,16 @@ public class ReminderTravelUtils {
                                                      List<String> cityList) {
         String city = cityList.get(i);
 
-        StringBuilder substring = new StringBuilder();
-        String substring2 = "";
+        StringBuilder fromCity = new StringBuilder();
+        String toCity = "";
         int it;
         // Case for regex matching - XYZA to XYZB
         city = city.replaceAll("(?i)((\\b(to)\\b)|->)", "-");
         // Case for symbol matching - XYZ-ABC
         if (city.contains("-")) {
             it = city.indexOf('-');
-            substring.append(city.substring(0, it).trim());
-            substring2 = city.substring(it + 1).trim();
+            fromCity.append(city.substring(0, it).trim());
+            toCity = city.substring(it + 1).trim();
         } else {
             // Without a separator, "to" is the trailing run of ASCII letters and parentheses, and
             // "from" is the leading run after spaces. So "New Delhi Agra" gives ("New", "Agra"),
@@ -344,22 +344,22 @@ public class ReminderTravelUtils {
             while (it >= 0 && ((city.charAt(it) >= 'A' && city.charAt(it) <= 'Z') ||
                     (city.charAt(it) >= 'a' && city.charAt(it) <= 'z') ||
                     (city.charAt(it) == '(') || (city.charAt(it) == ')'))) {
-                substring2 = city.charAt(it) + substring2;
+                toCity = city.charAt(it) + toCity;
                 --it;
             }
             it = 0;
-            final int n2 = city.length();
-            while (it < n2 && city.charAt(it) == ' ') {
+            final int length = city.length();
+            while (it < length && city.charAt(it) == ' ') {
                 ++it;
             }
 
-            while (it < n2 && ((city.charAt(it) >= 'A' && city.charAt(it) <= 'Z') ||
+            while (it < length && ((city.charAt(it) >= 'A' && city.charAt(it) <= 'Z') ||
                     (city.charAt(it) >= 'a' && city.charAt(it) <= 'z') ||
                     (city.charAt(it) == '(') || (city.charAt(it) == ')'))) {
-                substring.append(city.charAt(it));
+                fromCity.append(city.charAt(it));
                 ++it;
             }
         }
-        return new Pair<>(substring.toString(), substring2);
+        return new Pair<>(fromCity.toString(), toCity);
     }
 }

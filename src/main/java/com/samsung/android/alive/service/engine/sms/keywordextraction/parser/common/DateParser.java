@@ -297,8 +297,8 @@ public class DateParser {
                 // so the result is empty.
                 groups = mParser.parse(message, new Date(currentTime));
                 LogEngine.d("DateParser", "Number of dates extracted are: " + groups.size());
-            } catch (NullPointerException | NumberFormatException e2) {
-                LogEngine.e("DateParser", e2.getMessage());
+            } catch (NullPointerException | NumberFormatException e) {
+                LogEngine.e("DateParser", e.getMessage());
             }
 
             if (groups != null) {
