@@ -114,7 +114,7 @@ public class TimeParser {
                     // Splitting on ':' leaves the marker on the last piece, e.g. "3:15 PM" gives
                     // ["3", "15 PM"]. The marker is stripped further down.
                     String[] timeSplitArray = time.split(":");
-                    int pmHour = Integer.parseInt(timeSplitArray[0]) + 12;
+                    int pmHour = Integer.parseInt(timeSplitArray[0]) + PATTERN_CODE_HOUR;
                     // PM adds 12 unless that reaches 24. So "3:15 PM" becomes "15:15:00", while
                     // "12:30 PM" stays "12:30:00". AM hours are kept as written, including 12.
                     if (pmHour < 24) {
@@ -171,14 +171,14 @@ public class TimeParser {
                     if (hourint == PATTERN_CODE_HOUR) {
                         result = num + ":00";
                     } else {
-                        hourint += 12;
+                        hourint += PATTERN_CODE_HOUR;
                         // "11.45 PM" gives 23, so the result is "23:45:00". An hour of 13 or more
                         // written with PM is kept, e.g. "13.20 PM" gives "13:20:00".
                         if (hourint < 24) {
                             String num1 = hourint + ":" + num.substring(3, 5) + ":" + "00";
                             result = num1;
                         } else {
-                            String num1 = (hourint - 12) + ":" + num.substring(3, 5) + ":" + "00";
+                            String num1 = (hourint - PATTERN_CODE_HOUR) + ":" + num.substring(3, 5) + ":" + "00";
                             result = num1;
                         }
                     }
@@ -186,7 +186,7 @@ public class TimeParser {
                     // For a single-digit hour the minutes sit at index 2-3, e.g. "3.05 PM" gives
                     // "15:05:00".
                     int hourint = hour.charAt(0) - '0';
-                    hourint += 12;
+                    hourint += PATTERN_CODE_HOUR;
                     String num1 = hourint + ":" + num.substring(2, 4) + ":" + "00";
                     result = num1;
 

@@ -226,7 +226,7 @@ public class DateTimeUtils {
                 if (keyword.startsWith("offer")) {
                 dates = getOfferDate(updatedText, createdTimeStamp);
                 } else {
-                    dates = DateParser.getValidityDate(updatedText, keyword, createdTimeStamp, 1);
+                    dates = DateParser.getValidityDate(updatedText, keyword, createdTimeStamp, DateParser.DATE_TYPE);
                     LogEngine.d(TAG, "Date " + dates.get(0));
                 }
 
@@ -253,10 +253,10 @@ public class DateTimeUtils {
         if (times == null || times.isEmpty() ||
                 ("otp".equals(keyword))) {
             if ("otp".equals(keyword)) {
-                // Mode 2 yields "dd/MM/yyyy HH:mm:ss" strings. Entries equal to the SMS's own
+                // TIME_TYPE yields "dd/MM/yyyy HH:mm:ss" strings. Entries equal to the SMS's own
                 // timestamp are skipped, and the first other entry with a time part wins.
                 List<String> otpTime = DateParser.getValidityDate(updatedText,
-                        "otp", createdTimeStamp, 2);
+                        "otp", createdTimeStamp, DateParser.TIME_TYPE);
                 if (otpTime != null && !otpTime.isEmpty()) {
 
                     for (int j = 0; j < otpTime.size(); j++) {
@@ -301,7 +301,7 @@ public class DateTimeUtils {
                 }
 
                 List<String> validTimes = DateParser.getValidityDate(updatedText, keyword,
-                        createdTimeStamp, 2);
+                        createdTimeStamp, DateParser.TIME_TYPE);
 
                 if (!validTimes.isEmpty()) {
 
@@ -493,17 +493,17 @@ public class DateTimeUtils {
         if (indexOfValid != -1) {
 
             expiryDates = DateParser.getValidityDate(lowerCaseText.substring(indexOfValid),
-                    "otp", createdTimeStamp, 1);
+                    "otp", createdTimeStamp, DateParser.DATE_TYPE);
 
         } else if (indexOfExpire != -1) {
 
             expiryDates = DateParser.getValidityDate(lowerCaseText.substring(indexOfExpire),
-                    "otp", createdTimeStamp, 1);
+                    "otp", createdTimeStamp, DateParser.DATE_TYPE);
 
         } else if (indexOfExpiry != -1) {
 
             expiryDates = DateParser.getValidityDate(lowerCaseText.substring(indexOfExpiry),
-                    "otp", createdTimeStamp, 1);
+                    "otp", createdTimeStamp, DateParser.DATE_TYPE);
 
         } else if (indexOfWithin != -1) {
 
@@ -519,7 +519,7 @@ public class DateTimeUtils {
             }
 
             expiryDates = DateParser.getValidityDate(updatedText.substring(0, index),
-                    "otp", createdTimeStamp, 1);
+                    "otp", createdTimeStamp, DateParser.DATE_TYPE);
         }
 
         return expiryDates;
@@ -602,7 +602,7 @@ public class DateTimeUtils {
         List<String> expiryDates =
                 DateParser.getValidityDate(extractText, "offer",
                         createdTimeStamp
-                        , 1);
+                        , DateParser.DATE_TYPE);
 
         // Normalised to a list because entries are added below.
         if (expiryDates == null) {
@@ -669,7 +669,7 @@ public class DateTimeUtils {
         if (expiryDates.isEmpty()) {
             expiryDates = DateParser.getValidityDate(modifiedText, "offer",
                     createdTimeStamp
-                    , 1);
+                    , DateParser.DATE_TYPE);
         }
 
         String msgTextToLowerCase = modifiedText.toLowerCase(Locale.getDefault());
