@@ -198,11 +198,9 @@ public class SmsClassificationManager {
                 .setPrettyPrinting()
                 .create();
 
-        Map<String, Integer> tempMap = gson.fromJson(
+        return gson.fromJson(
                 jsonString, new TypeToken<Map<String, Integer>>() {
                 }.getType());
-
-        return tempMap;
     }
 
     /**

@@ -171,15 +171,12 @@ public class SmsKeywordExtractionManager {
      * Returns "" when no candidate passes or when the candidates disagree.
      */
     private String getUrl(String smsBody) {
-        String url = "";
         String[] domainNames = {"com", "in", "co", "org", "net", "us"};
         Pattern pattern = Patterns.WEB_URL;
         Matcher matcher = pattern.matcher(smsBody);
 
         // Verify that url is valid
-        url = checkUrlValidity(matcher, domainNames);
-
-        return url;
+        return checkUrlValidity(matcher, domainNames);
     }
 
     /**

@@ -175,11 +175,9 @@ public class TimeParser {
                         // "11.45 PM" gives 23, so the result is "23:45:00". An hour of 13 or more
                         // written with PM is kept, e.g. "13.20 PM" gives "13:20:00".
                         if (hourint < 24) {
-                            String num1 = hourint + ":" + num.substring(3, 5) + ":" + "00";
-                            result = num1;
+                            result = hourint + ":" + num.substring(3, 5) + ":" + "00";
                         } else {
-                            String num1 = (hourint - PATTERN_CODE_HOUR) + ":" + num.substring(3, 5) + ":" + "00";
-                            result = num1;
+                            result = (hourint - PATTERN_CODE_HOUR) + ":" + num.substring(3, 5) + ":" + "00";
                         }
                     }
                 } else {
@@ -187,8 +185,7 @@ public class TimeParser {
                     // "15:05:00".
                     int hourint = hour.charAt(0) - '0';
                     hourint += PATTERN_CODE_HOUR;
-                    String num1 = hourint + ":" + num.substring(2, 4) + ":" + "00";
-                    result = num1;
+                    result = hourint + ":" + num.substring(2, 4) + ":" + "00";
 
                 }
             } else {
