@@ -86,10 +86,10 @@ public class SmsKeywordExtractionManager {
 
         if (actString.charAt(0) == '<' &&
                 actString.charAt(actString.length() - 1) == '>') {
-            // 62 is '>' and 60 is '<'. The envelope applies only when the first '<' after index 0
-            // comes right after the first '>'. For example, "<AB-SHOP><Your code 12>" gives sender
-            // "AB-SHOP" and body "Your code 12".
-            if (actString.indexOf(62) + 1 == actString.indexOf(60, 1)) {
+            // The envelope applies only when the first '<' after index 0 comes right after the
+            // first '>'. For example, "<AB-SHOP><Your code 12>" gives sender "AB-SHOP" and body
+            // "Your code 12".
+            if (actString.indexOf('>') + 1 == actString.indexOf('<', 1)) {
                 int firstGTpos = actString.indexOf(">");
                 senderId = actString.substring(1, firstGTpos);
                 actString = actString.substring(firstGTpos + 2, actString.length() - 1);

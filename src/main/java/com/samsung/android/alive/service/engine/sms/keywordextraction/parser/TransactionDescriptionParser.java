@@ -160,7 +160,7 @@ public class TransactionDescriptionParser extends ParserTemplate{
             return 0;
         }
         int count = 0;
-        for (int i = 0; i < 0 + str.length(); i++) {
+        for (int i = 0; i < str.length(); i++) {
             if (ch == str.charAt(i)) {
                 count++;
             }

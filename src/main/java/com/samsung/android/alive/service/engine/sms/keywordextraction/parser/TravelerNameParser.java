@@ -183,7 +183,7 @@ public class TravelerNameParser {
                 int length = finalValue.length();
                 String value = "";
                 // collect letters and spaces after the leading comma
-                for(int i=1; i< length && (finalValue.charAt(i) == ' ' || finalValue.charAt(i) >= 65 && finalValue.charAt(i) <= 90 || finalValue.charAt(i) >= 97 && finalValue.charAt(i) <= 122 ) ; i++) {
+                for(int i=1; i< length && (finalValue.charAt(i) == ' ' || finalValue.charAt(i) >= 'A' && finalValue.charAt(i) <= 'Z' || finalValue.charAt(i) >= 'a' && finalValue.charAt(i) <= 'z' ) ; i++) {
                     value += finalValue.charAt(i);
                 }
 
