@@ -63,17 +63,17 @@ public class PrivacySuggestionManager {
         if (isSetupComplete || isEngBuild) {
             // The same four job ids are repeated in the observer below. A job added or removed
             // here must also change there.
-            PrivacySuggestionPolicyManager.scheduleJob(context, 10500, null);
-            PrivacySuggestionPolicyManager.scheduleJob(context, 10501, null);
-            PrivacySuggestionPolicyManager.scheduleJob(context, 10504, null);
-            PrivacySuggestionPolicyManager.scheduleJob(context, 10503, null);
+            PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES, null);
+            PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_IMAGES, null);
+            PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS, null);
+            PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_VIDEOS, null);
         } else {
             // When setup is incomplete, any earlier scheduled jobs with these ids are cancelled
             // rather than left pending.
-            PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10500);
-            PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10501);
-            PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10504);
-            PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10503);
+            PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES);
+            PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_IMAGES);
+            PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS);
+            PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_VIDEOS);
         }
     }
 
@@ -105,15 +105,15 @@ public class PrivacySuggestionManager {
                     boolean isSetupComplete = Utils.isSetupComplete(context);
                     LogPrivacy.i(TAG, "isSetupComplete = " + isSetupComplete);
                     if (isSetupComplete) {
-                        PrivacySuggestionPolicyManager.scheduleJob(context, 10500, null);
-                        PrivacySuggestionPolicyManager.scheduleJob(context, 10501, null);
-                        PrivacySuggestionPolicyManager.scheduleJob(context, 10504, null);
-                        PrivacySuggestionPolicyManager.scheduleJob(context, 10503, null);
+                        PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES, null);
+                        PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_IMAGES, null);
+                        PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS, null);
+                        PrivacySuggestionPolicyManager.scheduleJob(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_VIDEOS, null);
                     } else {
-                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10500);
-                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10501);
-                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10504);
-                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, 10503);
+                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES);
+                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_IMAGES);
+                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS);
+                        PrivacySuggestionPolicyManager.cancelIfScheduled(context, PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_VIDEOS);
                     }
                 }
             };

@@ -44,18 +44,18 @@ public class AutoRefreshUnlimitedJobImages extends BaseJob {
         if (conditionsSatisfied && !PrivacySuggestionRefreshManager.getInstance(mContext).isRefreshInProgress()) {
 
             // cancel the other jobs if they are present
-            if (JobFactory.isJobPresent(10504)) {
+            if (JobFactory.isJobPresent(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS)) {
                 // isJobPresent guards each lookup, so only jobs held by JobFactory are cancelled
                 // before this pass starts.
-                JobFactory.getJob(10504).cancelJob();
+                JobFactory.getJob(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS).cancelJob();
             }
 
-            if (JobFactory.isJobPresent(10500)) {
-                JobFactory.getJob(10500).cancelJob();
+            if (JobFactory.isJobPresent(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES)) {
+                JobFactory.getJob(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES).cancelJob();
             }
 
-            if (JobFactory.isJobPresent(10503)) {
-                JobFactory.getJob(10503).cancelJob();
+            if (JobFactory.isJobPresent(PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_VIDEOS)) {
+                JobFactory.getJob(PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_VIDEOS).cancelJob();
             }
 
 

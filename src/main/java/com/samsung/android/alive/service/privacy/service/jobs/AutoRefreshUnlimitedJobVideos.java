@@ -49,18 +49,18 @@ public class AutoRefreshUnlimitedJobVideos extends BaseJob {
         if (conditionsSatisfied
                 && !PrivacySuggestionRefreshManager.getInstance(mContext).isRefreshInProgress()) {
             // Cancel the last image tagging job if scheduled
-            if (JobFactory.isJobPresent(10500)) {
-                JobFactory.getJob(10500).cancelJob();
+            if (JobFactory.isJobPresent(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES)) {
+                JobFactory.getJob(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES).cancelJob();
             }
 
             // Cancel the last videos tagging job if scheduled
-            if (JobFactory.isJobPresent(10504)) {
-                JobFactory.getJob(10504).cancelJob();
+            if (JobFactory.isJobPresent(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS)) {
+                JobFactory.getJob(PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS).cancelJob();
             }
 
             // Cancel the last unlimited job if scheduled
-            if (JobFactory.isJobPresent(10501)) {
-                JobFactory.getJob(10501).cancelJob();
+            if (JobFactory.isJobPresent(PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_IMAGES)) {
+                JobFactory.getJob(PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_IMAGES).cancelJob();
             }
             // A continuing run keeps the work info from the earlier invocation, so progress
             // carries across reruns. A fresh run clears it first.

@@ -1,5 +1,7 @@
 package com.samsung.android.alive.service.privacy.service.jobs;
 
+import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionPolicyManager;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,15 +19,15 @@ public class JobFactory {
             return mJobMap.get(id);
         }
         // An unknown id creates nothing and returns null.
-        if(id == 10500){
+        if(id == PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_IMAGES){
             mJobMap.put(id, new AutoRefreshLimitedJobImages());
-        }else if(id == 10501){
+        }else if(id == PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_IMAGES){
             mJobMap.put(id, new AutoRefreshUnlimitedJobImages());
-        }else if(id == 10504){
+        }else if(id == PrivacySuggestionPolicyManager.JOB_ID_AUTO_LIMITED_VIDEOS){
             mJobMap.put(id, new AutoRefreshLimitedJobVideos());
-        }else if(id == 10503){
+        }else if(id == PrivacySuggestionPolicyManager.JOB_ID_AUTO_UNLIMITED_VIDEOS){
             mJobMap.put(id, new AutoRefreshUnlimitedJobVideos());
-        }else if(id == 10502){
+        }else if(id == PrivacySuggestionPolicyManager.JOB_ID_FACE_CLUSTER_SYNC){
             mJobMap.put(id, new FaceClusterSyncJob());
         }
 
