@@ -106,7 +106,7 @@ public class ImageTagDetectionTask extends BaseTask {
 
             if (cursor == null || cursor.getCount() == 0) {
                 LogPrivacy.i(TAG, "doTask() :: No data to process !!!");
-                NotificationUtils.showNotification(mContext, 1003, null);
+                NotificationUtils.showNotification(mContext, NotificationUtils.NO_IMAGES_NOTIFICATION_ID, null);
                 mImageContentModerator.deInit();
                 return "no_data_to_process";
             }
@@ -115,7 +115,7 @@ public class ImageTagDetectionTask extends BaseTask {
 
             // Add started notification with the number of images being processed
             String startedMessage = mContext.getString(R.string.notification_started) + " " + totalImages;
-            NotificationUtils.showNotification(mContext, 1001, startedMessage);
+            NotificationUtils.showNotification(mContext, NotificationUtils.START_NOTIFICATION_ID, startedMessage);
 
             // The engine is loaded only after there are images to analyse. It is released on
             // cancellation and after the loop finishes.
@@ -129,7 +129,7 @@ public class ImageTagDetectionTask extends BaseTask {
                 if (isCancelled()) {
                     LogPrivacy.i(TAG, "Job cancelled, skipping remaining images");
                     // Add cancelled notification
-                    NotificationUtils.showNotification(mContext, 1004, null);
+                    NotificationUtils.showNotification(mContext, NotificationUtils.REFRESH_CANCELLED_NOTIFICATION_ID, null);
                     mImageContentModerator.deInit();
                     return "cancelled";
                 }
@@ -163,7 +163,7 @@ public class ImageTagDetectionTask extends BaseTask {
             }
             mImageContentModerator.deInit();
             // Add completion notification
-            NotificationUtils.showNotification(mContext, 1002, null);
+            NotificationUtils.showNotification(mContext, NotificationUtils.END_NOTIFICATION_ID, null);
         } catch (Exception e) {
             // A failure outside the per-image try is only logged, and the task still returns
             // "success".

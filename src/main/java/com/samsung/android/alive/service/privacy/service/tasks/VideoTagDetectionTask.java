@@ -99,7 +99,7 @@ public class VideoTagDetectionTask extends BaseTask {
          // An empty result returns before init, so there is nothing to deInit.
          if (videos == null || videos.getCount() == 0) {
             LogPrivacy.i(TAG, "doTask() :: No data to process !!!");
-            NotificationUtils.showNotification(mContext, 1003, null);
+            NotificationUtils.showNotification(mContext, NotificationUtils.NO_IMAGES_NOTIFICATION_ID, null);
             return "no_data_to_process";
          }
 
@@ -107,7 +107,7 @@ public class VideoTagDetectionTask extends BaseTask {
          int totalVideosToProcess = videos.getCount();
          String message = mContext.getString(R.string.notification_started) + " " + totalVideosToProcess;
 
-         NotificationUtils.showNotification(mContext, 1001, message);
+         NotificationUtils.showNotification(mContext, NotificationUtils.START_NOTIFICATION_ID, message);
 
          mVideoContentModerator.init();
          LogPrivacy.i(TAG, "videos to be processed count :" + totalVideosToProcess);
@@ -117,7 +117,7 @@ public class VideoTagDetectionTask extends BaseTask {
             if (isCancelled()) {
                LogPrivacy.i(TAG, "Job cancelled, skipping remaining videos");
 
-               NotificationUtils.showNotification(mContext, 1004, null);
+               NotificationUtils.showNotification(mContext, NotificationUtils.REFRESH_CANCELLED_NOTIFICATION_ID, null);
                mVideoContentModerator.deInit();
                return "cancelled";
             }
@@ -144,7 +144,7 @@ public class VideoTagDetectionTask extends BaseTask {
                   if (isCancelled()) {
                      LogPrivacy.i(TAG, "Job cancelled, stop refresh");
 
-                     NotificationUtils.showNotification(mContext, 1004, null);
+                     NotificationUtils.showNotification(mContext, NotificationUtils.REFRESH_CANCELLED_NOTIFICATION_ID, null);
                      mVideoContentModerator.deInit();
                      return "cancelled";
                   }
@@ -178,7 +178,7 @@ public class VideoTagDetectionTask extends BaseTask {
          }
 
          mVideoContentModerator.deInit();
-         NotificationUtils.showNotification(mContext, 1002, null);
+         NotificationUtils.showNotification(mContext, NotificationUtils.END_NOTIFICATION_ID, null);
 
       } catch (Exception e) {
          LogPrivacy.e(TAG, "Exception while processing videos", e);
