@@ -54,9 +54,9 @@ public class CmhUtil {
         Intent intent = new Intent("com.samsung.cmh.action.CMH_EXECUTE");
         intent.setClassName("com.samsung.cmh", "com.samsung.cmh.service.CMHService");
         Bundle extras = new Bundle();
-        extras.putInt("operation", 300);
+        extras.putInt("operation", PrivacySuggestionConstants.CUSTOMIZE_POLICY_IGNORE);
         extras.putString("origin", "com.samsung.android.alive.service");
-        extras.putInt("service_type", 2);
+        extras.putInt("service_type", PrivacySuggestionConstants.CMH_FACE_SERVICE);
         extras.putBoolean("is_alive_privacy_ignore", isPrivacyService);
         intent.putExtras(extras);
         return intent;

@@ -14,6 +14,7 @@ import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestio
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.privacy.service.policy.RefreshConditionManager;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.privacy.util.PrivacySuggestionConstants;
 import com.samsung.android.alive.service.privacy.util.Utils;
 
 /**
@@ -29,7 +30,7 @@ public class AutoRefreshLimitedJobImages extends BaseJob {
     @Override
     protected void performJob() {
         // 300 is the tag count limit for this run; the video job uses 30.
-        performJob(RefreshCall.IMAGES, 300);
+        performJob(RefreshCall.IMAGES, PrivacySuggestionConstants.IMAGES_TO_PROCESS_REFRESH_AUTO_LIMITED);
     }
 
     /**

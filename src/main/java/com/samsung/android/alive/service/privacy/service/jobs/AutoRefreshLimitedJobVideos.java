@@ -10,6 +10,7 @@ import com.samsung.android.alive.service.privacy.entities.WorkType;
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.privacy.service.policy.RefreshConditionManager;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.privacy.util.PrivacySuggestionConstants;
 import com.samsung.android.alive.service.privacy.util.Utils;
 
 /**
@@ -25,7 +26,7 @@ public class AutoRefreshLimitedJobVideos extends BaseJob {
     @Override
     protected void performJob() {
         // 30 is the per-run limit, against 300 for images.
-        performJob(RefreshCall.VIDEOS, 30);
+        performJob(RefreshCall.VIDEOS, PrivacySuggestionConstants.VIDEOS_TO_PROCESS_REFRESH_AUTO_LIMITED);
     }
 
     /**

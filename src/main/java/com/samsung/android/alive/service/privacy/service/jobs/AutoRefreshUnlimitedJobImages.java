@@ -13,6 +13,7 @@ import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestio
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.privacy.service.policy.RefreshConditionManager;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.privacy.util.PrivacySuggestionConstants;
 import com.samsung.android.alive.service.privacy.util.Utils;
 
 /**
@@ -35,7 +36,7 @@ public class AutoRefreshUnlimitedJobImages extends BaseJob {
         LogPrivacy.i(TAG, "performJob :: conditionsSatisfied = " + conditionsSatisfied);
 
         // -1: no limit on the number of items to tag
-        performJob(conditionsSatisfied, RefreshCall.IMAGES, -1);
+        performJob(conditionsSatisfied, RefreshCall.IMAGES, PrivacySuggestionConstants.IMAGES_TO_PROCESS_ALL);
     }
 
     private void performJob(boolean conditionsSatisfied, RefreshCall refreshCall, int tagCountLimit) {

@@ -13,6 +13,7 @@ import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestio
 import com.samsung.android.alive.service.privacy.service.policy.PrivacySuggestionRefreshManager;
 import com.samsung.android.alive.service.privacy.service.policy.RefreshConditionManager;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.privacy.util.PrivacySuggestionConstants;
 import com.samsung.android.alive.service.privacy.util.Utils;
 
 /**
@@ -37,7 +38,7 @@ public class AutoRefreshUnlimitedJobVideos extends BaseJob {
         LogPrivacy.i(TAG, "performJob :: conditionsSatisfied = " + conditionsSatisfied);
         // Passes -1 as the total to analyze. The value is forwarded unchanged to the video tag
         // detection task.
-        performJob(conditionsSatisfied, RefreshCall.VIDEOS, -1);
+        performJob(conditionsSatisfied, RefreshCall.VIDEOS, PrivacySuggestionConstants.VIDEOS_TO_PROCESS_ALL);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 
 import com.samsung.android.alive.service.privacy.entities.RefreshType;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.privacy.util.PrivacySuggestionConstants;
 import com.samsung.android.alive.service.privacy.util.Utils;
 
 public class RefreshConditionManager {
@@ -43,7 +44,8 @@ public class RefreshConditionManager {
         LogPrivacy.i(TAG,"checkPreconditionRefreshAutoLimited");
         // The upper bound is exclusive, so a single reading never satisfies both the limited and
         // the unlimited checks.
-        if(batteryPercentage>=50f && batteryPercentage<100f) {
+        if(batteryPercentage>=PrivacySuggestionConstants.BATTERY_PERCENT_REFRESH_AUTO_LIMITED
+                && batteryPercentage<PrivacySuggestionConstants.BATTERY_PERCENT_REFRESH_AUTO_UNLIMITED) {
             if(isCharging) {
                 areConditionsMet = true;
             }
@@ -54,7 +56,7 @@ public class RefreshConditionManager {
     public static boolean checkPreconditionRefreshAutoUnlimited(float batteryPercentage, boolean isCharging) {
         LogPrivacy.i(TAG,"checkPreconditionRefreshAutoUnlimited");
         boolean areConditionsMet = false;
-        if(batteryPercentage>=100f) {
+        if(batteryPercentage>=PrivacySuggestionConstants.BATTERY_PERCENT_REFRESH_AUTO_UNLIMITED) {
             if(isCharging) {
                 areConditionsMet= true;
             }
@@ -65,7 +67,7 @@ public class RefreshConditionManager {
     public static boolean checkPreconditionRefreshManual(float batteryPercentage, boolean isCharging) {
         LogPrivacy.i(TAG,"checkPreconditionRefreshManual");
         boolean areConditionsMet = false;
-        if(batteryPercentage>=15f) {
+        if(batteryPercentage>=PrivacySuggestionConstants.BATTERY_PERCENT_REFRESH_MANUAL) {
             if(isCharging) {
                 areConditionsMet = true;
             }

@@ -28,6 +28,7 @@ import com.samsung.android.alive.service.privacy.service.tasks.VideoSyncTask;
 import com.samsung.android.alive.service.privacy.service.tasks.VideoTagDetectionTask;
 import com.samsung.android.alive.service.privacy.util.DeviceInfoUtil;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.privacy.util.PrivacySuggestionConstants;
 import com.samsung.android.alive.service.privacy.util.Utils;
 
 import java.util.concurrent.TimeUnit;
@@ -113,13 +114,13 @@ public class TagDetectionManager {
             LogPrivacy.i(TAG, "Syncing Images");
             new ImageSyncTask(mCancelled, mMediaDao, mImageDao).startTask();
             LogPrivacy.i(TAG, "Analyze Image Tags");
-            new ImageTagDetectionTask(mContext, mCancelled, mImageTagDao, mImageDao, -1, imageModerator, displayMetrics).startTask();
+            new ImageTagDetectionTask(mContext, mCancelled, mImageTagDao, mImageDao, PrivacySuggestionConstants.IMAGES_TO_PROCESS_ALL, imageModerator, displayMetrics).startTask();
         } else if (refreshCall == RefreshCall.VIDEOS.getId()) {
             VideoContentModeratorWrapper videoModerator = new VideoContentModeratorWrapper(mContext);
             LogPrivacy.i(TAG, "Syncing Videos");
             new VideoSyncTask(mCancelled, mMediaDao, mVideoDao).startTask();
             LogPrivacy.i(TAG, "Analyze Video Tags");
-            new VideoTagDetectionTask(mContext, mCancelled, mVideoTagDao, mVideoDao, -1, videoModerator).startTask();
+            new VideoTagDetectionTask(mContext, mCancelled, mVideoTagDao, mVideoDao, PrivacySuggestionConstants.VIDEOS_TO_PROCESS_ALL, videoModerator).startTask();
         }
         checkPendingImagesAndVideos(refreshCall);
         LogPrivacy.i(TAG, "performTasks END");

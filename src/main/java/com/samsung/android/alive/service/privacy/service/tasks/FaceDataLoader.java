@@ -21,6 +21,7 @@ import com.samsung.android.alive.service.privacy.dao.InternalFacesDao;
 import com.samsung.android.alive.service.privacy.dao.ProcessedImagesDao;
 import com.samsung.android.alive.service.privacy.util.ImageUtils;
 import com.samsung.android.alive.service.privacy.util.LogPrivacy;
+import com.samsung.android.alive.service.privacy.util.PrivacySuggestionConstants;
 import com.samsung.android.alive.service.privacy.util.PrivacyFaceCursorJoiner;
 import com.samsung.android.alive.service.privacy.util.Utils;
 
@@ -478,7 +479,7 @@ public class FaceDataLoader {
         LogPrivacy.d(TAG, "------------------------------------------");
         LogPrivacy.d(TAG, "MediaID: " + cmhCursor.getLong(mediaIdCol) + ", GroupId: " + cmhCursor.getLong(groupIdCol));
         LogPrivacy.d(TAG, "------------------------------------------");
-        byte[] blob = ImageUtils.getBytes(bitmap, 256);
+        byte[] blob = ImageUtils.getBytes(bitmap, PrivacySuggestionConstants.IMAGE_DOWNSCALE_THRESHOLD);
         if (blob == null) {
             LogPrivacy.d(TAG, "No valid face - ignore record");
             if (bitmap != null) {
@@ -999,7 +1000,7 @@ public class FaceDataLoader {
 
         RectF rect = ImageUtils.stringToRectF(imageInfo[IMAGE_FACE_RECT_INDEX]);
         Bitmap bitmap = ImageUtils.decodeFaceByCropBitmap(imageInfo[IMAGE_PATH_INDEX], sBitmapOptions, rect);
-        blob = ImageUtils.getBytes(bitmap, 256);
+        blob = ImageUtils.getBytes(bitmap, PrivacySuggestionConstants.IMAGE_DOWNSCALE_THRESHOLD);
         if (bitmap != null) {
             bitmap.recycle();
         }
@@ -1402,7 +1403,7 @@ public class FaceDataLoader {
     public byte[] getImageFace(String rectString, String path) {
         RectF rect = ImageUtils.stringToRectF(rectString);
         Bitmap bitmap = ImageUtils.decodeFaceByCropBitmap(path, sBitmapOptions, rect);
-        byte[] blob = ImageUtils.getBytes(bitmap, 256);
+        byte[] blob = ImageUtils.getBytes(bitmap, PrivacySuggestionConstants.IMAGE_DOWNSCALE_THRESHOLD);
         if (bitmap != null) {
             bitmap.recycle();
         }
