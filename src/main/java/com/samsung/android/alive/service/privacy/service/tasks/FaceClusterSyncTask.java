@@ -291,7 +291,7 @@ public class FaceClusterSyncTask extends BaseTask {
                 // cap the complete batch to 100, batch size will exceed in the case of below <if> condition
                 // also try to complete last <cluster> maximum even if it is beyond 100, in order to leave
                 // as few images unclustered as possible
-                if ((localMediaIdsFaceInputObjectMap.size() + privacyFacesBatchSize) < 100
+                if ((localMediaIdsFaceInputObjectMap.size() + privacyFacesBatchSize) < FaceDataLoader.CLUSTERING_BATCH_SIZE
                         && currentBatchMediaIdsSize != 0) {
                     continue;
                 }

@@ -398,7 +398,7 @@ public class FaceDataLoader {
                 List<Long> groupIds = entry.getValue();
 
                 // cluster size is one or has no ID - ignore
-                if (groupIds.size() == 1 || (entry.getKey() == 0)) {
+                if (groupIds.size() == 1 || (entry.getKey() == COMMON_CLUSTER_ID)) {
                     // Clusters of size 1 and cluster 0 are treated as "no match": active groups in
                     // them become new Faces rows. Two-member clusters that fail
                     // isValidClusterForUpdate, and clusters of three or more, add nothing.

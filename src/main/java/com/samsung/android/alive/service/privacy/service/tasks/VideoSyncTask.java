@@ -89,7 +89,7 @@ public class VideoSyncTask extends BaseTask {
         // shorter side is at least 250. For example, 1920x1080 gives 1080 and passes, while
         // 320x240 gives 240 and fails. Despite its name, version holds this decision.
         int smallSide = Math.min(videoWidth, videoHeight);
-        boolean version = videoDuration <= PrivacySuggestionPolicyManager.MAX_DURATION && smallSide >= 250;
+        boolean version = videoDuration <= PrivacySuggestionPolicyManager.MAX_DURATION && smallSide >= PrivacySuggestionPolicyManager.MIN_RESOLUTION;
 
         int policyCheckType =
                 version ?
