@@ -239,7 +239,7 @@ public class CallManager {
         // This is a fixed value returned to the client. It must be changed by hand when
         // compatibility requirements change.
         result.putInt("key_min_compatible_app_version",
-                1150300012);
+                PrivacySuggestionProvider.CompatibleAppVersion.VERSION_CODE);
         return result;
     }
 
