@@ -87,12 +87,12 @@ public class VideoSyncTask extends BaseTask {
 
         // A video is marked for processing only when its duration is within MAX_DURATION and its
         // shorter side is at least 250. For example, 1920x1080 gives 1080 and passes, while
-        // 320x240 gives 240 and fails. Despite its name, version holds this decision.
+        // 320x240 gives 240 and fails.
         int smallSide = Math.min(videoWidth, videoHeight);
-        boolean version = videoDuration <= PrivacySuggestionPolicyManager.MAX_DURATION && smallSide >= PrivacySuggestionPolicyManager.MIN_RESOLUTION;
+        boolean toBeProcessed = videoDuration <= PrivacySuggestionPolicyManager.MAX_DURATION && smallSide >= PrivacySuggestionPolicyManager.MIN_RESOLUTION;
 
         int policyCheckType =
-                version ?
+                toBeProcessed ?
                         PolicyCheck.TO_BE_PROCESSED.getId() :
                         PolicyCheck.NOT_TO_BE_PROCESSED.getId();
 
