@@ -522,9 +522,9 @@ public class FaceDataLoader {
     }
 
     /**
-     * Despite its name, faceIdToGroupIdMap maps group id to face id, as built by populateHashMap.
+     * groupIdToFaceIdMap maps group id to face id, as built by populateHashMap.
      */
-    ArrayList<ContentValues> getClusteredSuggestions(HashMap<Long, Integer> faceIdToGroupIdMap,
+    ArrayList<ContentValues> getClusteredSuggestions(HashMap<Long, Integer> groupIdToFaceIdMap,
                                                      List<Long> insertedGroupIds) {
         LogPrivacy.d(TAG, "getClusteredSuggestions START");
         // Stays null when the CMH cursor is null or empty, so callers get null rather than an
@@ -550,7 +550,7 @@ public class FaceDataLoader {
                     long groupId = cmhFaceCursor.getLong(groupIdFilterCol);
                     // CMH rows whose group has no Faces row give INVALID_FACEID (-1) and produce
                     // no suggestion.
-                    long validFaceId = getFaceId(groupId, faceIdToGroupIdMap);
+                    long validFaceId = getFaceId(groupId, groupIdToFaceIdMap);
                     if (Utils.isDebug()) {
                         LogPrivacy.i(TAG, "adding suggestion - mediaId:" + mediaId + ", groupId:" + groupId +
                                         ", faceId: " + validFaceId);
@@ -572,7 +572,7 @@ public class FaceDataLoader {
      * Cluster members other than the deleted group are used as media ids. Example: cluster [-7,
      * 120, 131] with group -7 mapped to face 7 gives suggestions (120, face 7) and (131, face 7).
      */
-    ArrayList<ContentValues> processCurrentCluster(Map<Integer, List<Long>> resultMap, HashMap<Long, Integer> faceIdToGroupIdMap) {
+    ArrayList<ContentValues> processCurrentCluster(Map<Integer, List<Long>> resultMap, HashMap<Long, Integer> groupIdToFaceIdMap) {
         LogPrivacy.d(TAG, "processCurrentCluster() START");
         long timestamp = System.currentTimeMillis() / 1000;
 
@@ -590,7 +590,7 @@ public class FaceDataLoader {
                 LogPrivacy.d(TAG, "Cluster does not contain a valid face group");
                 continue;
             }
-            long validFaceId = getFaceId(deletedGroupId, faceIdToGroupIdMap);
+            long validFaceId = getFaceId(deletedGroupId, groupIdToFaceIdMap);
             if (validFaceId == INVALID_FACEID) {
                 continue;
             }
@@ -669,7 +669,7 @@ public class FaceDataLoader {
      */
     HashMap<Long, Integer> populateHashMap() {
         LogPrivacy.d(TAG, "populateHashMap START");
-        HashMap<Long, Integer> faceIdToGroupIdMap = new HashMap<>();
+        HashMap<Long, Integer> groupIdToFaceIdMap = new HashMap<>();
         // populate map; <groupId ,  faceId>
         FacesDao facesDao = new FacesDao(mContext);
         try (Cursor facesCursor = facesDao.getFacesData(new String[]{"_id", "group_id"}, null, null, null);) {
@@ -678,12 +678,12 @@ public class FaceDataLoader {
                     int faceID = facesCursor.getInt(facesCursor.getColumnIndex("_id"));
                     long groupId = facesCursor.getLong(facesCursor.getColumnIndex("group_id"));
                     LogPrivacy.d(TAG, "putting to map: groupId : " + groupId + " and  faceId : " + faceID);
-                    faceIdToGroupIdMap.put(groupId, faceID);
+                    groupIdToFaceIdMap.put(groupId, faceID);
                 }
             }
         }
         LogPrivacy.d(TAG, "populateHashMap END");
-        return faceIdToGroupIdMap;
+        return groupIdToFaceIdMap;
     }
 
     public HashMap<Integer, Integer> mapFaceGroupIdWithCount() {
@@ -739,11 +739,11 @@ public class FaceDataLoader {
         return imageFacesCV;
     }
 
-    // This method returns faceId from faceIdToGroupIdMap if groupId exist in it
+    // This method returns faceId from groupIdToFaceIdMap if groupId exist in it
     // Returns INVALID_FACEID otherwise
-    private int getFaceId(long groupId, HashMap<Long, Integer> faceIdToGroupIdMap) {
+    private int getFaceId(long groupId, HashMap<Long, Integer> groupIdToFaceIdMap) {
         // getOrDefault returns the boxed face id, which is unboxed to int here.
-        int faceIdFromMap = faceIdToGroupIdMap.getOrDefault(groupId, INVALID_FACEID);
+        int faceIdFromMap = groupIdToFaceIdMap.getOrDefault(groupId, INVALID_FACEID);
         LogPrivacy.d(TAG, "getFaceId from map for groupId : " + groupId + " faceId : " + faceIdFromMap);
         return faceIdFromMap;
     }
@@ -1048,7 +1048,7 @@ public class FaceDataLoader {
      * every CMH media id, and faces with earlier results only against the union of their
      * unprocessed ids.
      */
-    public void prepareFacesBatches(Set<Long> cmhMediaIdsSet, Map<Integer, Set<Long>> deletedMediaIdsByFaceId, Map<Map<Long, ArrayList<FaceManager.FaceInputObject>>, Set<Long>> finalBatches) {
+    public void prepareFacesBatches(Set<Long> cmhMediaIdsSet, Map<Integer, Set<Long>> processedMediaIdsByFaceId, Map<Map<Long, ArrayList<FaceManager.FaceInputObject>>, Set<Long>> finalBatches) {
 
         Map<Long, ArrayList<FaceManager.FaceInputObject>> unProcessedFaces = new HashMap<>();
         Map<Long, ArrayList<FaceManager.FaceInputObject>> allDeletedFacesEntry = new HashMap<>();
@@ -1112,11 +1112,11 @@ public class FaceDataLoader {
                         if (!unProcessedMediaIdsSet.isEmpty()) {
                             superSetMediaIdsForCurrentBatch.addAll(unProcessedMediaIdsSet);
                             addEntryToMap(allDeletedFacesEntry, groupId, new FaceManager.FaceInputObject(facesCursor.getBlob(facesFaceDataCol)));
-                            // Despite the map's name, the value stored is the set of processed
-                            // media ids still present in CMH;
+                            // The value stored is the set of processed media ids still
+                            // present in CMH;
                             // updateOrInsertIntoProcessedImagesTable extends it and writes it
                             // back.
-                            deletedMediaIdsByFaceId.put(faceId, processedMediaIdsSet);
+                            processedMediaIdsByFaceId.put(faceId, processedMediaIdsSet);
                         } else {
                             LogPrivacy.d(TAG, "all images are already processed for faceId - " + faceId);
                         }
@@ -1182,13 +1182,13 @@ public class FaceDataLoader {
         return result;
     }
 
-    public void updateOrInsertIntoProcessedImagesTable(Set<Long> groupIdsSetTobeUpdated, Set<Long> mediaIdsFromCurrentBatch, HashMap<Long, Integer> faceIdToGroupIdMapUpdated, Map<Integer, Set<Long>> deletedMediaIdsByFaceId) {
+    public void updateOrInsertIntoProcessedImagesTable(Set<Long> groupIdsSetTobeUpdated, Set<Long> mediaIdsFromCurrentBatch, HashMap<Long, Integer> groupIdToFaceIdMapUpdated, Map<Integer, Set<Long>> processedMediaIdsByFaceId) {
         ProcessedImagesDao processedImagesDao = new ProcessedImagesDao(mContext);
         LogPrivacy.d(TAG, mediaIdsFromCurrentBatch.size() + " media ids processed in current batch - " + mediaIdsFromCurrentBatch);
 
         for (Long groupIdToBeUpdated: groupIdsSetTobeUpdated) {
-            int currentFaceId = getFaceId(groupIdToBeUpdated, faceIdToGroupIdMapUpdated);
-            Set<Long> combinedSet = deletedMediaIdsByFaceId.get(currentFaceId);
+            int currentFaceId = getFaceId(groupIdToBeUpdated, groupIdToFaceIdMapUpdated);
+            Set<Long> combinedSet = processedMediaIdsByFaceId.get(currentFaceId);
             if (combinedSet == null) {
                 combinedSet = new HashSet<>();
             }
@@ -1208,12 +1208,12 @@ public class FaceDataLoader {
             try {
                 // A key exists only for faces that already had a processed images row (BOTH in
                 // prepareFacesBatches) or were inserted by an earlier batch in this loop.
-                if (deletedMediaIdsByFaceId.containsKey(currentFaceId)) {
+                if (processedMediaIdsByFaceId.containsKey(currentFaceId)) {
                     processedImagesDao.updateProcessedImagesTable(contentValues, "face_id = ?", new String[] {String.valueOf(currentFaceId)});
                 } else {
                     // Recording the face here makes a later batch for the same face update this
                     // row instead of inserting a second one.
-                    deletedMediaIdsByFaceId.put(currentFaceId, combinedSet);
+                    processedMediaIdsByFaceId.put(currentFaceId, combinedSet);
                     processedImagesDao.insert(contentValues);
                 }
             } catch (SQLiteException sqe) {
@@ -1355,9 +1355,9 @@ public class FaceDataLoader {
         LogPrivacy.d(TAG, "saveExtraFaces END");
     }
 
-    private boolean isDuplicateInInsertList(FaceEngineWrapper faceEngineWrapper, ArrayList<InternalFaceEntry> insertUnderletedList, FaceManager.FaceInputObject inputObject) {
+    private boolean isDuplicateInInsertList(FaceEngineWrapper faceEngineWrapper, ArrayList<InternalFaceEntry> insertUnDeletedList, FaceManager.FaceInputObject inputObject) {
         LogPrivacy.d(TAG, "isDuplicateInInsertList");
-        for (InternalFaceEntry entry : insertUnderletedList) {
+        for (InternalFaceEntry entry : insertUnDeletedList) {
             int score = faceEngineWrapper.compareTwoImages(entry.mFaceInputObject,
                     inputObject);
             if (score >= CONFIDENCE_SCORE_THRESHOLD) {
@@ -1367,26 +1367,26 @@ public class FaceDataLoader {
         return false;
     }
 
-    private ArrayList<InternalFaceEntry> mergeInsertAndBackupLists(ArrayList<InternalFaceEntry> insertUnderletedList, ArrayList<InternalFaceEntry> insertDeletedList) {
-        LogPrivacy.d(TAG, "mergeInsertAndBackupLists : insertList size = " + insertUnderletedList.size() + ", backupList size = " + insertDeletedList.size());
-        ArrayList<InternalFaceEntry> combinedList = new ArrayList<>(insertUnderletedList);
+    private ArrayList<InternalFaceEntry> mergeInsertAndBackupLists(ArrayList<InternalFaceEntry> insertUnDeletedList, ArrayList<InternalFaceEntry> insertDeletedList) {
+        LogPrivacy.d(TAG, "mergeInsertAndBackupLists : insertList size = " + insertUnDeletedList.size() + ", backupList size = " + insertDeletedList.size());
+        ArrayList<InternalFaceEntry> combinedList = new ArrayList<>(insertUnDeletedList);
         // Sorts the backup list in place, lowest score first. Example: one accepted face and
         // backup scores [1010, 400, 1020] give two added entries, 400 then 1010.
         Collections.sort(insertDeletedList, Comparator.comparing(InternalFaceEntry::getConfidenceScore));
-        for (int i = 0; i < MAX_EXTRA_FACES_COUNT-insertUnderletedList.size() && i < insertDeletedList.size(); i++) {
+        for (int i = 0; i < MAX_EXTRA_FACES_COUNT-insertUnDeletedList.size() && i < insertDeletedList.size(); i++) {
             combinedList.add(insertDeletedList.get(i));
         }
         return combinedList;
     }
 
-    private void insertExtraFaces(ArrayList<InternalFaceEntry> insertUnderletedList, InternalFacesDao internalFacesDao) {
+    private void insertExtraFaces(ArrayList<InternalFaceEntry> insertUnDeletedList, InternalFacesDao internalFacesDao) {
         LogPrivacy.d(TAG, "insertExtraFaces");
         // Caps at MAX_EXTRA_FACES_COUNT (3) whatever the list size; a failed insert is logged and
         // the remaining rows are still tried.
-        for (int i = 0; i < MAX_EXTRA_FACES_COUNT && i < insertUnderletedList.size(); i++) {
+        for (int i = 0; i < MAX_EXTRA_FACES_COUNT && i < insertUnDeletedList.size(); i++) {
             ContentValues faceTuple = new ContentValues();
-            faceTuple.put("face_id", insertUnderletedList.get(i).mFaceId);
-            faceTuple.put("face_image", insertUnderletedList.get(i).mFaceInputObject.getImageByteArray());
+            faceTuple.put("face_id", insertUnDeletedList.get(i).mFaceId);
+            faceTuple.put("face_image", insertUnDeletedList.get(i).mFaceInputObject.getImageByteArray());
             try {
                 internalFacesDao.insert(faceTuple);
             } catch (SQLiteException sqe) {
