@@ -18,7 +18,7 @@ public class TimeParser {
     private static final String TAG = "TimeParser";
 
     private static final String PATTERN_CODE_HOUR_AMPM = "([\\d]{1,2})[\\s]*(AM|PM)(\\s|\\.|,|$)";
-    private static final int PATTERN_CODE_HOUR = 12;
+    private static final int HALF_DAY_HOURS = 12;
 
     private static final String PATTERN_CODE_FOUR = "(\\s|,|:|\\(|)([\\d]{4}(-|\\/)[\\d]{4})(\\s|,|:|\\.|hrs|\\)|\\/)";
     private static final int PATTERN_CODE_FOUR_GROUP = 2;
@@ -114,7 +114,7 @@ public class TimeParser {
                     // Splitting on ':' leaves the marker on the last piece, e.g. "3:15 PM" gives
                     // ["3", "15 PM"]. The marker is stripped further down.
                     String[] timeSplitArray = time.split(":");
-                    int pmHour = Integer.parseInt(timeSplitArray[0]) + PATTERN_CODE_HOUR;
+                    int pmHour = Integer.parseInt(timeSplitArray[0]) + HALF_DAY_HOURS;
                     // PM adds 12 unless that reaches 24. So "3:15 PM" becomes "15:15:00", while
                     // "12:30 PM" stays "12:30:00". AM hours are kept as written, including 12.
                     if (pmHour < 24) {
@@ -168,23 +168,23 @@ public class TimeParser {
                     int hourint = (hour.charAt(0) - '0') * 10;
                     hourint += ((hour.charAt(1) - '0')) % 10;
                     // "12.30 PM" keeps hour 12 and becomes "12:30:00" after the dot replacement.
-                    if (hourint == PATTERN_CODE_HOUR) {
+                    if (hourint == HALF_DAY_HOURS) {
                         result = num + ":00";
                     } else {
-                        hourint += PATTERN_CODE_HOUR;
+                        hourint += HALF_DAY_HOURS;
                         // "11.45 PM" gives 23, so the result is "23:45:00". An hour of 13 or more
                         // written with PM is kept, e.g. "13.20 PM" gives "13:20:00".
                         if (hourint < 24) {
                             result = hourint + ":" + num.substring(3, 5) + ":" + "00";
                         } else {
-                            result = (hourint - PATTERN_CODE_HOUR) + ":" + num.substring(3, 5) + ":" + "00";
+                            result = (hourint - HALF_DAY_HOURS) + ":" + num.substring(3, 5) + ":" + "00";
                         }
                     }
                 } else {
                     // For a single-digit hour the minutes sit at index 2-3, e.g. "3.05 PM" gives
                     // "15:05:00".
                     int hourint = hour.charAt(0) - '0';
-                    hourint += PATTERN_CODE_HOUR;
+                    hourint += HALF_DAY_HOURS;
                     result = hourint + ":" + num.substring(2, 4) + ":" + "00";
 
                 }
@@ -214,12 +214,12 @@ public class TimeParser {
             String hour = matcher.group(1).trim();
             String amlast = matcher.group(2).toLowerCase(Locale.getDefault());
             int hourint = Integer.parseInt(hour);
-            if ("am".equals(amlast) && hourint == PATTERN_CODE_HOUR) {
+            if ("am".equals(amlast) && hourint == HALF_DAY_HOURS) {
                 result = "00:00:00";
-            } else if ("pm".equals(amlast) && hourint == PATTERN_CODE_HOUR) {
+            } else if ("pm".equals(amlast) && hourint == HALF_DAY_HOURS) {
                 result = "12:00:00";
             } else if ("pm".equals(amlast)) {
-                result = String.format(Locale.ROOT, "%02d", hourint + PATTERN_CODE_HOUR) + ":00:00";
+                result = String.format(Locale.ROOT, "%02d", hourint + HALF_DAY_HOURS) + ":00:00";
             } else {
                 result = String.format(Locale.ROOT, "%02d", hourint) + ":00:00";
             }
